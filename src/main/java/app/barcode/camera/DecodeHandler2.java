@@ -1,0 +1,196 @@
+package app.barcode.camera;
+
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+
+import f.k_2;
+import app.media.Http;
+import j.f_2;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.regex.Pattern;
+
+import net.galnorex.gwl.app.barcode.BarcodeActivity;
+
+/**
+ * Runs on DecodeThread's looper. Message 1 carries one NV21 preview frame and message 5 stops the
+ * loop. Replies to activity.decodeHandler with 3 plus a Result, or 2 when nothing was found.
+ */
+public final class DecodeHandler2 extends Handler {
+
+    public final BarcodeActivity activity;
+    public boolean running = true;
+
+    public DecodeHandler2(BarcodeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        // Frames still queued after quit are dropped.
+        if (!running) {
+            return; // 如果相机已关
+        }
+        switch(message.what){
+
+            case 1: { //preview frame
+                byte[] obj = (byte[])message.obj;
+
+                BarcodeActivity activity = this.activity;
+                CameraManager2 cameraManager = activity.cameraManager;
+                Rect rect = cameraManager.getFramingRectInPreview();
+                Result result = null;
+
+                if (rect != null) {
+                    CameraConfigManager configManager = cameraManager.configManager;
+                    Point screenResolution = configManager.screenResolution;
+                    Point cameraResolution = configManager.cameraResolution;
+                    boolean isVertical = screenResolution.x < screenResolution.y;
+                    int dataWidth = isVertical ? Math.min(cameraResolution.x, cameraResolution.y) : Math.max(cameraResolution.x, cameraResolution.y);
+                    int dataHeight = isVertical ? Math.max(cameraResolution.x, cameraResolution.y) : Math.min(cameraResolution.x, cameraResolution.y);
+
+                    byte[] data;
+                    // Portrait rotation: for a 1920x1080 preview the Y plane is 2073600 bytes and
+                    // the output is 3110400 bytes. Each output row is one source column read
+                    // bottom to top, so rows become previewHeight wide.
+                    if (isVertical) {
+                        // 竖屏时将NV21预览数据顺时针旋转90度
+                        int previewWidth = cameraResolution.x;
+                        int previewHeight = cameraResolution.y;
+                        int frameSize = previewWidth * previewHeight;
+                        int index = frameSize * 3 / 2;
+                        data = new byte[index];
+                        int pos = 0;
+                        for (int col = 0; col < previewWidth; col++) {
+                            for (int row = previewHeight - 1; row >= 0; row--) {
+                                data[pos] = obj[row * previewWidth + col];
+                                pos++;
+                            }
+                        }
+                        // Interleaved chroma pairs are written backwards from the last byte, which
+                        // keeps each pair's byte order.
+                        index--;
+                        for (int col = previewWidth - 1; col > 0; col -= 2) {
+                            for (int row = 0; row < previewHeight / 2; row++) {
+                                int offset = row * previewWidth + frameSize;
+                                data[index] = obj[offset + col];
+                                index--;
+                                data[index] = obj[col - 1 + offset];
+                                index--;
+                            }
+                        }
+                    } else {
+                        data = obj;
+                    }
+
+                    // Mode 4 skips local decoding and sends the frame image over HTTP instead.
+                    if (cameraManager.mode != 4) {
+                        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, rect.left, rect.top, rect.width(), rect.height());
+                        BinaryBitmap in = new BinaryBitmap(new f_2(source));
+                        Result ret = null;
+
+                        try {
+                            MultiFormatReader multiFormatReader = cameraManager.multiFormatReader;
+
+                            if (multiFormatReader.b == null) {
+                                multiFormatReader.setHints(null);
+                            }
+
+                            ret = multiFormatReader.b(in);
+
+                        } catch (k_2 re) {
+                            re.printStackTrace();
+                        } finally {
+                            // The reader is reset whether decoding succeeded or threw.
+                            cameraManager.multiFormatReader.reset();
+                        }
+
+                        if (ret != null) {
+                            String resultPattern = cameraManager.resultPattern;
+                            //验证识别结果
+                            if (resultPattern == null || resultPattern.isEmpty() || Pattern.matches(cameraManager.resultPattern, ret.text)) {
+                                result = ret;
+                            }
+                        }
+                    } else if (System.currentTimeMillis() - cameraManager.nextFocusTime > cameraManager.focusInterval) {
+                        cameraManager.nextFocusTime = System.currentTimeMillis();
+                        int previousCount = cameraManager.focusCount;
+                        int count = previousCount + 1;
+                        cameraManager.focusCount = count;
+                        if (previousCount > 5) {
+                            cameraManager.focusInterval = 2000;
+                        }
+                        if (count > 10) {
+                            cameraManager.focusInterval = 3000;
+                        }
+                        if (count > 20) {
+                            cameraManager.focusInterval = 10000;
+                        }
+
+                        Point previewSize = cameraManager.configManager.cameraResolution;
+                        // Width and height are swapped to match the buffer rotated in portrait.
+                        int previewWidth = previewSize.y;
+                        int previewHeight = previewSize.x;
+
+                        BitmapFactory.Options newOpts = new BitmapFactory.Options();
+                        newOpts.inJustDecodeBounds = true;
+
+                        // 将扫码框内图像压缩为JPEG后提交识别
+                        YuvImage newImage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        // rect is in preview coordinates, so only the frame area is compressed, at
+                        // JPEG quality 80.
+                        newImage.compressToJpeg(rect, 80, stream);
+                        String imageBase64 = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+
+                        HashMap<String, Object> parms = new HashMap<>();
+                        parms.put("zp", imageBase64);
+
+                        // Blocking network call on the decode thread. An empty body counts as no
+                        // result.
+                        String text = Http.postText("tymocr", "cx", Http.buildQuery(parms)).body();
+
+                        if (!text.isEmpty()) {
+                            result = new Result(text, null, null, null);
+                        }
+                    }
+                }
+
+                // If the activity has no handler, the reply is dropped and nothing asks for
+                // another frame.
+                DecodeHandler handler = activity.decodeHandler;
+                if(result != null){
+                    if(handler==null) return;
+                    Message.obtain(handler, 3, result).sendToTarget();
+                }
+
+                else{
+                    if(handler==null) return;
+                    Message.obtain(handler, 2).sendToTarget();
+                }
+
+            }
+            break;
+
+            case 5:{ //quit
+                running = false;
+                Looper.myLooper().quit();
+            }
+            break;
+        }
+    }
+
+}

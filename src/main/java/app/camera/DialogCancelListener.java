@@ -1,0 +1,10 @@
+package app.camera;
+
+import android.content.DialogInterface;
+
+public final class DialogCancelListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        dialog.cancel();
+    }
+}

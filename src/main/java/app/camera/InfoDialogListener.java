@@ -1,0 +1,10 @@
+package app.camera;
+
+import android.content.DialogInterface;
+
+public final class InfoDialogListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,116 @@
+package grid;
+
+import core.DecodeException;
+import core.GridPoint;
+
+import imaging.BitGrid;
+import imaging.PerspectiveSolver;
+
+import detector.CellSampler;
+
+import app.media.CipherProvider;
+
+import java.io.Serializable;
+import java.util.Comparator;
+import java.util.Map;
+
+public final class GridDetector {
+    public final BitGrid matrix;
+    public final CellSampler transform;
+
+    public GridDetector(BitGrid image) throws DecodeException {
+        matrix = image;
+        // The sampler is centred on the middle of the image.
+        transform = new CellSampler(image, 10, image.width / 2, image.height / 2);
+    }
+
+    public static BitGrid sampleGrid(BitGrid image, GridPoint topLeft, GridPoint topRight, GridPoint bottomRight, GridPoint bottomLeft, int width, int height) throws DecodeException {
+        // Cell centres sit half a cell in, so a 21-wide grid samples x from 0.5 to 20.5. The
+        // corner order must stay paired with these source points.
+        float f = (float) width - 0.5f;
+        float f2 = (float) height - 0.5f;
+        return CipherProvider.sample(image, width, height, PerspectiveSolver.quadToQuad(0.5f, 0.5f, f, 0.5f, f, f2, 0.5f, f2, topLeft.x, topLeft.y, bottomLeft.x, bottomLeft.y, bottomRight.x, bottomRight.y, topRight.x, topRight.y));
+    }
+
+    public final boolean isInside(GridPoint point) {
+        return ((point.x >= 0.0f) && (point.x < (float) matrix.width)) && (point.y > 0.0f && point.y < (float) matrix.height);
+    }
+
+    public final TransitionCount countTransitions(GridPoint start, GridPoint end) {
+        int x = (int) start.x;
+        int y = (int) start.y;
+        int x2 = (int) end.x;
+        int y2 = (int) end.y;
+        // This is Bresenham. On steep lines x and y are swapped so x is the major axis, and each
+        // read swaps them back.
+        boolean steep = Math.abs(y2 - y) > Math.abs(x2 - x);
+        if(steep) {
+            int temp = x;
+            x = y;
+            y = temp;
+            temp = x2;
+            x2 = y2;
+            y2 = temp;
+        }
+        int dx = Math.abs(x2 - x);
+        int dy = Math.abs(y2 - y);
+        // Starting the error at -dx/2 rounds the minor axis to the nearest pixel.
+        int error = -dx / 2;
+        int y_step = y < y2 ? 1 : -1;
+        int x_step = x < x2 ? 1 : -1;
+        boolean state = matrix.get(steep ? y : x, steep ? x : y);
+        int transitions = 0;
+        // The end pixel is never read. The start pixel is read twice, so it adds nothing.
+        for(int x3 = x; x3 != x2; x3 += x_step) {
+            boolean newState = matrix.get(steep ? y : x3, steep ? x3 : y);
+            if(newState != state) {
+                // This counts colour changes: black-white-black gives 2.
+                transitions++;
+                state = newState;
+            }
+            error += dy;
+            if(error > 0) {
+                // This stops the walk once the minor axis reaches its end.
+                if(y == y2) {
+                    break;
+                }
+                y += y_step;
+                error -= dx;
+            }
+        }
+        return new TransitionCount(start, end, transitions);
+    }
+
+    public static void increment(Map<GridPoint, Integer> table, GridPoint key) {
+        Integer value = table.get(key);
+        // A missing key counts as 0, so the first call stores 1.
+        table.put(key, value == null ? 1 : 1 + value);
+    }
+
+    public static final class TransitionCount {
+        public final GridPoint from;
+        public final GridPoint to;
+        public final int transitions;
+
+        public TransitionCount(GridPoint from, GridPoint to, int transitions) {
+            this.from = from;
+            this.to = to;
+            this.transitions = transitions;
+        }
+
+        @Override
+        public final String toString() {
+            return from + "/" + to + "/" + transitions;
+        }
+    }
+
+    public static final class TransitionComparator implements Serializable, Comparator {
+        @Override
+        public final int compare(Object a1, Object a2) {
+            TransitionCount obj1 = (TransitionCount) a1;
+            TransitionCount obj2 = (TransitionCount) a2;
+            // Sorts ascending by transition count.
+            return obj1.transitions - obj2.transitions;
+        }
+    }
+}

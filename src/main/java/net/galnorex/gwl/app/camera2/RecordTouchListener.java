@@ -1,0 +1,103 @@
+package net.galnorex.gwl.app.camera2;
+
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+
+import camerarecord.AfResetCallback;
+import camerarecord.CameraRecordConstants;
+import camerarecord.DelayedStartTask;
+
+public final class RecordTouchListener implements View.OnTouchListener {
+    public final Camera2RecordActivity activity;
+
+    public RecordTouchListener(Camera2RecordActivity camera2RecordActivity) {
+        this.activity = camera2RecordActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        switch (motionEvent.getAction()) {
+            default:
+                // Every event is consumed so the view keeps receiving the rest of the gesture.
+                return true;
+            // Action 0 is ACTION_DOWN. The flag is cleared first, then longPressRunnable runs only
+            // if the press lasts 500 ms.
+            case 0:
+                Camera2RecordActivity pressActivity = this.activity;
+                pressActivity.longPressed = false;
+                pressActivity.handler.postDelayed(pressActivity.longPressRunnable, 500);
+                return true;
+            case 1:
+            // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL; both drop the pending runnable, so
+            // a press released before 500 ms counts as a tap.
+            case 3:
+                Camera2RecordActivity releaseActivity = this.activity;
+                releaseActivity.handler.removeCallbacks(releaseActivity.longPressRunnable);
+                if (releaseActivity.longPressed) {
+                    AnimatorSet animatorSet = new AnimatorSet();
+                    ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(releaseActivity.recordButton, "scaleX", 1.3f, 1.0f);
+                    ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(releaseActivity.recordButton, "scaleY", 1.3f, 1.0f);
+                    animatorSet.setDuration(100);
+                    animatorSet.setInterpolator(new LinearInterpolator());
+                    animatorSet.play(scaleXAnimator).with(scaleYAnimator);
+                    animatorSet.start();
+                    releaseActivity.longPressed = false;
+                    // The button shrinks from 1.3 to 1.0 over 100 ms; DelayedStartTask is posted
+                    // at 200 ms, after that animation has ended.
+                    releaseActivity.handler.postDelayed(new DelayedStartTask(releaseActivity), 200);
+                    return true;
+                }
+                releaseActivity.longPressed = false;
+                // A tap takes a still only when capture is enabled and the camera, preview surface
+                // and preview size exist; otherwise it is ignored.
+                if (!CameraRecordConstants.captureEnabled || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
+                    return true;
+                }
+                try {
+                    // Template 2 is TEMPLATE_STILL_CAPTURE.
+                    CaptureRequest.Builder captureBuilder = releaseActivity.cameraDevice.createCaptureRequest(2);
+                    CameraCharacteristics characteristics = releaseActivity.cameraCharacteristics;
+                    int deviceOrientation = releaseActivity.deviceOrientation;
+                    int captureOrientation;
+                    // -1 means no known orientation; the capture then falls back to 0.
+                    if (deviceOrientation == -1) {
+                        captureOrientation = 0;
+                    } else {
+                        int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
+                        // 将设备方向取整到最近的90度
+                        int roundedOrientation = (deviceOrientation + 45) / 90 * 90;
+                        boolean facingFront = characteristics.get(CameraCharacteristics.LENS_FACING).intValue() == CameraCharacteristics.LENS_FACING_FRONT;
+                        // Front lenses subtract the device angle and back lenses add it. The +360
+                        // keeps the sum non-negative, e.g. sensor 270, front, device 360: (270 -
+                        // 360 + 360) % 360 = 270.
+                        captureOrientation = (sensorOrientation + (facingFront ? -roundedOrientation : roundedOrientation) + 360) % 360;
+                    }
+                    releaseActivity.captureOrientation = captureOrientation;
+                    captureBuilder.addTarget(releaseActivity.imageReader.getSurface());
+                    // AF trigger 1 starts autofocus; flash mode 2 is torch and 0 is off.
+                    captureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+                    if (releaseActivity.flashOn) {
+                        captureBuilder.set(CaptureRequest.FLASH_MODE, 2);
+                    } else {
+                        captureBuilder.set(CaptureRequest.FLASH_MODE, 0);
+                    }
+                    captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, releaseActivity.cropRegion);
+                    AfResetCallback captureCallback = new AfResetCallback(releaseActivity);
+                    // The repeating request stops before the single capture; a null handler
+                    // delivers callbacks on the current thread's looper.
+                    releaseActivity.captureSession.stopRepeating();
+                    releaseActivity.captureSession.capture(captureBuilder.build(), captureCallback, null);
+                    return true;
+                } catch (CameraAccessException e) {
+                    e.printStackTrace();
+                    return true;
+                }
+        }
+    }
+}
