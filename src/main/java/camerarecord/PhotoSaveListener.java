@@ -14,7 +14,7 @@ import java.util.Date;
 import net.galnorex.gwl.app.MyApplication;
 import net.galnorex.gwl.app.camera2.Camera2RecordActivity;
 
-import support.ScriptBuilder;
+import app.util.ScriptBuilder;
 
 public final class PhotoSaveListener implements ImageReader.OnImageAvailableListener {
     public final Camera2RecordActivity activity;

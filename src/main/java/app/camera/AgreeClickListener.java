@@ -16,7 +16,7 @@ public final class AgreeClickListener implements DialogInterface.OnClickListener
         // 记录当前版本已同意
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("firstOpen" + app.versionName, false).commit();
-        app.firstOpen = false;
+        app.dialogPending = false;
         dialog.cancel();
     }
 }

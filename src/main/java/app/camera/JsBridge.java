@@ -50,7 +50,7 @@ public final class JsBridge {
         }
 
         handler.sendEmptyMessage(1);
-        String data = Http.postText(fn, qs, frm).getDecodedData();
+        String data = Http.postText(fn, qs, frm).asString();
         handler.sendEmptyMessage(0);
         return data;
     }
@@ -144,12 +144,12 @@ public final class JsBridge {
                 int sum = 0;
                 for (int pos = 1; pos < 18; pos++) {
                     char c = vin.charAt(pos - 1);
-                    if (!ImageUtils.charValues.containsKey(c)) {
+                    if (!ImageUtils.charValueMap.containsKey(c)) {
                         return valid;
                     }
                     if (9 != pos) {
-                        int value = (Integer) ImageUtils.charValues.get(c);
-                        sum += ((Integer) ImageUtils.vinWeights.get(pos)).intValue() * value;
+                        int value = (Integer) ImageUtils.charValueMap.get(c);
+                        sum += ((Integer) ImageUtils.digitWeightMap.get(pos)).intValue() * value;
                     }
                 }
                 int check = sum % 11;
@@ -168,11 +168,11 @@ public final class JsBridge {
             int sum = 0;
             for (int i = 0; i < 17; i++) {
                 char c = tym.charAt(i);
-                sum += ((Integer) ImageUtils.charValues.get(c)).intValue() * ImageUtils.tymWeights[i];
+                sum += ((Integer) ImageUtils.charValueMap.get(c)).intValue() * ImageUtils.checkWeights[i];
             }
             // 第18位为校验位
             int check = 31 - sum % 31;
-            if ((check == 31 ? 0 : check) == ((Integer) ImageUtils.charValues.get(tym.charAt(17))).intValue()) {
+            if ((check == 31 ? 0 : check) == ((Integer) ImageUtils.charValueMap.get(tym.charAt(17))).intValue()) {
                 valid = true;
             }
         }
@@ -351,7 +351,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String optAgs(String key) {
-        ResponseParams p = MyApplication.instance.responseParams;
+        ResponseParams p = MyApplication.instance.params;
         if (p!=null){
             return p.getValue(key);
         }else{

@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.baidu.aip.fp.OfflineFaceLiveness2Activity;
-import com.baidu.aip.fp.OfflineFaceLivenessActivity;
 import com.minovel.activity.EtopScanVinActivity;
 
 import java.io.File;
@@ -153,7 +152,7 @@ public final class JsBridge2 {
         Intent intent;
 
         this.args = new ResponseParams(command, data);
-        MyApplication.instance.currentArgs = this.args;
+        MyApplication.instance.params = this.args;
 
         this.args.toString();
 
@@ -162,12 +161,12 @@ public final class JsBridge2 {
         } else if ("takePhoto".equals(command)) {
             PermissionHelper.requestCameraPermission();
             if (MyApplication.instance.cameraPermissionGranted) {
-                String dir = MyApplication.instance.getPhotoDir();
+                String dir = MyApplication.instance.getTempDir();
                 if (dir == null) {
                     new AlertDialog.Builder(this.activity).setCancelable(false).setMessage("请先装载SD卡！").setTitle("提示").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("确定", new DialogCancelListener()).create().show();
                     return;
                 } else {
-                    final String fileName = "sell_" + MyApplication.instance.getFileStamp() + ".jpg";
+                    final String fileName = "sell_" + MyApplication.instance.getTimestamp() + ".jpg";
                     final File f = new File(dir, fileName);
 
                     final Uri uri;
@@ -228,7 +227,7 @@ public final class JsBridge2 {
 
             if (MyApplication.instance.defaultPermissionGranted) {
                 try {
-                    intent = new Intent(this.activity, OfflineFaceLivenessActivity.class);
+                    intent = new Intent(this.activity, OfflineFaceLiveness2Activity.class);
                     intent.addFlags(603979776);
                     intent.putExtra("w", this.args.getValue("w"));
                     intent.putExtra("c", this.args.getValue("c"));

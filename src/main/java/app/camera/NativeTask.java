@@ -49,7 +49,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
 
     @Override
     public void onPreExecute() {
-        if (MyApplication.settings.getDeviceId().isEmpty() && !MyApplication.settings.permissionRequested) {
+        if (MyApplication.instance.getImei().isEmpty() && !MyApplication.instance.imeiOptional) {
             PermissionHelper.requestPermission(1);
         }
         if (this.command != 132 && this.command != 134 && this.command != 126 && this.command != 128) {
@@ -73,17 +73,17 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
             }
             HashMap<String, Object> params = new HashMap<>();
             params.put("sjhm", phone);
-            String ret = Http.postText("app", "update", Http.buildQuery(params)).getDecodedData();
+            String ret = Http.postText("app", "update", Http.buildQuery(params)).asString();
             if (ret.startsWith("ok")) {
                 MyApplication.getInstance().saveSession(ret.substring(2));
-                MyApplication.getInstance().updated = true;
-                MyApplication.getInstance().refreshNeeded = true;
+                MyApplication.getInstance().messageNeedsReload = true;
+                MyApplication.getInstance().homeNeedsReload = true;
             }
             return 1;
         } else if (this.command != 132 && this.command != 133) {
             if (this.command == 130) {
                 try {
-                    Http.postForm(objects[0].toString(), objects[1].toString()).getDecodedData();
+                    Http.postForm(objects[0].toString(), objects[1].toString()).asString();
                     return 1;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -317,7 +317,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 CacheCleaner.deleteFiles(MyApplication.getInstance().getTempDir());
                 return 1;
             } else if (this.command == 125) {
-                String ret = Http.postText(MyApplication.getInstance().params.getValue("act"), MyApplication.getInstance().params.getValue("cz"), MyApplication.getInstance().params.toQuery()).getDecodedData();
+                String ret = Http.postText(MyApplication.getInstance().params.getValue("act"), MyApplication.getInstance().params.getValue("cz"), MyApplication.getInstance().params.toQuery()).asString();
                 MyApplication.getInstance().params.put("ret", ret);
                 return 1;
             } else if (this.command == 127) {
@@ -532,14 +532,14 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
         } else if (MyApplication.getInstance().isNetworkAvailable()) {
             HashMap<String, Object> params2 = new HashMap<>();
             params2.put("open", this.command == 132 ? "yes" : "no");
-            String ret2 = Http.postText("app", "checknetwork", Http.buildQuery(params2)).getDecodedData();
+            String ret2 = Http.postText("app", "checknetwork", Http.buildQuery(params2)).asString();
             if ("ok".equals(ret2)) {
                 MyApplication.getInstance().hasNewVersion = false;
                 return 1;
             } else if (ret2.startsWith("version")) {
                 String[] result2 = ret2.split("#", 3);
-                MyApplication.getInstance().newVersion = result2[1];
-                MyApplication.getInstance().newVersionInfo = result2[2];
+                MyApplication.getInstance().latestVersion = result2[1];
+                MyApplication.getInstance().downloadUrl = result2[2];
                 MyApplication.getInstance().hasNewVersion = true;
                 return 1;
             } else if (ret2.startsWith("ok")) {
@@ -628,7 +628,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
             this.progressDialog.cancel();
         }
         if (ok.intValue() > 0) {
-            this.host.onTaskResult(ok, this.command, this.errorMessage);
+            this.host.handleNativeCommand(ok, this.command, this.errorMessage);
         } else if (this.errorMessage != null) {
             Toast.makeText(this.host, this.errorMessage, 1).show();
         }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import util.ScriptBuilder;
+import app.util.ScriptBuilder;
 import net.galnorex.gwl.app.ChoicePicActivity;
 import net.galnorex.gwl.app.MyApplication;
 import net.galnorex.gwl.app.R;

@@ -94,7 +94,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 ColorDrawable dw = new ColorDrawable(0000000000);
                 sharePopup.setBackgroundDrawable(dw);
                 sharePopup.setBackgroundAlpha(this, 0.7f);
-                sharePopup.showAtLocation(this.findViewById(R.id.ib_share),
+                sharePopup.showAtLocation((View) this.findViewById(R.id.ib_share),
                         Gravity.BOTTOM, 0, 0);
 
                 break;
@@ -170,6 +170,7 @@ public class BaseWebActivity extends AppCompatActivity{
         } else if (requestCode == 166) {
             if (resultCode == -1 && this.bridge != null) {
                 this.bridge.dispatchCallback(166, data.getStringExtra("resultInfo"));
+                return;
             }
         } else if (requestCode == 188 && data != null) {
             String filePath = data.getStringExtra("filePath");
@@ -228,14 +229,14 @@ public class BaseWebActivity extends AppCompatActivity{
             if (MyApplication.instance.storageGranted) {
                 ApkInstaller installer = new ApkInstaller(this.handler.activity);
                 String downloadUrl = this.url;
-                installer.savePath = filePath;
-                (installer.progressDialog = new ProgressDialog(installer.context)).setCancelable(false);
+                installer.filePath = filePath;
+                (installer.progressDialog = new ProgressDialog(installer.activity)).setCancelable(false);
                 installer.progressDialog.setMessage("正在下载");
                 installer.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 installer.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new CancelDownloadListener(installer));
                 Message msg = installer.handler.obtainMessage(3);
                 installer.handler.sendMessage(msg);
-                new Thread(new DownloadRunnable(installer, downloadUrl, filePath)).start();
+                new Thread(new DownloadTask(installer, downloadUrl, filePath)).start();
             }
 
         }
@@ -254,7 +255,7 @@ public class BaseWebActivity extends AppCompatActivity{
         @Override
         public final void onClick(View view) {
 
-            ResponseParams params = MyApplication.instance.shareParams;
+            ResponseParams params = MyApplication.instance.params;
             String url = params.getValue("url");
             String title = params.getValue("title");
             String desc = params.getValue("desc");

@@ -73,7 +73,7 @@ public final class Http {
 				pwd = "";
 			}
 			param = "act=" + tag + "&cz=" + request + "&imei=" + MyApplication.instance.getImei() + "&gh=" + gh + "&pwd=" + pwd
-					+ "&ver=" + MyApplication.instance.appVersion + "&gzip=" + "0" + "&encr=" + "1" + "&curtime=" + System.currentTimeMillis();
+					+ "&ver=" + MyApplication.instance.versionName + "&gzip=" + "0" + "&encr=" + "1" + "&curtime=" + System.currentTimeMillis();
 			byte[] data = param.getBytes("UTF-8");
 			// the request parameters are sent encrypted in the "sign" header
 			String p = Base64.encodeToString(CipherProvider.encryptCipher().doFinal(data), Base64.NO_WRAP);
@@ -133,7 +133,7 @@ public final class Http {
 			if(MyApplication.instance.password != null){
 				connection.setRequestProperty("pwd", MyApplication.instance.password);
 			}
-			connection.setRequestProperty("ver", MyApplication.instance.appVersion);
+			connection.setRequestProperty("ver", MyApplication.instance.versionName);
 			connection.setRequestProperty("encr", "0");
 			connection.setRequestProperty("gzip", "0");
 			connection.connect();

@@ -77,13 +77,13 @@ public final class ResponseParams implements Serializable {
         return s == null ? "" : s;
     }
 
-    public final String getValueOrDefault(String key, String defaultValue) {
+    public final String getOrDefault(String key, String defaultValue) {
         String val = this.getValue(key);
         return !val.isEmpty() ? val : defaultValue;
     }
 
     public final int getInt(String key) {
-        String result = this.getValueOrDefault(key, "0");
+        String result = this.getOrDefault(key, "0");
 
         try {
             return Integer.parseInt(result);
@@ -92,15 +92,20 @@ public final class ResponseParams implements Serializable {
         }
     }
 
-    public final int getIntegerOrDefault(String key, int defaultValue) {
+    public final int getIntOrDefault(String key, int defaultValue) {
         String def = String.valueOf(defaultValue);
-        String result = this.getValueOrDefault(key, def);
+        String result = this.getOrDefault(key, def);
 
         try {
             return Integer.parseInt(result);
         } catch (Exception e) {
             return defaultValue;
         }
+    }
+
+    /** The raw query the parameters were parsed from. */
+    public final String toQuery() {
+        return this.query;
     }
 
     public final String put(String key, String value) {

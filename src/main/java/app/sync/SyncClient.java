@@ -11,6 +11,7 @@ import java.net.URL;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 
+import app.media.CipherProvider;
 import net.galnorex.gwl.app.MyApplication;
 
 public final class SyncClient {
@@ -39,24 +40,24 @@ public final class SyncClient {
       huc.setRequestProperty("act", action);
 
       MyApplication app = MyApplication.instance;
-      String gh = app.emplID;
+      String gh = app.jobNumber;
       if (gh == null) {
         gh = "";
       }
-      String pwd = app.emplPWD;
+      String pwd = app.password;
       if (pwd == null) {
         pwd = "";
       }
       String t = System.currentTimeMillis() + "";
       String m = "from=esclt&act=" + action + "&cz=" + username + "&imei=" + MyApplication.instance.getImei()
-          + "&gh=" + gh + "&pwd=" + pwd + "&ver=" + MyApplication.instance.version + "&gzip=" + "0" + "&encr=" + "1" + "&curtime=" + t;
+          + "&gh=" + gh + "&pwd=" + pwd + "&ver=" + MyApplication.instance.versionName + "&gzip=" + "0" + "&encr=" + "1" + "&curtime=" + t;
       // the request parameters are encrypted and sent as the signature header
-      huc.setRequestProperty("sign", Base64.encodeToString(CacheCleaner.getEncryptCipher().doFinal(m.getBytes("UTF-8")), Base64.NO_WRAP));
+      huc.setRequestProperty("sign", Base64.encodeToString(CipherProvider.encryptCipher().doFinal(m.getBytes("UTF-8")), Base64.NO_WRAP));
 
       huc.connect();
 
       byte[] outputBuffer = new byte[1024];
-      OutputStream os = new CipherOutputStream(huc.getOutputStream(), CacheCleaner.getEncryptCipher());
+      OutputStream os = new CipherOutputStream(huc.getOutputStream(), CipherProvider.encryptCipher());
       for (int readBytes; (readBytes = requestDataInputStream.read(outputBuffer, 0, 1024)) != -1; ) {
         os.write(outputBuffer, 0, readBytes);
         os.flush();
@@ -64,7 +65,7 @@ public final class SyncClient {
       os.close();
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      InputStream is = new CipherInputStream(huc.getInputStream(), CacheCleaner.getDecryptCipher());
+      InputStream is = new CipherInputStream(huc.getInputStream(), CipherProvider.decryptCipher());
       for (int readBytes; (readBytes = is.read(outputBuffer, 0, 1024)) != -1; baos.write(outputBuffer, 0, readBytes));
       is.close();
       return new ResponseData(baos.toByteArray());

@@ -1,6 +1,6 @@
 package net.galnorex.gwl.app;
 
-import text.ScriptBuilder;
+import app.util.ScriptBuilder;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
