@@ -1,0 +1,6 @@
+package bytebuffer;
+
+public final class Buffer {
+    public Segment head;
+    public long size;
+}

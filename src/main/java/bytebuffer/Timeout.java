@@ -1,0 +1,4 @@
+package bytebuffer;
+
+public class Timeout {
+}
