@@ -10,15 +10,15 @@ public final class l_2 extends Fragment {
 
   public static final int a = 0;
 
-  public final void a(d_2.a_2 event) {
+  public final void a(Lifecycle.Event event) {
     Activity activity = getActivity();
-    if (activity instanceof h_2) {
-      ((h_2)activity).getLifecycle().c(event);
+    if (activity instanceof LifecycleRegistryOwner) {
+      ((LifecycleRegistryOwner)activity).getLifecycle().handleLifecycleEvent(event);
     }
-    else if (activity instanceof f_2) {
-      d_2 lifecycle = ((f_2) activity).getLifecycle();
-      if (lifecycle instanceof g_2) {
-        ((g_2)lifecycle).c(event);
+    else if (activity instanceof LifecycleOwner) {
+      Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
+      if (lifecycle instanceof LifecycleRegistry) {
+        ((LifecycleRegistry)lifecycle).handleLifecycleEvent(event);
       }
     }
   }
@@ -26,36 +26,36 @@ public final class l_2 extends Fragment {
   @Override
   public final void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    a(d_2.a_2.ON_CREATE);
+    a(Lifecycle.Event.ON_CREATE);
   }
 
   @Override
   public final void onStart() {
     super.onStart();
-    a(d_2.a_2.ON_START);
+    a(Lifecycle.Event.ON_START);
   }
 
   @Override
   public final void onResume() {
     super.onResume();
-    a(d_2.a_2.ON_RESUME);
+    a(Lifecycle.Event.ON_RESUME);
   }
 
   @Override
   public final void onPause() {
     super.onPause();
-    a(d_2.a_2.ON_PAUSE);
+    a(Lifecycle.Event.ON_PAUSE);
   }
 
   @Override
   public final void onStop() {
     super.onStop();
-    a(d_2.a_2.ON_STOP);
+    a(Lifecycle.Event.ON_STOP);
   }
 
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    a(d_2.a_2.ON_DESTROY);
+    a(Lifecycle.Event.ON_DESTROY);
   }
 }

@@ -5,5 +5,5 @@ import android.support.annotation.NonNull;
 public interface n_2 {
 
   @NonNull
-  <T extends m_2> T create(@NonNull Class<T> modelClass);
+  <T extends ViewModel> T create(@NonNull Class<T> modelClass);
 }
