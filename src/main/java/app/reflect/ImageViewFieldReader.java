@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 
-import app.media.CipherProvider;
+import com.nostra13.universalimageloader.utils.L;
 
 public final class ImageViewFieldReader {
 
@@ -22,7 +22,7 @@ public final class ImageViewFieldReader {
             }
             return value;
         } catch (Exception e) {
-            CipherProvider.logException(e);
+            L.e(e);
             return 0;
         }
     }
