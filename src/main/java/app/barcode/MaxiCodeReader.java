@@ -2,7 +2,9 @@ package app.barcode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
@@ -10,6 +12,7 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
@@ -19,19 +22,24 @@ import java.util.Map;
  */
 public final class MaxiCodeReader implements Reader {
     public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
-    public final n.c decoder = new n.c(1);
+    public final Decoder decoder = new Decoder();
 
     @Override
-    public final Result decode(BinaryBitmap binary, Map<DecodeHintType, ?> hints) throws NotFoundException {
+    public Result decode(BinaryBitmap binary) throws NotFoundException, ChecksumException, FormatException {
+        return decode(binary, null);
+    }
+
+    @Override
+    public final Result decode(BinaryBitmap binary, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
         // Without the PURE_BARCODE hint there is no way to locate the symbol, so decoding is
         // refused outright.
         if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
         BitMatrix bits = binary.getBlackMatrix();
         int[] rectangle = findEnclosingRectangle(bits);
         if (rectangle == null) {
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
         int left = rectangle[0];
         int top = rectangle[1];
@@ -47,13 +55,13 @@ public final class MaxiCodeReader implements Reader {
                 // Takes the module's column centre, adding half a module on odd rows. For width
                 // 300, x=0, y=1: (0 + 150 + 150) / 30 = 10, plus left.
                 if (bits.get(((((x * width) + (width / 2)) + (((y & 1) * width) / 2)) / 30) + left, iY)) {
-                    matrix.f(x, y);
+                    matrix.set(x, y);
                 }
             }
         }
-        DecoderResult decoderResult = this.decoder.e(matrix, hints);
-        Result result = new Result(decoderResult.text, decoderResult.rawBytes, EMPTY_POINTS, BarcodeFormat.MAXICODE);
-        String ecLevel = decoderResult.ecLevel;
+        DecoderResult decoderResult = this.decoder.decode(matrix, hints);
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), EMPTY_POINTS, BarcodeFormat.MAXICODE);
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
@@ -69,13 +77,14 @@ public final class MaxiCodeReader implements Reader {
      * set bit.
      */
     private static int[] findEnclosingRectangle(BitMatrix matrix) {
-        int left = matrix.width;
-        int top = matrix.height;
+        int left = matrix.getWidth();
+        int top = matrix.getHeight();
         int right = -1;
         int bottom = -1;
-        for (int y = 0; y < matrix.height; y++) {
-            for (int x32 = 0; x32 < matrix.rowSize; x32++) {
-                int theBits = matrix.bits[(matrix.rowSize * y) + x32];
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            int[] row = matrix.getRow(y, null).getBitArray();
+            for (int x32 = 0; x32 < matrix.getRowSize(); x32++) {
+                int theBits = row[x32];
                 if (theBits != 0) {
                     if (y < top) {
                         top = y;
