@@ -1,46 +1,45 @@
 package grid;
 
-import core.DecodeException;
-import core.GridPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import imaging.BitGrid;
-import imaging.PerspectiveSolver;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
 
-import detector.CellSampler;
-
-import app.media.CipherProvider;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Map;
 
 public final class GridDetector {
-    public final BitGrid matrix;
-    public final CellSampler transform;
+    public final BitMatrix matrix;
+    public final WhiteRectangleDetector transform;
 
-    public GridDetector(BitGrid image) throws DecodeException {
+    public GridDetector(BitMatrix image) throws NotFoundException {
         matrix = image;
         // The sampler is centred on the middle of the image.
-        transform = new CellSampler(image, 10, image.width / 2, image.height / 2);
+        transform = new WhiteRectangleDetector(image, 10, image.getWidth() / 2, image.getHeight() / 2);
     }
 
-    public static BitGrid sampleGrid(BitGrid image, GridPoint topLeft, GridPoint topRight, GridPoint bottomRight, GridPoint bottomLeft, int width, int height) throws DecodeException {
+    public static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomRight, ResultPoint bottomLeft, int width, int height) throws NotFoundException {
         // Cell centres sit half a cell in, so a 21-wide grid samples x from 0.5 to 20.5. The
         // corner order must stay paired with these source points.
         float f = (float) width - 0.5f;
         float f2 = (float) height - 0.5f;
-        return CipherProvider.sample(image, width, height, PerspectiveSolver.quadToQuad(0.5f, 0.5f, f, 0.5f, f, f2, 0.5f, f2, topLeft.x, topLeft.y, bottomLeft.x, bottomLeft.y, bottomRight.x, bottomRight.y, topRight.x, topRight.y));
+        return GridSampler.getInstance().sampleGrid(image, width, height, PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, f, 0.5f, f, f2, 0.5f, f2, topLeft.getX(), topLeft.getY(), bottomLeft.getX(), bottomLeft.getY(), bottomRight.getX(), bottomRight.getY(), topRight.getX(), topRight.getY()));
     }
 
-    public final boolean isInside(GridPoint point) {
-        return ((point.x >= 0.0f) && (point.x < (float) matrix.width)) && (point.y > 0.0f && point.y < (float) matrix.height);
+    public final boolean isInside(ResultPoint point) {
+        return ((point.getX() >= 0.0f) && (point.getX() < (float) matrix.getWidth())) && (point.getY() > 0.0f && point.getY() < (float) matrix.getHeight());
     }
 
-    public final TransitionCount countTransitions(GridPoint start, GridPoint end) {
-        int x = (int) start.x;
-        int y = (int) start.y;
-        int x2 = (int) end.x;
-        int y2 = (int) end.y;
+    public final TransitionCount countTransitions(ResultPoint start, ResultPoint end) {
+        int x = (int) start.getX();
+        int y = (int) start.getY();
+        int x2 = (int) end.getX();
+        int y2 = (int) end.getY();
         // This is Bresenham. On steep lines x and y are swapped so x is the major axis, and each
         // read swaps them back.
         boolean steep = Math.abs(y2 - y) > Math.abs(x2 - x);
@@ -81,18 +80,18 @@ public final class GridDetector {
         return new TransitionCount(start, end, transitions);
     }
 
-    public static void increment(Map<GridPoint, Integer> table, GridPoint key) {
+    public static void increment(Map<ResultPoint, Integer> table, ResultPoint key) {
         Integer value = table.get(key);
         // A missing key counts as 0, so the first call stores 1.
         table.put(key, value == null ? 1 : 1 + value);
     }
 
     public static final class TransitionCount {
-        public final GridPoint from;
-        public final GridPoint to;
+        public final ResultPoint from;
+        public final ResultPoint to;
         public final int transitions;
 
-        public TransitionCount(GridPoint from, GridPoint to, int transitions) {
+        public TransitionCount(ResultPoint from, ResultPoint to, int transitions) {
             this.from = from;
             this.to = to;
             this.transitions = transitions;
