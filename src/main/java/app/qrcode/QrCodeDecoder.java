@@ -1,64 +1,69 @@
 package app.qrcode;
 
-import barcode.BarcodeReader;
-import barcode.BarcodeType;
-import barcode.CodeNotFoundException;
-import barcode.DecodeResult;
-import barcode.HintType;
 import barcode.ImageDetector;
-import barcode.InvalidFormatException;
-import barcode.MetadataType;
-import barcode.PointCallback;
-import barcode.ScanPoint;
 
-import common.BitGrid;
-import common.DecodedData;
-import common.PerspectiveMap;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-import decoding.MatrixDecoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.common.detector.MathUtils;
 
-import finder.FinderCenter;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.decoder.Version;
+import com.google.zxing.qrcode.detector.FinderPattern;
+
 import finder.PatternFinder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import app.media.CipherProvider;
-
-import support.MirrorInfo;
-import support.ScriptBuilder;
-import support.SymbolVersion;
-
-import app.sync.CacheCleaner;
 
 /**
  * Reads QR codes in one of two ways. With PURE_BARCODE, it samples an upright, tightly cropped
  * code directly. Otherwise, it locates finder patterns and samples through a perspective
  * transform.
  */
-public final class QrCodeDecoder implements BarcodeReader {
-    public static final ScanPoint[] EMPTY_POINTS = new ScanPoint[0];
-    public final MatrixDecoder decoder = new MatrixDecoder(2);
+public final class QrCodeDecoder implements Reader {
+    public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
+    public final Decoder decoder = new Decoder();
 
     @Override
     public final void reset() {
     }
 
     @Override
-    public final DecodeResult decode(ImageDetector bitmap, Map<HintType, ?> hints) throws InvalidFormatException, CodeNotFoundException {
-        DecodedData decoderResult;
-        ScanPoint[] points;
-        if (hints != null && hints.containsKey(HintType.PURE_BARCODE)) {
-            BitGrid image = bitmap.getMatrix();
-            int[] leftTop = image.topLeftOnBit();
-            int[] rightBottom = image.bottomRightOnBit();
+    public final Result decode(BinaryBitmap bitmap) throws NotFoundException, ChecksumException, FormatException {
+        return decode(bitmap, null);
+    }
+
+    @Override
+    public final Result decode(BinaryBitmap bitmap, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
+        DecoderResult decoderResult;
+        ResultPoint[] points;
+        if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix image = bitmap.getBlackMatrix();
+            int[] leftTop = image.getTopLeftOnBit();
+            int[] rightBottom = image.getBottomRightOnBit();
             if (leftTop == null || rightBottom == null) {
-                throw CodeNotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
-            int height = image.height;
-            int width = image.width;
+            int height = image.getHeight();
+            int width = image.getWidth();
             int x = leftTop[0];
             int y = leftTop[1];
             boolean inBlack = true;
@@ -73,7 +78,7 @@ public final class QrCodeDecoder implements BarcodeReader {
                 }
             }
             if (x == width || y == height) {
-                throw CodeNotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             float moduleSize = (x - leftTop[0]) / 7.0F;
             int top = leftTop[1];
@@ -81,25 +86,25 @@ public final class QrCodeDecoder implements BarcodeReader {
             int left = leftTop[0];
             int right = rightBottom[0];
             if (left >= right || top >= bottom) {
-                throw CodeNotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             int span = bottom - top;
             // When the bounding box is not square, its width is forced to equal its height, and
             // this fails if the new right edge leaves the image.
             if (span != right - left) {
                 right = left + span;
-                if (right >= image.width) {
-                    throw CodeNotFoundException.INSTANCE;
+                if (right >= image.getWidth()) {
+                    throw NotFoundException.getNotFoundInstance();
                 }
             }
             // For example, a span of 209 px with module size 10 gives 21 modules per side.
             int matrixWidth = Math.round((right - left + 1) / moduleSize);
             int matrixHeight = Math.round((span + 1) / moduleSize);
             if (matrixWidth <= 0 || matrixHeight <= 0) {
-                throw CodeNotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             if (matrixHeight != matrixWidth) {
-                throw CodeNotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             // Samples are taken at module centres. If the last centre overshoots the right or
             // bottom edge by at most half a module, the start is pulled back. A larger overshoot
@@ -110,18 +115,18 @@ public final class QrCodeDecoder implements BarcodeReader {
             int overRight = (int) ((matrixWidth - 1) * moduleSize) + sampleLeft - right;
             if (overRight > 0) {
                 if (overRight > nudge) {
-                    throw CodeNotFoundException.INSTANCE;
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 sampleLeft -= overRight;
             }
             int overBottom = (int) ((matrixHeight - 1) * moduleSize) + sampleTop - bottom;
             if (overBottom > 0) {
                 if (overBottom > nudge) {
-                    throw CodeNotFoundException.INSTANCE;
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 sampleTop -= overBottom;
             }
-            BitGrid bits = new BitGrid(matrixWidth, matrixHeight);
+            BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
             for (int row = 0; row < matrixHeight; row++) {
                 int sampleY = (int) (row * moduleSize) + sampleTop;
                 for (int col = 0; col < matrixWidth; col++) {
@@ -133,14 +138,14 @@ public final class QrCodeDecoder implements BarcodeReader {
             decoderResult = decoder.decode(bits, hints);
             points = EMPTY_POINTS;
         } else {
-            ImageDetector detector = new ImageDetector(bitmap.getMatrix());
-            PointCallback callback = hints == null ? null : (PointCallback) hints.get(HintType.NEED_RESULT_POINT_CALLBACK);
+            ImageDetector detector = new ImageDetector(bitmap.getBlackMatrix());
+            ResultPointCallback callback = hints == null ? null : (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
             detector.callback = callback;
-            BitGrid image = (BitGrid) detector.matrix;
+            BitMatrix image = (BitMatrix) detector.matrix;
             PatternFinder finder = new PatternFinder(image, callback);
-            boolean tryHarder = hints != null && hints.containsKey(HintType.TRY_HARDER);
-            int maxRow = image.height;
-            int maxCol = image.width;
+            boolean tryHarder = hints != null && hints.containsKey(DecodeHintType.TRY_HARDER);
+            int maxRow = image.getHeight();
+            int maxCol = image.getWidth();
             // Rows are scanned every 3/388 of the height, with a minimum of 3. For example, 1000
             // rows gives a step of 7. TRY_HARDER forces 3.
             int rowStep = (maxRow * 3) / 388;
@@ -153,7 +158,7 @@ public final class QrCodeDecoder implements BarcodeReader {
             // stateCount holds the lengths of five runs: dark, light, dark, light, dark. Odd
             // states are light runs.
             for (int row = rowStep - 1; row < maxRow && !done; row += rowStep) {
-                finder.clearCounts(stateCount);
+                Arrays.fill(stateCount, 0);
                 int state = 0;
                 for (int col = 0; col < maxCol; col++) {
                     if (finder.image.get(col, row)) {
@@ -172,9 +177,9 @@ public final class QrCodeDecoder implements BarcodeReader {
                                     int rowSkip;
                                     skip: {
                                         if (finder.centers.size() > 1) {
-                                            ScanPoint first = null;
-                                            for (FinderCenter center : (ArrayList<FinderCenter>) finder.centers) {
-                                                if (center.count >= 2) {
+                                            ResultPoint first = null;
+                                            for (FinderPattern center : (ArrayList<FinderPattern>) finder.centers) {
+                                                if (center.getCount() >= 2) {
                                                     if (first == null) {
                                                         first = center;
                                                         continue;
@@ -185,7 +190,7 @@ public final class QrCodeDecoder implements BarcodeReader {
                                                     // twice, the scan jumps down by half their
                                                     // horizontal gap minus their vertical gap and ends
                                                     // the current row.
-                                                    rowSkip = (int) (Math.abs(first.x - center.x) - Math.abs(first.y - center.y)) / 2;
+                                                    rowSkip = (int) (Math.abs(first.getX() - center.getX()) - Math.abs(first.getY() - center.getY())) / 2;
                                                     break skip;
                                                 }
                                             }
@@ -197,7 +202,7 @@ public final class QrCodeDecoder implements BarcodeReader {
                                         col = maxCol - 1;
                                     }
                                 }
-                                finder.clearCounts(stateCount);
+                                Arrays.fill(stateCount, 0);
                                 rowStep = 2;
                                 state = 0;
                             } else {
@@ -226,7 +231,7 @@ public final class QrCodeDecoder implements BarcodeReader {
 
             int size = finder.centers.size();
             if (size < 3) {
-                throw CodeNotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             float total = 0.0F;
             // With more than 3 centres, those whose module size is further from the mean than
@@ -235,8 +240,8 @@ public final class QrCodeDecoder implements BarcodeReader {
             if (size > 3) {
                 float sum = 0.0F;
                 float squares = 0.0F;
-                for (FinderCenter center : (ArrayList<FinderCenter>) finder.centers) {
-                    float centerSize = center.moduleSize;
+                for (FinderPattern center : (ArrayList<FinderPattern>) finder.centers) {
+                    float centerSize = center.getEstimatedModuleSize();
                     sum += centerSize;
                     squares += centerSize * centerSize;
                 }
@@ -246,7 +251,7 @@ public final class QrCodeDecoder implements BarcodeReader {
                 Collections.sort(finder.centers, new PatternFinder.AverageDistanceComparator(average));
                 float limit = Math.max(0.2F * average, deviation);
                 for (int i = 0; i < finder.centers.size() && finder.centers.size() > 3; i++) {
-                    if (Math.abs(((FinderCenter) finder.centers.get(i)).moduleSize - average) > limit) {
+                    if (Math.abs(((FinderPattern) finder.centers.get(i)).getEstimatedModuleSize() - average) > limit) {
                         finder.centers.remove(i);
                         i--;
                     }
@@ -256,8 +261,8 @@ public final class QrCodeDecoder implements BarcodeReader {
             // Any centres still beyond three are ranked by the comparator, and only the first
             // three are kept.
             if (finder.centers.size() > 3) {
-                for (FinderCenter center : (ArrayList<FinderCenter>) finder.centers) {
-                    total += center.moduleSize;
+                for (FinderPattern center : (ArrayList<FinderPattern>) finder.centers) {
+                    total += center.getEstimatedModuleSize();
                 }
                 float average = total / finder.centers.size();
                 Collections.sort(finder.centers, new PatternFinder.ConfirmedCountComparator(average));
@@ -265,27 +270,27 @@ public final class QrCodeDecoder implements BarcodeReader {
                 centers.subList(3, centers.size()).clear();
             }
 
-            FinderCenter[] patterns = {(FinderCenter) finder.centers.get(0), (FinderCenter) finder.centers.get(1), (FinderCenter) finder.centers.get(2)};
+            FinderPattern[] patterns = {(FinderPattern) finder.centers.get(0), (FinderPattern) finder.centers.get(1), (FinderPattern) finder.centers.get(2)};
             // After ordering, the slots hold bottom-left, top-left and top-right.
-            ScanPoint.orderPatterns(patterns);
-            ScanPoint bl = patterns[0];
-            ScanPoint tl = patterns[1];
-            ScanPoint tr = patterns[2];
+            ResultPoint.orderBestPatterns(patterns);
+            ResultPoint bl = patterns[0];
+            ResultPoint tl = patterns[1];
+            ResultPoint tr = patterns[2];
             float topSize = detector.moduleSize(tl, tr);
             float moduleSize = (detector.moduleSize(tl, bl) + topSize) / 2.0F;
             if (moduleSize < 1.0F) {
-                throw CodeNotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
-            int topDimension = CacheCleaner.roundToInt(ScanPoint.distance(tl, tr) / moduleSize);
+            int topDimension = MathUtils.round(ResultPoint.distance(tl, tr) / moduleSize);
             // Finder centres sit 3.5 modules in from each edge, so 7 is added back. The size is
             // then snapped to 4k+1: remainder 0 adds 1, remainder 2 subtracts 1, remainder 3 is
             // rejected. For example, 28 becomes 29 and 27 fails.
-            int dimension = (CacheCleaner.roundToInt(ScanPoint.distance(tl, bl) / moduleSize) + topDimension) / 2 + 7;
+            int dimension = (MathUtils.round(ResultPoint.distance(tl, bl) / moduleSize) + topDimension) / 2 + 7;
             int remainder = dimension & 3;
             if (remainder != 0) {
                 if (remainder != 2) {
                     if (remainder == 3) {
-                        throw CodeNotFoundException.INSTANCE;
+                        throw NotFoundException.getNotFoundInstance();
                     }
                 } else {
                     dimension--;
@@ -294,36 +299,35 @@ public final class QrCodeDecoder implements BarcodeReader {
                 dimension++;
             }
 
-            int[] versionTable = SymbolVersion.versionTable;
             if (dimension % 4 != 1) {
-                throw InvalidFormatException.getInstance();
+                throw FormatException.getFormatInstance();
             }
 
-            SymbolVersion version;
+            Version version;
             try {
                 // For example, 21 gives version 1. An out-of-range number is reported as a format
                 // error.
-                version = SymbolVersion.forNumber((dimension - 17) / 4);
+                version = Version.getVersionForNumber((dimension - 17) / 4);
             } catch (IllegalArgumentException unused) {
-                throw InvalidFormatException.getInstance();
+                throw FormatException.getFormatInstance();
             }
 
-            int modulesBetween = version.dimension() - 7;
-            ScanPoint alignment;
+            int modulesBetween = version.getDimensionForVersion() - 7;
+            ResultPoint alignment;
             search: {
-                if (version.alignmentCenters.length > 0) {
-                    float trX = tr.x;
-                    float tlX = tl.x;
-                    float brX = trX - tlX + bl.x;
-                    float trY = tr.y;
-                    float tlY = tl.y;
-                    float brY = trY - tlY + bl.y;
+                if (version.getAlignmentPatternCenters().length > 0) {
+                    float trX = tr.getX();
+                    float tlX = tl.getX();
+                    float brX = trX - tlX + bl.getX();
+                    float trY = tr.getY();
+                    float tlY = tl.getY();
+                    float brY = trY - tlY + bl.getY();
                     // The bottom-right corner is estimated as tr − tl + bl. The alignment pattern
                     // lies 3 modules short of that corner. For example, with 18 modules between
                     // centres, correction = 1 − 3/18 ≈ 0.83.
                     float correction = 1.0F - 3.0F / modulesBetween;
-                    int estimateX = (int) ScriptBuilder.interpolate(brX, tlX, correction, tlX);
-                    int estimateY = (int) ScriptBuilder.interpolate(brY, tlY, correction, tlY);
+                    int estimateX = (int) (tlX + correction * (brX - tlX));
+                    int estimateY = (int) (tlY + correction * (brY - tlY));
                     int allowance = 4;
                     // widen the search area until an alignment pattern is found
                     while (allowance <= 16) {
@@ -331,7 +335,7 @@ public final class QrCodeDecoder implements BarcodeReader {
                         try {
                             alignment = detector.findAlignment(moduleSize, estimateX, estimateY, allowanceSize);
                             break search;
-                        } catch (CodeNotFoundException unused) {
+                        } catch (NotFoundException unused) {
                             allowance <<= 1;
                         }
                     }
@@ -344,48 +348,48 @@ public final class QrCodeDecoder implements BarcodeReader {
             float bottomRightY;
             float sourceBottomRight;
             if (alignment != null) {
-                bottomRightX = alignment.x;
-                bottomRightY = alignment.y;
+                bottomRightX = alignment.getX();
+                bottomRightY = alignment.getY();
                 // The alignment centre sits 3 modules further in than the finder centres.
                 sourceBottomRight = dimMinusThree - 3.0F;
             } else {
-                bottomRightX = tr.x - tl.x + bl.x;
-                bottomRightY = tr.y - tl.y + bl.y;
+                bottomRightX = tr.getX() - tl.getX() + bl.getX();
+                bottomRightY = tr.getY() - tl.getY() + bl.getY();
                 sourceBottomRight = dimMinusThree;
             }
 
             // Maps the grid positions of the four reference centres onto their image points.
-            PerspectiveMap transform = PerspectiveMap.between(3.5F, 3.5F, dimMinusThree, 3.5F, sourceBottomRight, sourceBottomRight, 3.5F, dimMinusThree, tl.x, tl.y, tr.x, tr.y, bottomRightX, bottomRightY, bl.x, bl.y);
-            BitGrid bits = CipherProvider.sampleGrid((BitGrid) detector.matrix, dimension, dimension, transform);
-            points = alignment == null ? new ScanPoint[]{bl, tl, tr} : new ScanPoint[]{bl, tl, tr, alignment};
+            PerspectiveTransform transform = PerspectiveTransform.quadrilateralToQuadrilateral(3.5F, 3.5F, dimMinusThree, 3.5F, sourceBottomRight, sourceBottomRight, 3.5F, dimMinusThree, tl.getX(), tl.getY(), tr.getX(), tr.getY(), bottomRightX, bottomRightY, bl.getX(), bl.getY());
+            BitMatrix bits = GridSampler.getInstance().sampleGrid((BitMatrix) detector.matrix, dimension, dimension, transform);
+            points = alignment == null ? new ResultPoint[]{bl, tl, tr} : new ResultPoint[]{bl, tl, tr, alignment};
             decoderResult = decoder.decode(bits, hints);
         }
 
-        Object other = decoderResult.other;
+        Object other = decoderResult.getOther();
         // For a mirrored symbol, bottom-left and top-right are swapped so the points match the
         // image.
-        if (other instanceof MirrorInfo && ((MirrorInfo) other).mirrored && points.length >= 3) {
-            ScanPoint first = points[0];
+        if (other instanceof QRCodeDecoderMetaData && ((QRCodeDecoderMetaData) other).isMirrored() && points.length >= 3) {
+            ResultPoint first = points[0];
             points[0] = points[2];
             points[2] = first;
         }
 
-        DecodeResult result = new DecodeResult(decoderResult.text, decoderResult.rawBytes, points, BarcodeType.QR_CODE);
-        List<byte[]> byteSegments = decoderResult.byteSegments;
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
-            result.putMetadata(MetadataType.BYTE_SEGMENTS, byteSegments);
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
 
-        String ecLevel = decoderResult.ecLevel;
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.putMetadata(MetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
 
         // Structured-append data is added only when both the parity and the sequence number are
         // non-negative.
-        if (decoderResult.parity >= 0 && decoderResult.sequenceNumber >= 0) {
-            result.putMetadata(MetadataType.STRUCTURED_APPEND_SEQUENCE, Integer.valueOf(decoderResult.sequenceNumber));
-            result.putMetadata(MetadataType.STRUCTURED_APPEND_PARITY, Integer.valueOf(decoderResult.parity));
+        if (decoderResult.getStructuredAppendParity() >= 0 && decoderResult.getStructuredAppendSequenceNumber() >= 0) {
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, Integer.valueOf(decoderResult.getStructuredAppendSequenceNumber()));
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, Integer.valueOf(decoderResult.getStructuredAppendParity()));
         }
 
         return result;
