@@ -6,17 +6,21 @@ import android.widget.Toast;
 
 import net.galnorex.gwl.app.MyApplication;
 
-public final class PermissionCallback implements r0.b_2 {
+import app.callback.PermissionListener;
+import app.entity.PermissionState;
+import app.permission.PermissionManager;
+
+public final class PermissionCallback implements app.callback.PermissionCallback {
     @Override
-    public void a(q0.a_2[] groupResults) {
-        MyApplication.instance.permissionsGranted = true;
+    public void applyPermissionState(PermissionState[] groupResults) {
+        MyApplication.instance.storageGranted = true;
     }
     
     @Override
-    public void b(q0.a_2[] groupResults) {
+    public void showPermissionDialog(PermissionState[] groupResults) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < groupResults.length; i++) {
-            builder.append(groupResults[i].a());
+            builder.append(groupResults[i].getDescription());
             if (i != groupResults.length - 1) {
                 builder.append(",");
             }
@@ -42,12 +46,12 @@ public final class PermissionCallback implements r0.b_2 {
     public static final class GoToSettingsClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            p0.d_2.c().d(new BackToUsedCarCallbackSecond());
+            PermissionManager.getInstance().attachListener(new BackToUsedCarCallbackSecond());
         }
         
-        public static final class BackToUsedCarCallbackSecond implements r0.d_2 {
+        public static final class BackToUsedCarCallbackSecond implements PermissionListener {
             @Override
-            public void a() {
+            public void onBackFromSettings() {
                 Toast.makeText(BaseWebActivity.current, "返回二手车流通", Toast.LENGTH_LONG).show();
             }
         }

@@ -10,6 +10,12 @@ import android.widget.Toast;
 
 import net.galnorex.gwl.app.MyApplication;
 
+import app.callback.PermissionListener;
+import app.entity.PermissionState;
+import app.permission.PermissionDialogCallback;
+import app.permission.PermissionManager;
+import app.request.PermissionRequest;
+
 public final class PermissionHelper {
     public static String[] permissions = {
             Manifest.permission.CAMERA,
@@ -20,17 +26,17 @@ public final class PermissionHelper {
     };
     
     public static void requestCameraPermission() {
-        p0.d_2.c().a(new l.b_2(new String[]{"android.permission.CAMERA"}), new r0.b_2() {
+        PermissionManager.getInstance().requestPermissions(new PermissionRequest(new String[]{"android.permission.CAMERA"}), new app.callback.PermissionCallback() {
             @Override
-            public void a(q0.a_2[] groupResults) {
+            public void applyPermissionState(PermissionState[] groupResults) {
                 MyApplication.instance.cameraPermissionGranted = true;
             }
             
             @Override
-            public void b(q0.a_2[] groupResults) {
+            public void showPermissionDialog(PermissionState[] groupResults) {
                 StringBuilder builder = new StringBuilder();
                 for (int i = 0; i < groupResults.length; i++) {
-                    builder.append(groupResults[i].a());
+                    builder.append(groupResults[i].getDescription());
                     if (i != groupResults.length - 1) {
                         builder.append(",");
                     }
@@ -49,17 +55,16 @@ public final class PermissionHelper {
     }
     
     public static void requestPermission(int k) {
-        p0.d_2.c().a(new l.b_2(new String[]{permissions[k]}), new p0.c(new SinglePermissionCallback(k)));
+        PermissionManager.getInstance().requestPermissions(new PermissionRequest(new String[]{permissions[k]}), new PermissionDialogCallback(new SinglePermissionCallback(k)));
     }
     
-    public static final class SinglePermissionCallback implements r0.a_2 {
+    public static final class SinglePermissionCallback implements app.callback.PermissionRequester {
         public final int index;
         
         SinglePermissionCallback(int index) {
             this.index = index;
         }
         
-        @Override
         public void c() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -75,12 +80,12 @@ public final class PermissionHelper {
     public static final class GoToSettingsListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            p0.d_2.c().d(new BackToUsedCarCallbackNested());
+            PermissionManager.getInstance().attachListener(new BackToUsedCarCallbackNested());
         }
         
-        public static final class BackToUsedCarCallbackNested implements r0.d_2 {
+        public static final class BackToUsedCarCallbackNested implements PermissionListener {
             @Override
-            public void a() {
+            public void onBackFromSettings() {
                 Toast.makeText(BaseWebActivity.current, "返回二手车流通", Toast.LENGTH_LONG).show();
             }
         }

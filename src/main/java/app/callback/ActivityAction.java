@@ -1,0 +1,7 @@
+package app.callback;
+
+import android.app.Activity;
+
+public interface ActivityAction {
+    void execute(Activity activity);
+}

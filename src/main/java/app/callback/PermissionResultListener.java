@@ -1,0 +1,7 @@
+package app.callback;
+
+import app.entity.PermissionState;
+
+public interface PermissionResultListener {
+    void onPermissionResult(PermissionState[] results);
+}
