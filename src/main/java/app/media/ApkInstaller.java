@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
-import d1.u_2;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +32,7 @@ public final class ApkInstaller {
     public Activity activity;
     public ProgressDialog progressDialog;
     public boolean cancelled = false;
-    public final u_2 httpClient = new u_2();
+    public final OkHttpClient httpClient = new OkHttpClient();
     public final DownloadHandler handler = new DownloadHandler(this);
     
     /**

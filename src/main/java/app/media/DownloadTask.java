@@ -2,10 +2,10 @@ package app.media;
 
 import android.os.Message;
 
-import d1.b0_2;
-import d1.w_2;
-import d1.x_2;
-import d1.z_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -23,20 +23,20 @@ public final class DownloadTask implements Runnable {
     
     public void run() {
         try {
-            x_2 request = new x_2.a_2().f(url).a();
-            w_2 call = (w_2) installer.httpClient.a(request);
-            z_2 response = call.b();
+            Request request = new Request.Builder().url(url).build();
+            Call call = installer.httpClient.newCall(request);
+            Response response = call.execute();
             
-            int code = response.c;
+            int code = response.code();
             if (!(code >= 200 && code < 300)) {
                 Message msg = installer.handler.obtainMessage(ApkInstaller.DOWNLOAD_ERROR);
                 installer.handler.sendMessage(msg);
                 return;
             }
             
-            b0_2 body = response.g;
-            long contentLength = body.A();
-            InputStream is = body.C().y();
+            ResponseBody body = response.body();
+            long contentLength = body.contentLength();
+            InputStream is = body.source().inputStream();
             FileOutputStream fos = null;
             if (is != null) {
                 fos = new FileOutputStream(destinationPath);
