@@ -9,13 +9,15 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
 import app.util.ScriptBuilder;
 import net.galnorex.gwl.app.ChoicePicActivity;
-import net.galnorex.gwl.app.MyApplication;
 import net.galnorex.gwl.app.R;
 
 /**
@@ -27,7 +29,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
     /** 选择的图片集合 */
     public ArrayList selected;
     /** 图片显示配置 */
-    public h0.c displayOptions;
+    public DisplayImageOptions displayOptions;
 
     /**
      * 图片集Grid控件适配器，显示所有图片路径集合的ImageView
@@ -41,17 +43,15 @@ public final class PhotoGridAdapter extends BaseAdapter {
         // path, even from a recycled view.
         selected = new ArrayList();
         //设置通用显示配置
-        h0.c.a_2 builder = new h0.c.a_2();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         int loading = R.drawable.ic_stub;
-        builder.a = loading;
+        builder.showImageOnLoading(loading);
         int empty = R.drawable.ic_empty;
-        builder.b = empty;
+        builder.showImageForEmptyUri(empty);
         int error = R.drawable.ic_error;
-        builder.c = error;
-        builder.f = builder.e = MyApplication.instance.placeholder;
-        e0.b_2 displayer = new e0.b_2(3);
-        builder.m = displayer;
-        displayOptions = new h0.c(builder);
+        builder.showImageOnFail(error);
+        builder.cacheInMemory(true).cacheOnDisk(true);
+        displayOptions = builder.build();
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
         uriBuilder.append(paths.get(position));
         String imageUri = uriBuilder.toString();
         //显示小图
-        h0.d_2.b().a(imageUri, imageView, displayOptions, new e0.b_2(2));
+        ImageLoader.getInstance().displayImage(imageUri, imageView, displayOptions);
 
         PhotoTag tag = new PhotoTag();
         tag.checkBox = checkBox;
@@ -125,7 +125,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
                     imageView.setLayoutParams(params);
                     String imageUri = ScriptBuilder.concat("file://", path);
                     //显示小图
-                    h0.d_2.b().a(imageUri, imageView, null, null);
+                    ImageLoader.getInstance().displayImage(imageUri, imageView);
                     //删除图片
                     imageView.setOnClickListener(new SelectedPicRemover(activity));
                     // SelectedPicRemover and the removal loop above find this view through this

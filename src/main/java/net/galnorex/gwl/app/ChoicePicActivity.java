@@ -58,8 +58,8 @@ public class ChoicePicActivity extends BaseWebActivity
         // Selection and sort order come from settings keys "s" and "o"; with no selection args the
         // selection must have no placeholders.
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
-                MyApplication.instance.settings.getString("s"), new String[]
-                { }, MyApplication.instance.settings.getString("o"));
+                MyApplication.instance.params.getValue("s"), new String[]
+                { }, MyApplication.instance.params.getValue("o"));
         ArrayList<String> imageList = new ArrayList<>();
         try
         {
@@ -83,8 +83,8 @@ public class ChoicePicActivity extends BaseWebActivity
         if (imageList.isEmpty())
         {
             cursor = getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, columns,
-                    MyApplication.instance.settings.getString("s"), new String[]
-                    { }, MyApplication.instance.settings.getString("o"));
+                    MyApplication.instance.params.getValue("s"), new String[]
+                    { }, MyApplication.instance.params.getValue("o"));
 
             try
             {
@@ -114,7 +114,7 @@ public class ChoicePicActivity extends BaseWebActivity
         confirmButton = (Button) findViewById(R.id.chooseSellCar2Btn);
 
         // 获取最大选择数量
-        maxCount = MyApplication.instance.settings.getInt("max", -1);
+        maxCount = MyApplication.instance.params.getIntOrDefault("max", -1);
 
         // maxCount -1 means no fixed count and leaves the title unchanged.
         if (maxCount == 1)
@@ -165,8 +165,8 @@ public class ChoicePicActivity extends BaseWebActivity
                 return;
             }
             // Results go to settings keys "num" and "ret"; the returned intent carries no extras.
-            MyApplication.instance.settings.putString("num", String.valueOf(num));
-            MyApplication.instance.settings.putString("ret", strRet.toString());
+            MyApplication.instance.params.put("num", String.valueOf(num));
+            MyApplication.instance.params.put("ret", strRet.toString());
             ChoicePicActivity.this.setResult(RESULT_OK, intentImageUrl);
             ChoicePicActivity.this.finish();
         }

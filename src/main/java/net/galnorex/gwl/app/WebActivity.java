@@ -21,11 +21,11 @@ import app.media.BaseWebActivity;
 public class WebActivity extends BaseWebActivity {
     public String url;
     public ObservableWebView webView;
-    public Toolbar toolbar;
+    public Toolbar headerView;
     public TextView titleView;
     public Window window;
     public String tag = "E_BuyCarActivity";
-    public boolean enabled = true;
+    public boolean headerShown = true;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class WebActivity extends BaseWebActivity {
         setContentView(R.layout.activity_buy_car);
         url = getIntent().getStringExtra("url");
         webView = findViewById(R.id.webview);
-        toolbar = findViewById(R.id.toolbar);
+        headerView = findViewById(R.id.toolbar);
         titleView =findViewById(R.id.tv_title);
         ImageView iv_back = findViewById(R.id.iv_back);
         webView.loadUrl(url);

@@ -72,13 +72,13 @@ public class WebContentActivity extends BaseWebActivity {
         if (!url.startsWith("http")) {
             url = getResources().getString(R.string.url_jsp) + getIntent().getStringExtra("url");
         }
-        ResponseParams rp = MyApplication.instance.responseParams;
+        ResponseParams rp = MyApplication.instance.params;
         // The match is case-insensitive. The parameters are cleared after reading, so a later
         // instance does not enter this mode with the same script.
         if (rp != null && "gsxx".equalsIgnoreCase(rp.action)) {
             gxssMode = true;
-            pendingScript = MyApplication.instance.responseParams.query;
-            MyApplication.instance.responseParams = null;
+            pendingScript = MyApplication.instance.params.query;
+            MyApplication.instance.params = null;
         }
 
         webView.loadUrl(url);

@@ -9,9 +9,9 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
-import imageassist.ImageSize;
-import imageloader.ImageFetcher;
-import imagelistener.BitmapCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import net.galnorex.gwl.app.MyApplication;
 import net.galnorex.gwl.app.R;
@@ -39,16 +39,16 @@ public class CutPicActivity extends BaseWebActivity {
         sourceImage = (ImageView) findViewById(R.id.cutpic_source);
         cutView = (CutPicView) findViewById(R.id.cutView);
 
-        imageUri = MyApplication.instance.store.getString("uri");
+        imageUri = MyApplication.instance.params.getValue("uri");
         if(!imageUri.startsWith("http")){
             imageUri = "file://" + imageUri;
         }
 
         // Defaults to 800x600 when no size is stored.
-        targetWidth = MyApplication.instance.store.getInt("w", 800);
-        targetHeight = MyApplication.instance.store.getInt("h", 600);
+        targetWidth = MyApplication.instance.params.getIntOrDefault("w", 800);
+        targetHeight = MyApplication.instance.params.getIntOrDefault("h", 600);
 
-        base64Image = MyApplication.instance.store.getString("b");
+        base64Image = MyApplication.instance.params.getValue("b");
         // With base64 data present, only the bounds are decoded, and the image's own size replaces
         // the stored target size.
         if(!base64Image.isEmpty()){
@@ -80,9 +80,9 @@ public class CutPicActivity extends BaseWebActivity {
         }else {
             ImageSize targetSize = new ImageSize(sourceImage.getWidth(), sourceImage.getHeight());
 
-            ImageFetcher.getInstance().loadImage(imageUri, targetSize, new BitmapCallback(2) {
+            ImageLoader.getInstance().loadImage(imageUri, targetSize, new SimpleImageLoadingListener() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                     sourceImage.setImageBitmap(bitmap);
                 }
             });

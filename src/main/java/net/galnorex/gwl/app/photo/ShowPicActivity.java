@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import views.ViewClicks;
 
-import callback.BitmapCallback;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
@@ -113,16 +113,16 @@ public class ShowPicActivity extends BaseWebActivity {
         final TextView infoView = findViewById(R.id.picinfo_tv);
         imageView.setOnTouchListener(new ImageZoomListener());
 
-        String uri = MyApplication.instance.params.get("uri");
+        String uri = MyApplication.instance.params.getValue("uri");
         try {
             // If decoding fails, the raw value is kept.
             uri = URLDecoder.decode(uri, "UTF-8");
         } catch(Exception e) {
         }
         imageUri = uri;
-        imageData = MyApplication.instance.params.get("b");
+        imageData = MyApplication.instance.params.getValue("b");
         // "invisible" is a '#'-separated list of button keys to hide. Unknown keys are ignored.
-        String[] invisibles = MyApplication.instance.params.get("invisible").split("#");
+        String[] invisibles = MyApplication.instance.params.getValue("invisible").split("#");
         for(int i = 0; i < invisibles.length; i++) {
             switch(invisibles[i]) {
                 case "delete": {
@@ -144,9 +144,9 @@ public class ShowPicActivity extends BaseWebActivity {
         final int statusBarHeight = getIntent().getIntExtra("statusBarHeight", 0);
         try {
             if(imageUri.startsWith("http")) {
-                ImageLoader.getInstance().load(imageUri.toString(), null, new BitmapCallback(2) {
+                ImageLoader.getInstance().loadImage(imageUri.toString(), new SimpleImageLoadingListener() {
                     @Override
-                    public final void onBitmap(Bitmap bitmap) {
+                    public final void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         // This is a PNG re-encode, so quality 100 has no effect. The buffer length
                         // feeds the size label: 1536000 bytes shows as 1500KB.
