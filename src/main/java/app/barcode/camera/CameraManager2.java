@@ -40,7 +40,7 @@ public final class CameraManager2 {
     public MultiFormatReader multiFormatReader;
     public PreviewFrameCallback previewCallback;
 
-    public AutoFocusTask listener;
+    public AutoFocusTask autoFocusTask;
 
     public Context context;
 

@@ -13,11 +13,11 @@ import android.util.Base64;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
-import f.k_2;
 import app.media.Http;
-import j.f_2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -98,20 +98,16 @@ public final class DecodeHandler2 extends Handler {
 
                     // Mode 4 skips local decoding and sends the frame image over HTTP instead.
                     if (cameraManager.mode != 4) {
-                        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, rect.left, rect.top, rect.width(), rect.height());
-                        BinaryBitmap in = new BinaryBitmap(new f_2(source));
+                        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, rect.left, rect.top, rect.width(), rect.height(), false);
+                        BinaryBitmap in = new BinaryBitmap(new HybridBinarizer(source));
                         Result ret = null;
 
                         try {
                             MultiFormatReader multiFormatReader = cameraManager.multiFormatReader;
 
-                            if (multiFormatReader.b == null) {
-                                multiFormatReader.setHints(null);
-                            }
+                            ret = multiFormatReader.decodeWithState(in);
 
-                            ret = multiFormatReader.b(in);
-
-                        } catch (k_2 re) {
+                        } catch (ReaderException re) {
                             re.printStackTrace();
                         } finally {
                             // The reader is reset whether decoding succeeded or threw.
@@ -121,7 +117,7 @@ public final class DecodeHandler2 extends Handler {
                         if (ret != null) {
                             String resultPattern = cameraManager.resultPattern;
                             //验证识别结果
-                            if (resultPattern == null || resultPattern.isEmpty() || Pattern.matches(cameraManager.resultPattern, ret.text)) {
+                            if (resultPattern == null || resultPattern.isEmpty() || Pattern.matches(cameraManager.resultPattern, ret.getText())) {
                                 result = ret;
                             }
                         }
@@ -161,7 +157,7 @@ public final class DecodeHandler2 extends Handler {
 
                         // Blocking network call on the decode thread. An empty body counts as no
                         // result.
-                        String text = Http.postText("tymocr", "cx", Http.buildQuery(parms)).body();
+                        String text = Http.postText("tymocr", "cx", Http.buildQuery(parms)).asString();
 
                         if (!text.isEmpty()) {
                             result = new Result(text, null, null, null);

@@ -11,6 +11,8 @@ import java.io.IOException;
 
 import app.camera.CameraConfigurator;
 
+import net.galnorex.gwl.app.barcode.ViewfinderView;
+
 /**
  * Camera preview surface; the camera is chosen by the facing value read from the view's tag.
  */

@@ -112,7 +112,7 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
                 camera.release();
                 cameraManager.camera = null;
                 cameraManager.framingRect = null;
-                cameraManager.previewFramingRect = null;
+                cameraManager.framingRectInPreview = null;
             }
         }
         // When no surface exists, the callback added in onResume is removed so the next resume
@@ -140,7 +140,7 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
                     camera.release();
                     cameraManager.camera = null;
                     cameraManager.framingRect = null;
-                    cameraManager.previewFramingRect = null;
+                    cameraManager.framingRectInPreview = null;
                 }
             }
         }
