@@ -194,6 +194,7 @@ public final class CameraConfigurator {
       }
       parameters.setPictureFormat(ImageFormat.JPEG);
       parameters.set("jpeg-quality", 100);
+      try { camera.setParameters(parameters); } catch (RuntimeException ignored) { }
 	  }
       /**
        * A null input returns null. Otherwise each area is written as "rect:weight " with a
