@@ -35,11 +35,11 @@ public final class PhotoSaveListener implements ImageReader.OnImageAvailableList
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
         String formatimg = ScriptBuilder.concat("IMG_", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), ".jpg");
-        File imgFile = new File(MyApplication.instance.getPictureDir(), formatimg);
-        // The path is stored on the activity and in settings before the write, so both hold it
+        File imgFile = new File(MyApplication.instance.getTempDir(), formatimg);
+        // The path is stored on the activity and in params before the write, so both hold it
         // even if the write fails.
         this.activity.picturePath = imgFile.getAbsolutePath();
-        MyApplication.instance.settings.putString("uri", this.activity.picturePath);
+        MyApplication.instance.params.put("uri", this.activity.picturePath);
         FileOutputStream output = null;
         try {
             output = new FileOutputStream(this.activity.picturePath);

@@ -23,7 +23,7 @@ public final class RecordResultHandler extends Handler {
         if (message.what == 0 && CameraRecordConstants.targetActivity != null) {
             Intent intent = new Intent(this.activity, CameraRecordConstants.targetActivity);
             intent.putExtra(CameraRecordConstants.picPathExtraKey, this.activity.picturePath);
-            intent.putExtra("rotation", this.activity.rotation);
+            intent.putExtra("rotation", this.activity.captureOrientation);
             this.activity.startActivityForResult(intent, 1);
         }
     }

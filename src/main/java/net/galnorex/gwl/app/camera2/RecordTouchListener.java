@@ -56,13 +56,13 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 releaseActivity.longPressed = false;
                 // A tap takes a still only when capture is enabled and the camera, preview surface
                 // and preview size exist; otherwise it is ignored.
-                if (!CameraRecordConstants.captureEnabled || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
+                if (!CameraRecordConstants.featureOn || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
                     return true;
                 }
                 try {
                     // Template 2 is TEMPLATE_STILL_CAPTURE.
                     CaptureRequest.Builder captureBuilder = releaseActivity.cameraDevice.createCaptureRequest(2);
-                    CameraCharacteristics characteristics = releaseActivity.cameraCharacteristics;
+                    CameraCharacteristics characteristics = releaseActivity.characteristics;
                     int deviceOrientation = releaseActivity.deviceOrientation;
                     int captureOrientation;
                     // -1 means no known orientation; the capture then falls back to 0.
@@ -87,7 +87,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     } else {
                         captureBuilder.set(CaptureRequest.FLASH_MODE, 0);
                     }
-                    captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, releaseActivity.cropRegion);
+                    captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, releaseActivity.zoomRect);
                     AfResetCallback captureCallback = new AfResetCallback(releaseActivity);
                     // The repeating request stops before the single capture; a null handler
                     // delivers callbacks on the current thread's looper.

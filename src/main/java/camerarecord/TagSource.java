@@ -1,0 +1,8 @@
+package camerarecord;
+
+final class TagSource {
+
+    static String get() {
+        return CameraRecordConstants.class.getSimpleName();
+    }
+}

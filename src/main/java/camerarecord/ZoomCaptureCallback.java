@@ -1,0 +1,6 @@
+package camerarecord;
+
+import android.hardware.camera2.CameraCaptureSession;
+
+public final class ZoomCaptureCallback extends CameraCaptureSession.CaptureCallback {
+}
