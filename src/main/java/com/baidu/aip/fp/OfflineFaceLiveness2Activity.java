@@ -144,10 +144,10 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
             // Recording is on unless "r" is exactly "0", so a missing extra also records. It also
             // needs a non-null record directory.
             if (!"0".equals(recordTag)) {
-                String path = MyApplication.app.getRecordDir();
+                String path = MyApplication.instance.getTempDir();
                 if (path != null) {
                     needRecord = true;
-                    String aviFile = "record_" + MyApplication.app.getFileTag() + ".mp4";
+                    String aviFile = "record_" + MyApplication.instance.getTimestamp() + ".mp4";
                     recordFile = new File(path, aviFile);
                     // Bit rate and quality keep their inherited values when the extras are absent
                     // or empty.
