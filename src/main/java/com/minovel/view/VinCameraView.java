@@ -24,7 +24,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import util.CameraSizeSelector;
-import util.FileConfig;
+import config.VinConfig;
 
 /**
  * Shows the camera preview and sends preview frames to VINAPI one at a time. On the first zero
@@ -92,9 +92,9 @@ public class VinCameraView extends SurfaceView
     public VinCameraView(Context context, AttributeSet attrs) {
         super(context, attrs, -1);
 
-        vinApi = VINAPI.a();
+        vinApi = VINAPI.getInstance();
 
-        initKernelCode = vinApi.b(context);
+        initKernelCode = vinApi.initKernal(context);
         if (initKernelCode == 0) {
             vinApi.VinSetRecogParam(0);
         }
@@ -331,7 +331,7 @@ public class VinCameraView extends SurfaceView
                 vibrator.vibrate(100);
 
                 String rcvResult = vinApi.VinGetResult();
-                File image = new File(FileConfig.filePath);
+                File image = new File(VinConfig.dirPath);
                 // Releases the camera from this worker thread before finishing, since
                 // releaseCamera tolerates a later call from surfaceDestroyed.
                 releaseCamera();
