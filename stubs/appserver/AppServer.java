@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the app's backend, which can't be had: a plain JDK HttpServer on 127.0.0.1 speaking the app's own
+ * protocol (headers "act" and "sign", encrypted body and answer, through app.media.CipherProvider as Http.postStream
+ * and SyncClient.send use it). Every answer is computed from the request:
+ * app/checknetwork compares the request's "ver" with the latest version the server was started with ("ok", or
+ * "version#latest#url of the APK it serves at /app.apk"); app/update answers "ok" and a session made from the
+ * request; tymocr/cx reads a barcode or QR code in the posted JPEG ("zp", Base64) with zxing, "" when none;
+ * any other act/cz gets "act/cz:" followed by the body it posted.
+ * Start: java appserver.AppServer [port] [latest version] [apk file]; the app is pointed at it with
+ * MyApplication.serverUrl = url().
+ */
 package appserver;
 
 import com.google.zxing.BinaryBitmap;
@@ -28,17 +39,6 @@ import javax.imageio.ImageIO;
 
 import app.media.CipherProvider;
 
-/**
- * Stand-in for the app's backend, which can't be had: a plain JDK HttpServer on 127.0.0.1 speaking the app's own
- * protocol (headers "act" and "sign", encrypted body and answer, through app.media.CipherProvider as Http.postStream
- * and SyncClient.send use it). Every answer is computed from the request:
- * app/checknetwork compares the request's "ver" with the latest version the server was started with ("ok", or
- * "version#latest#url of the APK it serves at /app.apk"); app/update answers "ok" and a session made from the
- * request; tymocr/cx reads a barcode or QR code in the posted JPEG ("zp", Base64) with zxing, "" when none;
- * any other act/cz gets "act/cz:" followed by the body it posted.
- * Start: java appserver.AppServer [port] [latest version] [apk file]; the app is pointed at it with
- * MyApplication.serverUrl = url().
- */
 public final class AppServer {
     public final HttpServer server;
     public final String latestVersion;
