@@ -1,0 +1,43 @@
+package net.galnorex.gwl.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.camera.JsBridge;
+import app.media.BaseWebActivity;
+
+/**
+ * A test's way in, as a page of the app: the app's screens, the "Android" bridge their page reaches (attached by
+ * MyWebView), and the script the page was last given. Native tasks run at once on the thread that starts them.
+ */
+public final class Pages {
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    public static MainActivity main() {
+        return open(MainActivity.class, null);
+    }
+
+    public static JsBridge bridge(BaseWebActivity activity) {
+        return (JsBridge) shadowOf(activity.currentWebView()).getJavascriptInterface("Android");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the page's call queued, then gives the last URL or "javascript:" the page was given. */
+    public static String lastScript(BaseWebActivity activity) {
+        idle();
+        return shadowOf(activity.currentWebView()).getLastLoadedUrl();
+    }
+}
