@@ -4,22 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.qw.soul.permission.InitProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.camera.JsBridge;
 import app.media.BaseWebActivity;
+import app.permission.PermissionManager;
 
 /**
  * A test's way in, as a page of the app: the app's screens, the "Android" bridge their page reaches (attached by
  * MyWebView), and the script the page was last given. Native tasks run at once on the thread that starts them.
+ * Robolectric installs no content providers, so the manifest's InitProvider is attached here as Android does at start.
  */
 public final class Pages {
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        if (PermissionManager.application != RuntimeEnvironment.getApplication()) {
+            PermissionManager.application = null;
+            PermissionManager.instance = null;
+            ProviderInfo info = new ProviderInfo();
+            info.authority = "net.galnorex.gwl.app.permission.provider";
+            new InitProvider().attachInfo(RuntimeEnvironment.getApplication(), info);
+        }
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
