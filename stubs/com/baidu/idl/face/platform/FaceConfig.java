@@ -48,6 +48,10 @@ public class FaceConfig {
         this.cropFaceValue = cropFaceValue;
     }
 
+    public int getCropFaceValue() {
+        return cropFaceValue;
+    }
+
     public void setHeadPitchValue(int headPitchValue) {
         this.headPitchValue = headPitchValue;
     }

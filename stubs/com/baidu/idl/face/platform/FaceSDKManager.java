@@ -37,7 +37,7 @@ public class FaceSDKManager {
     }
 
     public ILivenessStrategy getLivenessStrategyModule() {
-        return new LivenessStrategyModule();
+        return new LivenessStrategyModule(getFaceConfig());
     }
 
     public FaceTracker getFaceTracker() {

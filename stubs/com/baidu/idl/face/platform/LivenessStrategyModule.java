@@ -1,7 +1,8 @@
 /*
  * Stand-in for the closed face-liveness SDK, which is not served anywhere. This strategy checks no
  * face or action: for each requested action in turn it keeps the face area of the frame it is
- * given, then one more as "bestImage0", and then reports OK once until reset.
+ * given, scaled to the config's crop size, then one more as "bestImage0", and then reports OK
+ * once until reset.
  */
 package com.baidu.idl.face.platform;
 
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 final class LivenessStrategyModule implements ILivenessStrategy {
+    private final FaceConfig config;
     private int degree;
     private List<LivenessTypeEnum> types = new ArrayList<LivenessTypeEnum>();
     private Rect previewRect;
@@ -23,6 +25,10 @@ final class LivenessStrategyModule implements ILivenessStrategy {
     private final HashMap<String, String> images = new HashMap<String, String>();
     private int step;
     private boolean completed;
+
+    LivenessStrategyModule(FaceConfig config) {
+        this.config = config;
+    }
 
     @Override
     public void setPreviewDegree(int degree) {
@@ -80,7 +86,8 @@ final class LivenessStrategyModule implements ILivenessStrategy {
     }
 
     /**
-     * Turns the frame by the preview degree, crops the detect rect and returns it as a Base64 JPEG.
+     * Turns the frame by the preview degree, crops the detect rect, scales it to the crop size (when
+     * one is set) and returns it as a Base64 JPEG.
      */
     private String faceImage(byte[] nv21, int width, int height) {
         int turnedWidth = degree % 180 != 0 ? height : width;
@@ -124,6 +131,10 @@ final class LivenessStrategyModule implements ILivenessStrategy {
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(argb, crop.width(), crop.height(), Bitmap.Config.ARGB_8888);
+        int size = config.getCropFaceValue();
+        if (size > 0) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, size, size * crop.height() / crop.width(), true);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         bitmap.recycle();
