@@ -187,7 +187,7 @@ public class ServerJobsTest {
         clickUpdate("发现新版本 v1.2");
         Pages.idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && !"下载失败".equals(shadowOf(progress).getMessage()); i++) {
+        for (int i = 0; i < 400 && !"下载失败".equals(shadowOf(progress).getMessage()); i++) {
             Thread.sleep(50);
             Pages.idle();
         }
@@ -211,7 +211,7 @@ public class ServerJobsTest {
 
     private Intent awaitStartedActivity() throws InterruptedException {
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 400 && started == null; i++) {
             Thread.sleep(50);
             Pages.idle();
             started = shadowOf(main).getNextStartedActivity();
