@@ -26,6 +26,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.baidu.idl.face.platform.ui.utils.CameraUtils;
@@ -114,6 +115,13 @@ public class Camera2RecordActivity extends Activity implements TextureView.Surfa
         textureView.setOnTouchListener(new ZoomPinchTouchListener(this));
         textureView.setSurfaceTextureListener(this);
         recordButton.setOnTouchListener(new RecordTouchListener(this));
+        findViewById(R.id.camera2_flash).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                flashOn = !flashOn;
+                ((ImageView) v).setImageResource(flashOn ? R.drawable.flash1_on : R.drawable.flash1_off);
+            }
+        });
         orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
