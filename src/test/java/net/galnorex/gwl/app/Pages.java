@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.google.zxing.common.BitMatrix;
 import com.qw.soul.permission.InitProvider;
+
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,5 +55,26 @@ public final class Pages {
     public static String lastScript(BaseWebActivity activity) {
         idle();
         return shadowOf(activity.currentWebView()).getLastLoadedUrl();
+    }
+
+    /**
+     * A camera preview frame (NV21, width x height in the sensor's landscape order) whose picture, turned 90°
+     * clockwise as a portrait screen shows it, holds the code in the middle, each module scale pixels wide.
+     */
+    public static byte[] portraitFrame(BitMatrix code, int scale, int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        int left = (height - code.getWidth() * scale) / 2;
+        int top = (width - code.getHeight() * scale) / 2;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int x = height - 1 - row - left;
+                int y = col - top;
+                boolean dark = x >= 0 && y >= 0 && x / scale < code.getWidth() && y / scale < code.getHeight()
+                        && code.get(x / scale, y / scale);
+                frame[row * width + col] = (byte) (dark ? 20 : 200);
+            }
+        }
+        return frame;
     }
 }
