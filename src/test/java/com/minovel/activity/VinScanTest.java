@@ -1,0 +1,95 @@
+package com.minovel.activity;
+
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.minovel.view.VinCameraView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import net.galnorex.gwl.app.MainActivity;
+import net.galnorex.gwl.app.Pages;
+import net.galnorex.gwl.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class VinScanTest {
+    private static final String VIN = "LSVAU2180N2183294";
+    private MainActivity main;
+    private IntentForResult started;
+    private EtopScanVinActivity scan;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main = Pages.main();
+        Pages.bridge(main).scanClsbdh();
+        Pages.idle();
+        started = shadowOf(main).getNextStartedActivityForResult();
+        scan = Pages.open(EtopScanVinActivity.class, started.intent);
+        // Robolectric's SurfaceView never creates a surface, so the test announces it.
+        scan.cameraView.surfaceCreated(scan.cameraView.getHolder());
+    }
+
+    // Robolectric's camera sends no frames: the test hands the view's preview callback one (the code as the portrait
+    // screen shows it, or turned across when across is true) and waits for the recognition thread.
+    private void show(String text, boolean across) throws Exception {
+        VinCameraView view = scan.cameraView;
+        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_39, 0, 40);
+        if (across) {
+            code.rotate90();
+        }
+        byte[] frame = Pages.portraitFrame(code, 1, view.previewWidth, view.previewHeight);
+        shadowOf(view.camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 500 && view.stopRecog && !scan.isFinishing(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void scanClsbdhSendsTheVinToThePage() throws Exception {
+        show(VIN, false);
+        assertEquals(RESULT_OK, shadowOf(scan).getResultCode());
+        shadowOf(main).receiveResult(started.intent, RESULT_OK, shadowOf(scan).getResultIntent());
+        assertEquals("javascript:callback_clsbdh('scanClsbdh','" + VIN + "')", Pages.lastScript(main));
+    }
+
+    @Test
+    public void aNonVinCodeKeepsScanning() throws Exception {
+        show("GWL-0815", false);
+        assertFalse(scan.isFinishing());
+        show(VIN, false);
+        assertEquals(VIN, shadowOf(scan).getResultIntent().getStringExtra("vinResult"));
+    }
+
+    @Test
+    public void flashSwitchAndHorizontalMode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        scan.findViewById(R.id.aevs_ll_flashlight).performClick();
+        assertEquals("torch", scan.cameraView.camera.getParameters().getFlashMode());
+        scan.findViewById(R.id.sbmtc_tv).performClick();
+        assertTrue(scan.recogParamOn);
+
+        scan.findViewById(R.id.etop_title_ib_right).performClick();
+        assertEquals(View.VISIBLE, scan.horizontalScanline.getVisibility());
+        show(VIN, false);
+        assertFalse(scan.isFinishing());
+        show(VIN, true);
+        assertEquals(VIN, shadowOf(scan).getResultIntent().getStringExtra("vinResult"));
+    }
+}
