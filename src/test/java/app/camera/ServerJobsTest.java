@@ -50,7 +50,7 @@ import net.galnorex.gwl.app.R;
 /** The server-backed jobs (docz, docz2, update, clean, the version check and the APK update) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
-    private final MyApplication app = MyApplication.instance;
+    private MyApplication app;
     private AppServer server;
     private HttpServer reply;
     private MainActivity main;
@@ -58,6 +58,7 @@ public class ServerJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        app = MyApplication.instance;
         server = new AppServer(0, "1.1", "new apk".getBytes());
         app.serverUrl = server.url();
         app.imeiOptional = true;

@@ -12,14 +12,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.qw.soul.permission.InitProvider;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.camera.JsBridge;
-import app.permission.PermissionManager;
 import net.galnorex.gwl.app.MainActivity;
 import net.galnorex.gwl.app.MyApplication;
 import net.galnorex.gwl.app.Pages;
@@ -47,18 +42,8 @@ public class PermissionJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // As the manifest's InitProvider does at app start (Robolectric installs no providers).
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "net.galnorex.gwl.app.permission.provider";
-        new InitProvider().attachInfo(app, info);
         main = Pages.main();
         page = Pages.bridge(main);
-    }
-
-    @After
-    public void tearDown() {
-        PermissionManager.application = null;
-        PermissionManager.instance = null;
     }
 
     /** The user answers the system prompt the permission fragment opened; the system hands the answer back. */
