@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.qw.soul.permission.InitProvider;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.camera.JsBridge;
 import app.media.BaseWebActivity;
@@ -20,7 +24,8 @@ import app.permission.PermissionManager;
 /**
  * A test's way in, as a page of the app: the app's screens, the "Android" bridge their page reaches (attached by
  * MyWebView), and the script the page was last given. Native tasks run at once on the thread that starts them.
- * Robolectric installs no content providers, so the manifest's InitProvider is attached here as Android does at start.
+ * Robolectric installs no content providers, so the manifest's InitProvider is attached here as Android does at start;
+ * each test's app has its own files folder, so FileProvider's static path cache is emptied with it.
  */
 public final class Pages {
 
@@ -32,6 +37,7 @@ public final class Pages {
             ProviderInfo info = new ProviderInfo();
             info.authority = "net.galnorex.gwl.app.permission.provider";
             new InitProvider().attachInfo(RuntimeEnvironment.getApplication(), info);
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
