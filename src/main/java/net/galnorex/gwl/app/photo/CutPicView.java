@@ -48,7 +48,7 @@ public class CutPicView extends View {
         }
         // The returned offset is measured from the image top and ranges from 0 to the displayed
         // height minus the rect height.
-        if(cutTop + rectHeight > available){
+        if(cutTop + rectHeight > available + topMargin){
             cutTop = available - rectHeight + topMargin;
         }
         return cutTop - topMargin;
