@@ -1,30 +1,31 @@
 package net.galnorex.gwl.app.photo;
 
+import static app.camera.PhotoJobsTest.back;
 import static app.camera.PhotoJobsTest.callback;
 import static app.camera.PhotoJobsTest.image;
+import static app.camera.PhotoJobsTest.jpeg;
+import static app.camera.PhotoJobsTest.save;
+import static app.camera.PhotoJobsTest.size;
+import static app.camera.PhotoJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import net.galnorex.gwl.app.MainActivity;
 import net.galnorex.gwl.app.MyApplication;
@@ -35,7 +36,8 @@ import net.galnorex.gwl.app.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoScreensTest {
     private MainActivity main;
-    private ShadowActivity.IntentForResult started;
+    private Intent started;
+    private Activity screen;
 
     @Before
     public void setUp() {
@@ -43,30 +45,10 @@ public class PhotoScreensTest {
         main = Pages.main();
     }
 
-    /** A JPEG w x h, red above the row red and blue below it, green across the given rows. */
-    private static byte[] bands(int w, int h, int red, int green) {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        new Canvas(bitmap).drawRect(0, 0, w, red, paint);
-        paint.setColor(Color.GREEN);
-        new Canvas(bitmap).drawRect(0, red, w, red + green, paint);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
-    }
-
     private <T extends Activity> T open(Class<T> screen, String command, String query) {
-        Pages.bridge(main).js2app(command, query);
-        Pages.idle();
-        started = shadowOf(main).getNextStartedActivityForResult();
-        return Pages.open(screen, started.intent);
-    }
-
-    private String result(Activity screen) {
-        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return Pages.lastScript(main);
+        started = start(main, command, query);
+        this.screen = Pages.open(screen, started);
+        return screen.cast(this.screen);
     }
 
     private static void drag(View view, float from, float to) {
@@ -91,20 +73,13 @@ public class PhotoScreensTest {
 
     @Test
     public void cutPhotoCropsTheDraggedWindow() throws Exception {
-        File photo = new File(MyApplication.instance.getTempDir(), "c.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(bands(600, 600, 40, 24));
-        }
-        CutPicActivity cut = cut("id=8&w=600&h=600&uri=" + photo.getPath());
-        drag(cut.cutView, 300, 50);
-        cut.findViewById(R.id.cutFinishBtn).performClick();
-        String[] values = callback(result(cut), "callback_cutPhoto");
-        assertEquals("8 600 450", values[0] + " " + values[1] + " " + values[2]);
+        File photo = save(jpeg(600, 600, 56), "c.jpg");
+        crop("id=8&w=600&h=600&uri=" + photo.getPath(), 300, 50);
+        String[] values = callback(back(main, started, screen), "callback_cutPhoto");
         // the window's top is 27 of the 320 px shown (the image is 23 px below the view's top): rows 51.. of 600
         Bitmap sent = image(values[3]);
-        assertEquals(450, sent.getHeight());
-        assertTrue(Color.green(sent.getPixel(300, 6)) > 200 && Color.red(sent.getPixel(300, 6)) < 60);
-        assertTrue(Color.blue(sent.getPixel(300, 20)) > 200);
+        assertEquals("8 600 450 600x450", String.join(" ", values[0], values[1], values[2], size(sent)));
+        assertTrue(Color.red(sent.getPixel(300, 2)) > 200 && Color.blue(sent.getPixel(300, 12)) > 200);
     }
 
     @Test
@@ -115,5 +90,35 @@ public class PhotoScreensTest {
         assertEquals(String.valueOf(80 / 320f), crop("w=600&h=600", 0, 300));
         // a tall image fills the view's height; the window is then 3/4 of the shown width (274 x 205)
         assertEquals(205, cut("w=600&h=800").cutView.rectHeight);
+    }
+
+    private String show(String query, int... buttons) {
+        open(ShowPicActivity.class, "showPhoto", query);
+        for (int button : buttons) {
+            screen.findViewById(button).performClick();
+        }
+        return back(main, started, screen);
+    }
+
+    @Test
+    public void showPhotoTurnsTheImage() {
+        String b = Base64.encodeToString(jpeg(400, 300, 150), Base64.NO_WRAP);
+        String[] values = callback(show("id=9&b=" + b, R.id.showpic_btn3, R.id.showpic_btn5), "callback_showPhoto");
+        Bitmap sent = image(values[4]);
+        assertEquals("9 rotate 300 400 300x400", String.join(" ", values[0], values[1], values[2], values[3], size(sent)));
+        // a quarter turn clockwise: the red top is now the right side
+        assertTrue(Color.red(sent.getPixel(280, 200)) > 200 && Color.blue(sent.getPixel(20, 200)) > 200);
+    }
+
+    @Test
+    public void showPhotoButtonRules() {
+        String b = Base64.encodeToString(jpeg(40, 30, 15), Base64.NO_WRAP);
+        int turn = R.id.showpic_btn3;
+        assertTrue(show("id=1&invisible=delete#first&b=" + b, turn, turn, turn, turn, R.id.showpic_btn5).startsWith("http"));
+        assertTrue(screen.isFinishing());
+        assertEquals(View.GONE, screen.findViewById(R.id.showpic_btn2).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.showpic_btn4).getVisibility());
+        assertTrue(show("id=2&b=" + b, R.id.showpic_btn2).startsWith("javascript:callback_showPhoto('2','del','"));
+        assertTrue(show("id=3&b=" + b, R.id.showpic_btn4).startsWith("javascript:callback_showPhoto('3','first','"));
     }
 }
