@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -372,6 +373,9 @@ public class BaseWebActivity extends AppCompatActivity{
                         this.activity.bridge = new JsBridge2(this.activity, this.activity.currentWebView());
                         this.activity.bridge.handleCommand(commandData.getString("act"), commandData.getString("value"));
                     }
+                    break;
+                case 11: //隐藏输入法
+                    ((InputMethodManager) this.activity.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.activity.getWindow().getDecorView().getWindowToken(), 0);
                     break;
                 case 12:
                     Bundle titleData = msg.getData();
