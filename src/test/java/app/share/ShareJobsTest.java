@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,14 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import net.galnorex.gwl.app.MainActivity;
+import app.media.BaseWebActivity;
+import net.galnorex.gwl.app.WebContentActivity;
 import net.galnorex.gwl.app.Pages;
 import net.galnorex.gwl.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareJobsTest {
-    private MainActivity main;
+    private BaseWebActivity main;
     private SendMessageToWX.Req sent;
     private boolean answer = true;
 
@@ -110,6 +112,8 @@ public class ShareJobsTest {
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.scene);
         assertEquals(150, BitmapFactory.decodeByteArray(sent.message.thumbData, 0, sent.message.thumbData.length).getWidth());
 
+        // a content page shares through the share button of its title bar
+        main = Pages.open(WebContentActivity.class, new Intent().putExtra("url", "mcar/7"));
         share("", R.id.wechat);
         assertNull(sent.message.thumbData);
         assertEquals("Car 7", sent.message.title);
