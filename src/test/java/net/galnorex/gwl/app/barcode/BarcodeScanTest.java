@@ -8,22 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.util.Base64;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
+import appserver.AppServer;
+
+import java.io.OutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import net.galnorex.gwl.app.MainActivity;
+import net.galnorex.gwl.app.MyApplication;
 import net.galnorex.gwl.app.Pages;
 import net.galnorex.gwl.app.R;
 
@@ -51,9 +65,13 @@ public class BarcodeScanTest {
     // Robolectric's camera sends no frames: the test hands the preview callback one, then waits until the decode
     // thread's answer has finished the screen or armed the callback for the next frame.
     private static void show(BarcodeActivity scan, String text, BarcodeFormat format) throws Exception {
+        show(scan, text, format, 160);
+    }
+
+    private static void show(BarcodeActivity scan, String text, BarcodeFormat format, int width) throws Exception {
         BitMatrix code = text == null ? new BitMatrix(1) : new MultiFormatWriter().encode(text, format, 0, 40);
         Point size = scan.cameraManager.configManager.cameraResolution;
-        byte[] frame = Pages.portraitFrame(code, Math.max(1, 160 / code.getWidth()), size.x, size.y);
+        byte[] frame = Pages.portraitFrame(code, Math.max(1, width / code.getWidth()), size.x, size.y);
         shadowOf(scan.cameraManager.camera).invokePreviewCallback(frame);
         for (int i = 0; i < 500 && !scan.isFinishing() && scan.cameraManager.previewCallback.callbackHandler == null;
                 i++) {
@@ -106,6 +124,41 @@ public class BarcodeScanTest {
         assertEquals("请将统一社会信用代码置于取景框内扫描", remote.resultText.getText().toString());
         show(remote, "GWL0815", BarcodeFormat.QR_CODE);
         assertFalse(remote.isFinishing());
+    }
+
+    /** Robolectric's YuvImage writes no JPEG; this one writes the luma of the area, which is all a code needs. */
+    @Implements(YuvImage.class)
+    public static class Jpeg {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect area, int quality, OutputStream out) {
+            Bitmap bitmap = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < area.height(); y++) {
+                for (int x = 0; x < area.width(); x++) {
+                    int luma = image.getYuvData()[(area.top + y) * image.getWidth() + area.left + x] & 0xff;
+                    bitmap.setPixel(x, y, Color.rgb(luma, luma, luma));
+                }
+            }
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = Jpeg.class)
+    public void type4TakesTheServersReadingOfTheFrame() throws Exception {
+        AppServer server = new AppServer(0, "1.0", new byte[0]);
+        MyApplication.instance.serverUrl = server.url();
+        try {
+            BarcodeActivity scan = open(4, "", "", "");
+            scan.cameraManager.nextFocusTime = 0; // past the start delay
+            show(scan, "91350100M000100Y43", BarcodeFormat.QR_CODE, 60); // small enough for the code's narrow frame
+            assertEquals("91350100M000100Y43", shadowOf(scan).getResultIntent().getAction());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
