@@ -7,22 +7,13 @@ package com.baidu.idl.face.platform;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The screen's settings; the quality thresholds are taken and not used, as no face is analysed. */
 public class FaceConfig {
     public boolean isSound = true;
     public int livenessRandomCount;
 
     private List<LivenessTypeEnum> livenessTypeList = new ArrayList<LivenessTypeEnum>();
-    private boolean livenessRandom;
-    private float blurnessValue;
-    private float brightnessValue;
     private int cropFaceValue;
-    private int headPitchValue;
-    private int headRollValue;
-    private int headYawValue;
-    private int minFaceSize;
-    private float notFaceValue;
-    private float occlusionValue;
-    private boolean checkFaceQuality;
 
     public List<LivenessTypeEnum> getLivenessTypeList() {
         return livenessTypeList;
@@ -33,15 +24,12 @@ public class FaceConfig {
     }
 
     public void setLivenessRandom(boolean livenessRandom) {
-        this.livenessRandom = livenessRandom;
     }
 
     public void setBlurnessValue(float blurnessValue) {
-        this.blurnessValue = blurnessValue;
     }
 
     public void setBrightnessValue(float brightnessValue) {
-        this.brightnessValue = brightnessValue;
     }
 
     public void setCropFaceValue(int cropFaceValue) {
@@ -53,31 +41,24 @@ public class FaceConfig {
     }
 
     public void setHeadPitchValue(int headPitchValue) {
-        this.headPitchValue = headPitchValue;
     }
 
     public void setHeadRollValue(int headRollValue) {
-        this.headRollValue = headRollValue;
     }
 
     public void setHeadYawValue(int headYawValue) {
-        this.headYawValue = headYawValue;
     }
 
     public void setMinFaceSize(int minFaceSize) {
-        this.minFaceSize = minFaceSize;
     }
 
     public void setNotFaceValue(float notFaceValue) {
-        this.notFaceValue = notFaceValue;
     }
 
     public void setOcclusionValue(float occlusionValue) {
-        this.occlusionValue = occlusionValue;
     }
 
     public void setCheckFaceQuality(boolean checkFaceQuality) {
-        this.checkFaceQuality = checkFaceQuality;
     }
 
     public void setSound(boolean isSound) {
