@@ -1,6 +1,6 @@
 #!/bin/sh
 # Runs in generate-sources: unpacks the AARs that Maven copied to target/aar-files, puts their classes on the
-# class path (target/classes), runs Debian's aapt once over the app's resources and theirs (R classes and the
+# class path (target/classes), runs Debian's aapt once over the app's resources, assets and theirs (R classes and the
 # binary resource table), and tells Robolectric where those are.
 set -e
 cd "$(dirname "$0")/.."
@@ -22,7 +22,7 @@ for f in "$t"/aar-files/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
   fi
 done
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $res --auto-add-overlay \
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res --auto-add-overlay \
   --extra-packages "${pkgs#:}:com.baidu.idl.face.platform.ui" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" -F "$t/resources.ap_"
 cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS

@@ -16,6 +16,8 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -103,7 +105,7 @@ public class BridgeCallsTest {
     }
 
     @Test
-    public void alertStylesConfirmTelLinksAndLoadErrors() {
+    public void alertStylesConfirmTelLinksAndLoadErrors() throws IOException {
         MainActivity main = Pages.main();
         MyWebView web = main.currentWebView();
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -130,7 +132,11 @@ public class BridgeCallsTest {
         assertEquals(Uri.parse("tel:10086"), shadowOf(main).getNextStartedActivity().getData());
         assertFalse(client.shouldOverrideUrlLoading(web, "http://x/"));
         client.onReceivedError(web, -2, "offline", "http://x/");
-        assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
+        String errorPage = shadowOf(web).getLastLoadedUrl();
+        assertEquals("file:///android_asset/error.html", errorPage);
+        try (InputStream page = main.getAssets().open(Uri.parse(errorPage).getLastPathSegment())) {
+            assertTrue(page.read() >= 0);
+        }
     }
 
     @Test
