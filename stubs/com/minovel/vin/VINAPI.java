@@ -1,7 +1,9 @@
 /*
  * Stand-in for the closed VIN OCR SDK, which is not served anywhere. It reads no printed text: it
  * decodes a barcode in the frame with zxing (VIN labels carry Code 39 or Data Matrix) and accepts
- * it when it is 17 valid VIN characters; anything else is "not found". No licence is checked.
+ * it when it is 17 valid VIN characters; anything else is "not found". It holds no licence: like the
+ * SDK without one, initKernal answers NOT_ACTIVATED and nothing is recognized. Only a test may set
+ * activated.
  */
 package com.minovel.vin;
 
@@ -19,6 +21,9 @@ import java.util.Map;
 
 public class VINAPI {
     private static final String VIN_PATTERN = "[0-9A-HJ-NPR-Z]{17}";
+    public static final int NOT_ACTIVATED = 1;
+
+    public static volatile boolean activated;
 
     private static VINAPI instance;
 
@@ -41,7 +46,7 @@ public class VINAPI {
 
     /** Starts the engine; 0 means ready. */
     public int initKernal(Context context) {
-        return 0;
+        return activated ? 0 : NOT_ACTIVATED;
     }
 
     public void VinSetRecogParam(int param) {
@@ -58,6 +63,9 @@ public class VINAPI {
      */
     public synchronized int VinRecognizeNV21Android(byte[] nv21, int width, int height, char[] out, int outLen,
                                                     int[] ret, int mode) {
+        if (!activated) {
+            return NOT_ACTIVATED;
+        }
         byte[] luma = nv21;
         int w = width;
         int h = height;

@@ -3,6 +3,7 @@ package com.minovel.activity;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.minovel.view.VinCameraView;
+import com.minovel.vin.VINAPI;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,17 @@ public class VinScanTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main = Pages.main();
+        // The SDK stand-in holds no licence; the tests begin behind its activation check by activating it.
+        VINAPI.activated = true;
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        VINAPI.activated = false;
+    }
+
+    private void open() {
         Pages.bridge(main).scanClsbdh();
         Pages.idle();
         started = shadowOf(main).getNextStartedActivityForResult();
@@ -66,6 +80,18 @@ public class VinScanTest {
         assertEquals(RESULT_OK, shadowOf(scan).getResultCode());
         shadowOf(main).receiveResult(started.intent, RESULT_OK, shadowOf(scan).getResultIntent());
         assertEquals("javascript:callback_clsbdh('scanClsbdh','" + VIN + "')", Pages.lastScript(main));
+    }
+
+    @Test
+    public void withoutActivationTheScreenSaysSoAndReadsNoVin() throws Exception {
+        VINAPI.activated = false;
+        String page = Pages.lastScript(main);
+        open();
+        assertTrue(scan.cueText.getText().toString().startsWith("OCR核心激活失败，ErrorCode:" + VINAPI.NOT_ACTIVATED));
+        show(VIN, false);
+        assertFalse(scan.isFinishing());
+        assertNull(shadowOf(scan).getResultIntent());
+        assertEquals(page, Pages.lastScript(main));
     }
 
     @Test
