@@ -28,6 +28,5 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A src/main/a
 cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
 android_custom_package=net.galnorex.gwl.app
 PROPS
