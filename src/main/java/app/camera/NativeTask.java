@@ -415,10 +415,12 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     decoder = BitmapRegionDecoder.newInstance(params.payload, 0, params.payload.length, true);
                 } catch (IOException e5) {
                     e5.printStackTrace();
+                    this.errorMessage = "图片压缩保存出错！";
+                    return 0;
                 }
 
-                int decodeWidth = Math.max(decoder.getWidth(), decoder.getHeight());
-                int decodeHeight = Math.min(decoder.getWidth(), decoder.getHeight());
+                int decodeWidth = decoder.getWidth();
+                int decodeHeight = decoder.getHeight();
                 // central crop of the image
                 Rect r = new Rect(decodeWidth / 6, decodeHeight / 7, decodeWidth / 6 + (decodeWidth * 2) / 3, (decodeHeight * 6) / 7);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -477,16 +479,26 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 params.put("b", Base64.encodeToString(out.toByteArray(), 2));
                 return 1;
             } else if (this.command == 135) {
-                ResponseParams params = MyApplication.getInstance().params;
-                int quality = params.getIntOrDefault("q", 90);
-                int w = params.getIntOrDefault("w", 800);
-                int h = params.getIntOrDefault("h", 600);
-                String uri = params.getValue("uri");
-                boolean addDate = 1 == params.getInt("d");
-                String base64 = compressToBase64(uri, quality, w, h, 1 == params.getInt("s"), addDate, params);
-                params.put("pssj", MyApplication.getInstance().getTimestamp().substring(0, 14));
-                params.put("b", base64);
-                return 1;
+                try {
+                    ResponseParams params = MyApplication.getInstance().params;
+                    int quality = params.getIntOrDefault("q", 90);
+                    int w = params.getIntOrDefault("w", 800);
+                    int h = params.getIntOrDefault("h", 600);
+                    String uri = params.getValue("uri");
+                    if (!isInsideDir(new File(String.valueOf(MyApplication.getInstance().getTempDir())), new File(uri))) {
+                        this.errorMessage = "图片压缩保存出错！";
+                        return 0;
+                    }
+                    boolean addDate = 1 == params.getInt("d");
+                    String base64 = compressToBase64(uri, quality, w, h, 1 == params.getInt("s"), addDate, params);
+                    params.put("pssj", MyApplication.getInstance().getTimestamp().substring(0, 14));
+                    params.put("b", base64);
+                    return 1;
+                } catch (Exception e7) {
+                    this.errorMessage = "图片压缩保存出错！";
+                    e7.printStackTrace();
+                    return 0;
+                }
             } else if (this.command == 217) {
                 ResponseParams params = new ResponseParams();
                 MyApplication.getInstance().params = params;

@@ -66,7 +66,7 @@ public final class ImageUtils {
         int x = waterIn;
         int y;
         Rect rec = new Rect();
-        paint.getTextBounds(dateStr, 0, dateStr.trim().length() - 1, rec);//测量文字的宽度和高度
+        paint.getTextBounds(dateStr, 0, dateStr.trim().length(), rec);//测量文字的宽度和高度
         int recWidth = rec.width();
         int recHeight = rec.height();
         int dateStrLength = dateStr.length();
@@ -90,8 +90,9 @@ public final class ImageUtils {
             canvas.drawPosText(dateStr, pos, paint);//加入日期
         }
         if (isSelect) {
-            canvas.drawBitmap(BitmapFactory.decodeResource(MyApplication.instance.getResources(), R.drawable.water), 0, 0, null);
-            canvas.drawBitmap(BitmapFactory.decodeResource(MyApplication.instance.getResources(), R.drawable.water), width - 1, height - 1, null);
+            Bitmap water = BitmapFactory.decodeResource(MyApplication.instance.getResources(), R.drawable.water);
+            canvas.drawBitmap(water, 0, 0, null);
+            canvas.drawBitmap(water, width - water.getWidth(), height - water.getHeight(), null);
         }
         canvas.save();
         canvas.restore();

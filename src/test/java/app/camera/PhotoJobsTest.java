@@ -125,6 +125,9 @@ public class PhotoJobsTest {
         int at = sent.lastIndexOf("gwl" + MyApplication.instance.clientId + "_");
         byte[] md5 = MessageDigest.getInstance("MD5").digest((key + sent.substring(0, at) + key).getBytes("ISO-8859-1"));
         assertTrue(sent.contains("_" + new BigInteger(1, md5).toString(16) + "_"));
+        // the mark image in the top-left and the bottom-right corner
+        Bitmap marked = image(values[3]);
+        assertEquals(Color.red(marked.getPixel(2, 2)), Color.red(marked.getPixel(597, 797)), 30);
 
         Intent camera = start(main, "takePhoto", "id=3&w=800&h=600");
         File outside = save(jpeg(1600, 1200, 0), "../outside.jpg");
@@ -170,6 +173,38 @@ public class PhotoJobsTest {
         String[] values = callback(back(main, started, trad), "callback_tradPhoto");
         // the frame, 2/3 x 5/7 of the picture (1280x771), scaled to the width 800
         assertEquals("5 800x481 14", String.join(" ", values[0], size(image(values[3])), "" + values[4].length()));
+    }
+
+    @Test
+    public void tradPhotoWithoutCameraPortraitOrUnreadablePicture() {
+        Intent started = start(main, "tradPhoto", "id=5&w=800&h=600");
+        TradActivity trad = Pages.open(TradActivity.class, started);
+        trad.preview.surfaceCreated(trad.preview.getHolder());
+        assertEquals(null, trad.preview.camera);
+        trad.onPictureTaken(jpeg(1080, 1920, 0), null);
+        String page = back(main, started, trad);
+        // the frame inside the portrait picture (720x1371), scaled to the height 800
+        assertEquals("420x800", size(image(callback(page, "callback_tradPhoto")[3])));
+
+        started = start(main, "tradPhoto", "id=6&w=800&h=600");
+        trad = Pages.open(TradActivity.class, started);
+        trad.onPictureTaken(new byte[]{1, 2, 3}, null);
+        assertEquals(page, back(main, started, trad));
+        assertEquals("图片压缩保存出错！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void camera2PhotoOutsideTheTempFolderOrUnreadableIsRefused() throws Exception {
+        Intent started = start(main, "camera2Take", "id=8&mode=1");
+        String page = Pages.lastScript(main);
+        File outside = save(jpeg(400, 300, 0), "../outside.jpg");
+        for (String uri : new String[]{outside.getPath(), save(new byte[]{1}, "bad.jpg").getPath()}) {
+            MyApplication.instance.params.put("uri", uri);
+            shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+            assertEquals(page, Pages.lastScript(main));
+            assertEquals("图片压缩保存出错！", ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(outside.exists());
     }
 
     @Test

@@ -39,6 +39,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             i++;
         }
         this.camera = result;
+        if (result == null) {
+            return;
+        }
 
         try {
             camera.setPreviewDisplay(holder);
@@ -120,7 +123,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // One-shot focus with no callback.
             camera.autoFocus(null);
         } catch (Exception e1) {
-            e1.getMessage();
+            e1.printStackTrace();
         }
     }
 
