@@ -18,7 +18,8 @@ public final class AfResetCallback extends CameraCaptureSession.CaptureCallback 
 
     /**
      * After a capture completes, this cancels any pending autofocus trigger and turns the flash
-     * off on the builder. It then restarts the repeating preview on the activity's handler.
+     * off on the builder. It then rebuilds the preview request from the builder and restarts the
+     * repeating preview with it on the activity's handler.
      * Exceptions are printed and never escape the callback.
      */
     @Override
@@ -32,6 +33,7 @@ public final class AfResetCallback extends CameraCaptureSession.CaptureCallback 
         try {
             this.activity.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             this.activity.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
+            this.activity.previewRequest = this.activity.previewRequestBuilder.build();
             this.activity.captureSession.setRepeatingRequest(this.activity.previewRequest, null, this.activity.handler);
         } catch (Exception exception) {
             exception.printStackTrace();

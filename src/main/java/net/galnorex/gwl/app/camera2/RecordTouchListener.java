@@ -34,8 +34,8 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 pressActivity.handler.postDelayed(pressActivity.longPressRunnable, 500);
                 return true;
             case 1:
-            // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL; both drop the pending runnable, so
-            // a press released before 500 ms counts as a tap.
+            // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL; both drop the pending runnable and
+            // end a recording. A press released (not cancelled) before 500 ms counts as a tap.
             case 3:
                 Camera2RecordActivity releaseActivity = this.activity;
                 releaseActivity.handler.removeCallbacks(releaseActivity.longPressRunnable);
@@ -55,8 +55,8 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 }
                 releaseActivity.longPressed = false;
                 // A tap takes a still only when capture is enabled and the camera, preview surface
-                // and preview size exist; otherwise it is ignored.
-                if (!CameraRecordConstants.featureOn || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
+                // and preview size exist; otherwise it, like a cancel, is ignored.
+                if (motionEvent.getAction() == 3 || !CameraRecordConstants.featureOn || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
                     return true;
                 }
                 try {

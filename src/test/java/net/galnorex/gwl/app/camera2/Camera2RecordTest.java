@@ -39,6 +39,7 @@ import net.galnorex.gwl.app.MyApplication;
 import net.galnorex.gwl.app.Pages;
 import net.galnorex.gwl.app.R;
 
+import camerarecord.AfResetCallback;
 import camerarecord.CameraRecordConstants;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +186,19 @@ public class Camera2RecordTest {
             pinch(spacing);
         }
         assertEquals(new Rect(1560, 1160, 2440, 1840), camera.zoomRect);
+    }
+
+    @Test
+    public void afterAStillThePreviewGoesOnZoomedWithFlashOff() {
+        take("1");
+        pinch(100);
+        pinch(200);
+        camera.flashOn = true;
+        touch(MotionEvent.ACTION_DOWN, 100);
+        touch(MotionEvent.ACTION_UP, 0);
+        new AfResetCallback(camera).onCaptureCompleted(camera.captureSession, null, null);
+        assertEquals(new Rect(76, 56, 3924, 2944), camera.previewRequest.get(CaptureRequest.SCALER_CROP_REGION));
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) camera.previewRequest.get(CaptureRequest.FLASH_MODE));
     }
 
     @Test
