@@ -417,7 +417,7 @@ public final class JsBridge {
         }
     }
 
-    private static String jsString(String s) {
+    static String jsString(String s) {
         String str = String.valueOf(s);
         StringBuilder sb = new StringBuilder(str.length());
         for (int i = 0; i < str.length(); i++) {

@@ -69,13 +69,13 @@ public final class JsBridge2 {
                 return;
             }
 
-            this.webView.loadUrl("javascript:callback('scanBarcode','" + this.args.getValue("ret") + "')");
+            this.webView.loadUrl("javascript:callback('scanBarcode','" + JsBridge.jsString(this.args.getValue("ret")) + "')");
         } else if (requestCode == 139) {
             if (this.args == null) {
                 return;
             }
 
-            this.webView.loadUrl("javascript:callback_clsbdh('scanClsbdh','" + this.args.getValue("ret") + "')");
+            this.webView.loadUrl("javascript:callback_clsbdh('scanClsbdh','" + JsBridge.jsString(this.args.getValue("ret")) + "')");
         } else if (requestCode == 134) {
             if (this.args == null) {
                 return;

@@ -97,6 +97,14 @@ public class BarcodeScanTest {
     }
 
     @Test
+    public void scannedTextReachesThePageAsWritten() throws Exception {
+        BarcodeActivity scan = open(2, "", "", "");
+        show(scan, "https://x.example/?q=a%20b", BarcodeFormat.QR_CODE);
+        shadowOf(main).receiveResult(started.intent, RESULT_OK, shadowOf(scan).getResultIntent());
+        assertEquals("javascript:callback('scanBarcode','https://x.example/?q=a\\u002520b')", Pages.lastScript(main));
+    }
+
+    @Test
     public void blankOrMismatchedFramesAskForTheNextOne() throws Exception {
         BarcodeActivity scan = open(2, "\\d{6}", "", "");
         show(scan, null, null);
