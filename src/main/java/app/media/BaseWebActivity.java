@@ -302,7 +302,6 @@ public class BaseWebActivity extends AppCompatActivity{
             long threadId = Thread.currentThread().getId();
             String localName1 = this.activity.localName;
             Objects.toString(msg);
-            this.activity.bridge = null;
 
             Dialog d;
             Bundle extras;

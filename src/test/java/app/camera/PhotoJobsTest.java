@@ -112,6 +112,16 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void pageCallsWhileTheCameraIsOpenKeepTheCallback() throws Exception {
+        Intent camera = start(main, "takePhoto", "id=8&w=800&h=600");
+        Pages.bridge(main).setTitle("拍照");
+        Pages.idle();
+        save(jpeg(1600, 1200, 0), MyApplication.instance.params.getValue("filename"));
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals("8", callback(Pages.lastScript(main), "callback_takePhoto")[0]);
+    }
+
+    @Test
     public void takePhotoRules() throws Exception {
         String page = shoot("id=1&w=800&h=600", 700, 500);
         assertTrue(page.startsWith("http"));
