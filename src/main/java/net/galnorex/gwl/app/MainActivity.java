@@ -114,7 +114,7 @@ public class MainActivity extends BaseWebActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         instance = this;
         setContentView(R.layout.activity_main);
         if (this.getSupportActionBar() != null)

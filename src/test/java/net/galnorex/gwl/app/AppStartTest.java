@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 
@@ -65,5 +66,14 @@ public class AppStartTest {
         assertEquals(app.getString(R.string.title_buyCar), main.getTitle().toString());
         assertEquals(app.getString(R.string.url_buycar), shadowOf(main.currentWebView()).getLastLoadedUrl());
         assertTrue(main.homeFragment.isHidden());
+    }
+
+    @Test
+    public void recreatedMainShowsOnlyItsHomePage() {
+        Pages.main();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            assertTrue(page == main.homeFragment || page.isHidden());
+        }
     }
 }
