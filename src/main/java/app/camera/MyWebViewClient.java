@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -65,7 +66,11 @@ public final class MyWebViewClient extends WebViewClient {
             return false;
         }
 
-        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        try {
+            view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // no app handles phone links, as on a tablet without a dialer
+        }
 
         return true;
     }

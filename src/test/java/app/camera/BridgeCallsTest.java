@@ -105,6 +105,13 @@ public class BridgeCallsTest {
     }
 
     @Test
+    public void telLinkWithoutADialerIsNoCrash() {
+        MyWebView web = Pages.main().currentWebView();
+        shadowOf(MyApplication.instance).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+    }
+
+    @Test
     public void alertStylesConfirmTelLinksAndLoadErrors() throws IOException {
         MainActivity main = Pages.main();
         MyWebView web = main.currentWebView();
