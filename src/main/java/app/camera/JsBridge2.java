@@ -49,7 +49,7 @@ public final class JsBridge2 {
 
     public final synchronized void dispatchCallback(int requestCode, Object... values) {
         Objects.toString(this.args);
-        if (!this.args.getValue("callback").isEmpty()) {
+        if (this.args != null && !this.args.getValue("callback").isEmpty()) {
             this.webView.loadUrl("javascript:" + this.args.getValue("callback") + "()");
         } else if (requestCode == 125) {
             if (this.args == null) {

@@ -112,6 +112,13 @@ public class BridgeCallsTest {
     }
 
     @Test
+    public void aResultBeforeAnyCommandStillReachesThePage() {
+        MainActivity main = Pages.main();
+        new JsBridge2(main, main.currentWebView()).dispatchCallback(166, "{\"alipay_trade_app_pay_response\":{\"trade_no\":\"7\"}}");
+        assertEquals("javascript:callback_alipay('7')", lastScript(main));
+    }
+
+    @Test
     public void alertStylesConfirmTelLinksAndLoadErrors() throws IOException {
         MainActivity main = Pages.main();
         MyWebView web = main.currentWebView();
