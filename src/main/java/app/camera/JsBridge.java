@@ -229,7 +229,7 @@ public final class JsBridge {
         builder.setTitle(title)
                 .setSingleChoiceItems(param2.split("#"), num, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
-                        Message msg = handler.obtainMessage(4, "javascript:callback_choice('" + jsString(callbackName) + "','" + jsString(labels[i]) + "','" + jsString(values[i]) + "')");
+                        Message msg = handler.obtainMessage(4, "javascript:callback_choice('" + jsString(callbackName) + "','" + jsString(i < labels.length ? labels[i] : "") + "','" + jsString(values[i]) + "')");
                         handler.sendMessage(msg);
                         dialog.dismiss();
                     }

@@ -119,6 +119,14 @@ public class BridgeCallsTest {
     }
 
     @Test
+    public void choiceWithFewerKeysThanShownItems() {
+        MainActivity main = Pages.main();
+        Pages.bridge(main).choice("颜色", "color", "r", "红#绿", "");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("javascript:callback_choice('color','','绿')", lastScript(main));
+    }
+
+    @Test
     public void alertStylesConfirmTelLinksAndLoadErrors() throws IOException {
         MainActivity main = Pages.main();
         MyWebView web = main.currentWebView();
