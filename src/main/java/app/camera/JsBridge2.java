@@ -135,9 +135,12 @@ public final class JsBridge2 {
             }
 
             try {
-                json2 = new JSONObject(json.optString("alipay_trade_app_pay_response"));
+                json2 = json == null ? null : new JSONObject(json.optString("alipay_trade_app_pay_response"));
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            if (json2 == null) {
+                return;
             }
 
             final String out_trade_no = json2.optString("trade_no");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -47,6 +48,17 @@ public class PayJobTest {
     @Test
     public void unpaidOrderGivesNoCallback() throws Exception {
         assertNull(pay(Pages.main(), Activity.RESULT_CANCELED));
+    }
+
+    @Test
+    public void paidResultWithoutTheResponseGivesNoCallback() {
+        MainActivity main = Pages.main();
+        String page = Pages.lastScript(main);
+        Pages.bridge(main).js2app("alipay", "app_id=1");
+        Pages.idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("resultInfo", "{}"));
+        assertEquals(page, Pages.lastScript(main));
     }
 
     @Test
