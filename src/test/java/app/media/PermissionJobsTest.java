@@ -131,4 +131,11 @@ public class PermissionJobsTest {
         assertEquals("返回二手车流通", ShadowToast.getTextOfLatestToast());
         assertNull(started());
     }
+
+    @Test
+    public void theLastPermissionChainsToNoFurtherOne() {
+        new PermissionHelper.SinglePermissionCallback(4).c();
+        Pages.idle();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
 }
