@@ -72,7 +72,8 @@ public final class Http {
 			if(pwd == null){
 				pwd = "";
 			}
-			param = "act=" + tag + "&cz=" + request + "&imei=" + MyApplication.instance.getImei() + "&gh=" + gh + "&pwd=" + pwd
+			param = "act=" + URLEncoder.encode(tag, "UTF-8") + "&cz=" + URLEncoder.encode(request, "UTF-8") + "&imei=" + MyApplication.instance.getImei()
+					+ "&gh=" + URLEncoder.encode(gh, "UTF-8") + "&pwd=" + URLEncoder.encode(pwd, "UTF-8")
 					+ "&ver=" + MyApplication.instance.versionName + "&gzip=" + "0" + "&encr=" + "1" + "&curtime=" + System.currentTimeMillis();
 			byte[] data = param.getBytes("UTF-8");
 			// the request parameters are sent encrypted in the "sign" header

@@ -27,7 +27,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import javax.crypto.CipherOutputStream;
 
@@ -89,6 +91,24 @@ public class ServerJobsTest {
         } finally {
             fixedHost.stop();
         }
+    }
+
+    @Test
+    public void aPasswordWithAmpersandReachesTheServerWhole() throws Exception {
+        open();
+        app.password = "p&w=1";
+        String[] sign = new String[1];
+        reply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        reply.createContext("/", exchange -> {
+            sign[0] = exchange.getRequestHeaders().getFirst("sign");
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        reply.start();
+        app.serverUrl = "http://127.0.0.1:" + reply.getAddress().getPort() + "/app";
+        page.docz("car", "list", "");
+        String query = new String(CipherProvider.decryptCipher().doFinal(Base64.getDecoder().decode(sign[0])), "UTF-8");
+        assertEquals("p&w=1", URLDecoder.decode(query.split("&pwd=")[1].split("&")[0], "UTF-8"));
     }
 
     @Test
