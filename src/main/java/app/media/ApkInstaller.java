@@ -61,7 +61,6 @@ public final class ApkInstaller {
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BaseWebActivity.current.startActivity(intent);
         }
     }
     

@@ -3,6 +3,7 @@ package app.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
@@ -42,7 +44,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.media.ApkInstaller;
 import app.media.CipherProvider;
 import net.galnorex.gwl.app.MainActivity;
 import net.galnorex.gwl.app.MyApplication;
@@ -178,6 +182,29 @@ public class ServerJobsTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals(188, settings.requestCode);
         assertEquals(app.getString(R.string.string_install_unknow_apk_note), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void belowNougatTheDownloadedApkOpensTheInstallerOnce() throws Exception {
+        open();
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallerActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("file");
+        filter.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
+        ApkInstaller download = new ApkInstaller(main);
+        download.filePath = new File(app.getStorageDir(), "app_1.1.apk").getPath();
+        download.progressDialog = new ProgressDialog(main);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            download.handler.handleMessage(download.handler.obtainMessage(2));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("file", shadowOf(main).getNextStartedActivity().getData().getScheme());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
