@@ -133,10 +133,10 @@ public class WebContentActivity extends BaseWebActivity {
             case R.id.action_recognize:
                 // If the page has no gwl_gxss function, pendingScript is injected first; gwl_gxss
                 // is called in either case, after that injection.
-                currentWebView().evaluateJavascript("javascript:if(typeof gwl_gxss=='function'){return 'ok';}else{return 'fail';}", new ValueCallback<String>() {
+                currentWebView().evaluateJavascript("typeof gwl_gxss=='function'?'ok':'fail'", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
-                        if ("ok".equals(value)) {
+                        if ("\"ok\"".equals(value)) {
 
                         } else {
                             //重新执行初始化动作
