@@ -46,6 +46,8 @@ public final class DownloadTask implements Runnable {
                     if (installer.cancelled) {
                         Message msg = installer.handler.obtainMessage(ApkInstaller.DOWNLOAD_CANCEL);
                         installer.handler.sendMessage(msg);
+                        fos.close();
+                        body.close();
                         return;
                     }
                     fos.write(bytes, 0, b);
