@@ -49,7 +49,7 @@ public final class JsBridge2 {
 
     public final synchronized void dispatchCallback(int requestCode, Object... values) {
         Objects.toString(this.args);
-        if (!this.args.getValue("callback").isEmpty()) {
+        if (this.args != null && !this.args.getValue("callback").isEmpty()) {
             this.webView.loadUrl("javascript:" + this.args.getValue("callback") + "()");
         } else if (requestCode == 125) {
             if (this.args == null) {
@@ -69,13 +69,13 @@ public final class JsBridge2 {
                 return;
             }
 
-            this.webView.loadUrl("javascript:callback('scanBarcode','" + this.args.getValue("ret") + "')");
+            this.webView.loadUrl("javascript:callback('scanBarcode','" + JsBridge.jsString(this.args.getValue("ret")) + "')");
         } else if (requestCode == 139) {
             if (this.args == null) {
                 return;
             }
 
-            this.webView.loadUrl("javascript:callback_clsbdh('scanClsbdh','" + this.args.getValue("ret") + "')");
+            this.webView.loadUrl("javascript:callback_clsbdh('scanClsbdh','" + JsBridge.jsString(this.args.getValue("ret")) + "')");
         } else if (requestCode == 134) {
             if (this.args == null) {
                 return;
@@ -135,9 +135,12 @@ public final class JsBridge2 {
             }
 
             try {
-                json2 = new JSONObject(json.optString("alipay_trade_app_pay_response"));
+                json2 = json == null ? null : new JSONObject(json.optString("alipay_trade_app_pay_response"));
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            if (json2 == null) {
+                return;
             }
 
             final String out_trade_no = json2.optString("trade_no");

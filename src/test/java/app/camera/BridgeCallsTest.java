@@ -105,6 +105,28 @@ public class BridgeCallsTest {
     }
 
     @Test
+    public void telLinkWithoutADialerIsNoCrash() {
+        MyWebView web = Pages.main().currentWebView();
+        shadowOf(MyApplication.instance).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+    }
+
+    @Test
+    public void aResultBeforeAnyCommandStillReachesThePage() {
+        MainActivity main = Pages.main();
+        new JsBridge2(main, main.currentWebView()).dispatchCallback(166, "{\"alipay_trade_app_pay_response\":{\"trade_no\":\"7\"}}");
+        assertEquals("javascript:callback_alipay('7')", lastScript(main));
+    }
+
+    @Test
+    public void choiceWithFewerKeysThanShownItems() {
+        MainActivity main = Pages.main();
+        Pages.bridge(main).choice("颜色", "color", "r", "红#绿", "");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("javascript:callback_choice('color','','绿')", lastScript(main));
+    }
+
+    @Test
     public void alertStylesConfirmTelLinksAndLoadErrors() throws IOException {
         MainActivity main = Pages.main();
         MyWebView web = main.currentWebView();

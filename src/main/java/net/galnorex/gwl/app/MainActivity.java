@@ -114,7 +114,7 @@ public class MainActivity extends BaseWebActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         instance = this;
         setContentView(R.layout.activity_main);
         if (this.getSupportActionBar() != null)
@@ -125,7 +125,7 @@ public class MainActivity extends BaseWebActivity {
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         window.setStatusBarColor(Color.TRANSPARENT);
         View decorView = window.getDecorView();
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // 底部导航始终显示标签
         BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
         bottomNavigationView.setLabelVisibilityMode(1);
