@@ -211,7 +211,7 @@ public final class CameraManager2 {
 
     /**
      * Does nothing if a camera is already held. Otherwise Camera.open is tried up to 3 times, with
-     * a 500 ms pause after each failure.
+     * a 500 ms pause after each failure; an IOException reports that all three failed.
      */
     synchronized public void openDriver(SurfaceHolder holder) throws IOException {
         if (holder == null) {
@@ -254,6 +254,9 @@ public final class CameraManager2 {
             }
 
             this.camera = camera;
+            if (camera == null) {
+                throw new IOException("Camera could not be opened");
+            }
 
             camera.setPreviewDisplay(holder);
             // The config is read from the first camera opened only. A size requested before that
@@ -290,9 +293,12 @@ public final class CameraManager2 {
     }
 
     /**
-     * camera must already be open. Without a flash feature only a toast is shown.
+     * Does nothing while no camera is open. Without a flash feature only a toast is shown.
      */
     public final void setTorch(boolean newSetting) {
+        if (camera == null) {
+            return;
+        }
         if (this.context != null && this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(newSetting ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);

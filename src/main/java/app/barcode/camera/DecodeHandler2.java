@@ -137,9 +137,9 @@ public final class DecodeHandler2 extends Handler {
                         }
 
                         Point previewSize = cameraManager.configManager.cameraResolution;
-                        // Width and height are swapped to match the buffer rotated in portrait.
-                        int previewWidth = previewSize.y;
-                        int previewHeight = previewSize.x;
+                        // Width and height are swapped to match the buffer rotated in portrait only.
+                        int previewWidth = isVertical ? previewSize.y : previewSize.x;
+                        int previewHeight = isVertical ? previewSize.x : previewSize.y;
 
                         BitmapFactory.Options newOpts = new BitmapFactory.Options();
                         newOpts.inJustDecodeBounds = true;

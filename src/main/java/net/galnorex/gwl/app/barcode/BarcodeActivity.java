@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -200,8 +201,8 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
             throw new IllegalStateException("No SurfaceHolder provided");
         }
         // Returns early when the camera is already open, so a resume and a surfaceCreated both
-        // calling in do not reopen it. If openDriver fails, decodeHandler stays null and onPause
-        // skips decoder teardown.
+        // calling in do not reopen it. If openDriver fails, a toast says so, decodeHandler stays
+        // null and onPause skips decoder teardown.
         boolean open;
         synchronized (cameraManager) {
             open = cameraManager.camera != null;
@@ -215,7 +216,9 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
                 decodeHandler = new DecodeHandler(this, cameraManager);
             }
         } catch (IOException ioe) {
+            Toast.makeText(this, "相机打开失败", Toast.LENGTH_SHORT).show();
         } catch (RuntimeException e) {
+            Toast.makeText(this, "相机打开失败", Toast.LENGTH_SHORT).show();
         }
     }
 

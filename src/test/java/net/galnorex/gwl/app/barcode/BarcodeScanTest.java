@@ -3,6 +3,8 @@ package net.galnorex.gwl.app.barcode;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.hardware.Camera;
 import android.util.Base64;
 
 import com.google.zxing.BarcodeFormat;
@@ -21,6 +24,7 @@ import com.google.zxing.common.BitMatrix;
 
 import appserver.AppServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.junit.Before;
@@ -34,6 +38,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import net.galnorex.gwl.app.MainActivity;
@@ -159,6 +165,51 @@ public class BarcodeScanTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = Jpeg.class, qualifiers = "land")
+    public void type4SendsALandscapeFrameUnturned() throws Exception {
+        AppServer server = new AppServer(0, "1.0", new byte[0]);
+        MyApplication.instance.serverUrl = server.url();
+        try {
+            BarcodeActivity scan = open(4, "", "", "");
+            scan.cameraManager.nextFocusTime = 0;
+            show(scan, "91350100M000100Y43", BarcodeFormat.QR_CODE, 60);
+            assertEquals("91350100M000100Y43", shadowOf(scan).getResultIntent().getAction());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A camera that another app holds: every open fails. */
+    @Implements(Camera.class)
+    public static class Busy extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = Busy.class)
+    public void aBusyCameraIsReportedAsAnIOException() throws Exception {
+        BarcodeActivity scan = open(2, "", "", "");
+        try {
+            scan.cameraManager.openDriver(scan.surfaceView.getHolder());
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    @Config(shadows = Busy.class)
+    public void aBusyCameraIsToldToTheUser() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        open(2, "", "", "");
+        assertTrue(ShadowToast.showedToast("相机打开失败"));
     }
 
     @Test
