@@ -127,7 +127,7 @@ public class EtopScanVinActivity extends Activity implements View.OnClickListene
 				// One shared toast is reused, so repeated taps replace its text instead of
 				// queueing more toasts.
 				if(CacheCleaner.toast == null){
-					CacheCleaner.toast = Toast.makeText(this, "当前设备不支持闪光灯", Toast.LENGTH_SHORT);
+					CacheCleaner.toast = Toast.makeText(getApplicationContext(), "当前设备不支持闪光灯", Toast.LENGTH_SHORT);
 				}else{
 					CacheCleaner.toast.setText("当前设备不支持闪光灯");
 				}

@@ -42,13 +42,14 @@ public class VinCameraView extends SurfaceView
     public int           previewHeight = 0;
     public int           recogMode;    // recognition mode passed to VINAPI: 1 vertical, 0 horizontal
     public boolean       verticalRecog = true; // true if recognition runs in vertical mode
-    public boolean       stopRecog     = false;
+    public volatile boolean stopRecog  = false;
     public int           initKernelCode;
     public int           screenWidth;
     public int           fullHeight;
 
 
     public RecogExecutor executorHolder;
+    public CameraThread  cameraThread; // looper thread of the open camera, quit on release
 
     public void setIsVerticalRecog(boolean verticalRecog) {
         this.verticalRecog = verticalRecog;
@@ -77,7 +78,7 @@ public class VinCameraView extends SurfaceView
      */
     public Camera getCameraInstance() {
         if (camera == null) {
-            CameraThread cameraThread = new CameraThread();
+            CameraThread cameraThread = this.cameraThread = new CameraThread();
             synchronized (cameraThread) {
                 cameraThread.handler.post(new OpenCameraTask(cameraThread));
                 try {
@@ -161,7 +162,7 @@ public class VinCameraView extends SurfaceView
             camera.startPreview();
         } catch (Exception e) {
             // Retries with the camera's current parameters and without the size or focus changes.
-            // If that also fails, camera becomes null.
+            // If that also fails, the camera is released and becomes null.
             try {
                 Camera.Parameters cameraParams = camera.getParameters();
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -176,6 +177,7 @@ public class VinCameraView extends SurfaceView
                 }
             } catch (Exception e1) {
                 e.printStackTrace();
+                releaseCamera();
                 camera = null;
             }
         }
@@ -201,7 +203,7 @@ public class VinCameraView extends SurfaceView
 
     /**
      * The callback is cleared first so no frame arrives after release. A second call does nothing
-     * because camera is set to null.
+     * because camera is set to null. The camera's looper thread is quit as well.
      */
     public final void releaseCamera() {
         try {
@@ -210,6 +212,10 @@ public class VinCameraView extends SurfaceView
                 camera.stopPreview();
                 camera.release();
                 camera = null;
+            }
+            if (cameraThread != null) {
+                cameraThread.quitSafely();
+                cameraThread = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -294,13 +300,15 @@ public class VinCameraView extends SurfaceView
     }
 
     /**
-     * A single worker with an unbounded queue. The stopRecog gate keeps it to one pending frame.
+     * A single worker with an unbounded queue, ended after a second idle. The stopRecog gate keeps
+     * it to one pending frame.
      */
     public final class RecogExecutor {
         public ThreadPoolExecutor executor;
 
         RecogExecutor() {
             executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
         }
     }
 

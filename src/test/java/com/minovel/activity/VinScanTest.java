@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
 
 import net.galnorex.gwl.app.MainActivity;
 import net.galnorex.gwl.app.Pages;
@@ -100,6 +105,46 @@ public class VinScanTest {
         assertFalse(scan.isFinishing());
         show(VIN, false);
         assertEquals(VIN, shadowOf(scan).getResultIntent().getStringExtra("vinResult"));
+    }
+
+    /** A camera on which no preview will start, with or without the view's parameters. */
+    @Implements(Camera.class)
+    public static class NoPreview extends ShadowCamera {
+        static ShadowCamera last;
+
+        @Implementation
+        protected void startPreview() {
+            last = this;
+            throw new RuntimeException("startPreview failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPreview.class)
+    public void aCameraWhosePreviewFailsIsReleased() {
+        assertNull(scan.cameraView.camera);
+        assertTrue(NoPreview.last.isReleased());
+    }
+
+    private static int cameraThreads() {
+        int alive = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            alive += thread.getName().equals("camera thread") && thread.isAlive() ? 1 : 0;
+        }
+        return alive;
+    }
+
+    @Test
+    public void aRecreatedSurfaceLeavesNoCameraThreadBehind() throws Exception {
+        int before = cameraThreads();
+        for (int i = 0; i < 3; i++) {
+            scan.cameraView.surfaceDestroyed(scan.cameraView.getHolder());
+            scan.cameraView.surfaceCreated(scan.cameraView.getHolder());
+        }
+        for (int i = 0; i < 100 && cameraThreads() > before; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(cameraThreads() <= before);
     }
 
     @Test
