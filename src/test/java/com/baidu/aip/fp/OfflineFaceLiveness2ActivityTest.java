@@ -2,6 +2,7 @@ package com.baidu.aip.fp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,9 @@ import com.baidu.idl.face.platform.FaceSDKManager;
 import com.baidu.idl.face.platform.FaceStatusEnum;
 import com.baidu.idl.face.platform.LivenessTypeEnum;
 import com.baidu.idl.face.platform.ui.utils.CameraUtilsTest.Yuv;
+import com.baidu.idl.face.platform.ui.utils.VolumeUtils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.galnorex.gwl.app.MainActivity;
 import net.galnorex.gwl.app.MyApplication;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,8 +91,8 @@ public class OfflineFaceLiveness2ActivityTest {
         }
     }
 
-    /** Opens the screen on a 640x480 front camera and gives its frame listener YUV frames until it finishes. */
-    private static OfflineFaceLiveness2Activity run(Intent intent) {
+    /** Opens the screen on a 640x480 front camera with its texture available. */
+    private static OfflineFaceLiveness2Activity start(Intent intent) {
         CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics c = Shadow.extract(ch);
         c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
@@ -105,6 +110,12 @@ public class OfflineFaceLiveness2ActivityTest {
         face.mTextureView.setSurfaceTexture(texture);
         face.onSurfaceTextureAvailable(texture, 240, 360);
         Pages.idle();
+        return face;
+    }
+
+    /** Opens the screen as start does and gives its frame listener YUV frames until it finishes. */
+    private static OfflineFaceLiveness2Activity run(Intent intent) {
+        OfflineFaceLiveness2Activity face = start(intent);
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         for (int i = 0; i < nv21.length; i++) {
             nv21[i] = (byte) (i < 640 * 480 ? i % 640 * 255 / 640 : 128);
@@ -137,6 +148,31 @@ public class OfflineFaceLiveness2ActivityTest {
         assertEquals(300, best.getWidth());
         assertEquals(300, best.getHeight());
         assertTrue(args[9].matches("\\d{14}"));
+    }
+
+    private static void pauseAndResume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Pages.idle();
+    }
+
+    @Test
+    public void aPauseAndResumeOpensTheCameraAgain() {
+        OfflineFaceLiveness2Activity face = start(new Intent().putExtra("r", "0"));
+        pauseAndResume(face);
+        assertNotNull(face.mCameraDevice);
+        assertNotNull(face.imageReader);
+    }
+
+    @Test
+    public void aPauseAndResumeKeepsOneVolumeReceiver() {
+        OfflineFaceLiveness2Activity face = Pages.open(OfflineFaceLiveness2Activity.class, new Intent());
+        pauseAndResume(face);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            receivers += w.intentFilter.hasAction(VolumeUtils.VOLUME_CHANGED_ACTION) ? 1 : 0;
+        }
+        assertEquals(1, receivers);
     }
 
     @Test

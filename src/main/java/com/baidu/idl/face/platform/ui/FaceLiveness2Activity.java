@@ -668,9 +668,14 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
     public void onResume() {
         super.onResume();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        mVolumeReceiver = VolumeUtils.registerVolumeReceiver(this, this);
+        if (mVolumeReceiver == null) {
+            mVolumeReceiver = VolumeUtils.registerVolumeReceiver(this, this);
+        }
         if (mTipsTopView != null) {
             mTipsTopView.setText(R.string.detect_face_in);
+        }
+        if (mTextureView.isAvailable()) {
+            openCamera(mTextureView.getWidth(), mTextureView.getHeight());
         }
         startPreview();
     }
@@ -711,9 +716,8 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to this activity rather than the
-        // TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -753,7 +757,7 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
     public void startPreview() {
         try {
             // Does nothing until onOpened has stored the device. The camera itself is opened from
-            // onSurfaceTextureAvailable.
+            // onSurfaceTextureAvailable, or from onResume while the texture stays available.
             if (mCameraDevice == null) {
                 return;
             }
@@ -853,6 +857,10 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
             if (imageReader != null) {
                 imageReader.close();
                 imageReader = null;
+            }
+            if (textureSurface != null) {
+                textureSurface.release();
+                textureSurface = null;
             }
             // Drop any pending fallback check, so a stopped preview is not reopened by the timer.
             handler.removeMessages(CHECK_RECORD_MESSAGE);
