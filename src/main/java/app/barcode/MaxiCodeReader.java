@@ -53,8 +53,8 @@ public final class MaxiCodeReader implements Reader {
             int iY = (((height * y) + (height / 2)) / 33) + top;
             for (int x = 0; x < 30; x++) {
                 // Takes the module's column centre, adding half a module on odd rows. For width
-                // 300, x=0, y=1: (0 + 150 + 150) / 30 = 10, plus left.
-                if (bits.get(((((x * width) + (width / 2)) + (((y & 1) * width) / 2)) / 30) + left, iY)) {
+                // 300, x=0, y=1: (0 + 150 + 150) / 30 = 10, plus left; capped at the last column.
+                if (bits.get(Math.min((((x * width) + (width / 2)) + (((y & 1) * width) / 2)) / 30, width - 1) + left, iY)) {
                     matrix.set(x, y);
                 }
             }
