@@ -109,6 +109,9 @@ public class EtopScanVinActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.aevs_ll_flashlight :  //闪光灯开关
+			if(cameraView.camera == null){
+				break;  // no camera open, so no torch to switch
+			}
 			Camera.Parameters parameters = cameraView.camera.getParameters();
 			boolean isflash;
 			// Flash mode is only written when the device reports a flash, and flashOn flips only

@@ -126,6 +126,13 @@ public class VinScanTest {
         assertTrue(NoPreview.last.isReleased());
     }
 
+    @Test
+    @Config(shadows = NoPreview.class)
+    public void theFlashSwitchWithoutACameraDoesNothing() {
+        scan.findViewById(R.id.aevs_ll_flashlight).performClick();
+        assertFalse(scan.flashOn);
+    }
+
     private static int cameraThreads() {
         int alive = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
