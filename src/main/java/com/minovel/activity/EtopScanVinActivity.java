@@ -109,6 +109,9 @@ public class EtopScanVinActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.aevs_ll_flashlight :  //闪光灯开关
+			if(cameraView.camera == null){
+				break;  // no camera open, so no torch to switch
+			}
 			Camera.Parameters parameters = cameraView.camera.getParameters();
 			boolean isflash;
 			// Flash mode is only written when the device reports a flash, and flashOn flips only
@@ -127,7 +130,7 @@ public class EtopScanVinActivity extends Activity implements View.OnClickListene
 				// One shared toast is reused, so repeated taps replace its text instead of
 				// queueing more toasts.
 				if(CacheCleaner.toast == null){
-					CacheCleaner.toast = Toast.makeText(this, "当前设备不支持闪光灯", Toast.LENGTH_SHORT);
+					CacheCleaner.toast = Toast.makeText(getApplicationContext(), "当前设备不支持闪光灯", Toast.LENGTH_SHORT);
 				}else{
 					CacheCleaner.toast.setText("当前设备不支持闪光灯");
 				}
