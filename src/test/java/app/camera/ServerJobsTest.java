@@ -59,6 +59,8 @@ public class ServerJobsTest {
     private MyApplication app;
     private AppServer server;
     private HttpServer reply;
+    /** The "sign" header of the last call that the test's own server took. */
+    private String sign;
     private MainActivity main;
     private JsBridge page;
 
@@ -101,17 +103,9 @@ public class ServerJobsTest {
     public void aPasswordWithAmpersandReachesTheServerWhole() throws Exception {
         open();
         app.password = "p&w=1";
-        String[] sign = new String[1];
-        reply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        reply.createContext("/", exchange -> {
-            sign[0] = exchange.getRequestHeaders().getFirst("sign");
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        reply.start();
-        app.serverUrl = "http://127.0.0.1:" + reply.getAddress().getPort() + "/app";
+        app.serverUrl = replying(null);
         page.docz("car", "list", "");
-        String query = new String(CipherProvider.decryptCipher().doFinal(Base64.getDecoder().decode(sign[0])), "UTF-8");
+        String query = new String(CipherProvider.decryptCipher().doFinal(Base64.getDecoder().decode(sign)), "UTF-8");
         assertEquals("p&w=1", URLDecoder.decode(query.split("&pwd=")[1].split("&")[0], "UTF-8"));
     }
 
@@ -269,7 +263,7 @@ public class ServerJobsTest {
 
     /**
      * The test's own server for the answers the stand-in does not give: it answers every call with the given text,
-     * encrypted as the app's server does, or with a server error when the text is null.
+     * encrypted as the app's server does, or with a server error when the text is null; it keeps the call's sign.
      */
     private String replying(final String answer) throws Exception {
         if (reply != null) {
@@ -277,6 +271,7 @@ public class ServerJobsTest {
         }
         reply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         reply.createContext("/", exchange -> {
+            sign = exchange.getRequestHeaders().getFirst("sign");
             if (answer == null) {
                 exchange.sendResponseHeaders(500, -1);
             } else {
