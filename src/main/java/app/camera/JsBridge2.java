@@ -173,7 +173,7 @@ public final class JsBridge2 {
                     final File f = new File(dir, fileName);
 
                     final Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(this.activity, "net.galnorex.gwl.app.fileprovider", f);
                     } else {
                         uri = Uri.fromFile(f);
@@ -231,7 +231,7 @@ public final class JsBridge2 {
             if (MyApplication.instance.defaultPermissionGranted) {
                 try {
                     intent = new Intent(this.activity, OfflineFaceLiveness2Activity.class);
-                    intent.addFlags(603979776);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("w", this.args.getValue("w"));
                     intent.putExtra("c", this.args.getValue("c"));
                     intent.putExtra("e", this.args.getValue("e"));
@@ -246,7 +246,7 @@ public final class JsBridge2 {
             if (MyApplication.instance.defaultPermissionGranted) {
                 try {
                     intent = new Intent(this.activity, OfflineFaceLiveness2Activity.class);
-                    intent.addFlags(603979776);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("w", this.args.getValue("w"));
                     intent.putExtra("c", this.args.getValue("c"));
                     intent.putExtra("e", this.args.getValue("e"));
@@ -282,7 +282,7 @@ public final class JsBridge2 {
                 public final boolean onKey(View v, int keyCode, KeyEvent event) {
                     String url;
 
-                    if (event.getAction() == 1 && keyCode == 4 && args.getValue("ExCode").equals("1")) {
+                    if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && args.getValue("ExCode").equals("1")) {
                         url = ScriptBuilder.newBuilder(
                                 "javascript:").append(JsBridge2.this.args.getValue("func")
                         ).append(";").toString();
@@ -307,7 +307,7 @@ public final class JsBridge2 {
                 bl.putString("tips", this.args.getValue("tips"));
                 bl.putString("callback", this.args.getValue("callback"));
                 intent.putExtras(bl);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 this.activity.startActivityForResult(intent, 138);
             }
         } else if ("clsbdh".equals(command)) {
@@ -315,7 +315,7 @@ public final class JsBridge2 {
 
             if (MyApplication.instance.defaultPermissionGranted) {
                 intent = new Intent(this.activity, EtopScanVinActivity.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 this.activity.startActivityForResult(intent, 139);
             }
         } else if ("buysuggest".equals(command)) {
