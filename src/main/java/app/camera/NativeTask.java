@@ -157,7 +157,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                         ImageUtils.appendSignature(out);
                     }
                     params.put("pssj", MyApplication.getInstance().getTimestamp().substring(0, 14));
-                    this.errorMessage = Base64.encodeToString(out.toByteArray(), 2);
+                    this.errorMessage = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
                     params.put("b", this.errorMessage);
                     savedBitmap.recycle();
                     OutputStream bos = new BufferedOutputStream(new FileOutputStream(bitmapFile));
@@ -220,7 +220,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     }
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     watermarkedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                    params.put("b", Base64.encodeToString(out.toByteArray(), 2));
+                    params.put("b", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
                     watermarkedBitmap.recycle();
                     return 1;
                 } catch (Exception e22) {
@@ -252,7 +252,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     if (imageData.isEmpty()) {
                         BitmapFactory.decodeFile(imagePath, options);
                     } else {
-                        byte[] decode = Base64.decode(imageData, 2);
+                        byte[] decode = Base64.decode(imageData, Base64.NO_WRAP);
                         BitmapFactory.decodeByteArray(decode, 0, decode.length, options);
                     }
                     int w = options.outWidth;
@@ -275,7 +275,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     if (imageData.isEmpty()) {
                         decoded = BitmapFactory.decodeFile(imagePath, outputOptions);
                     } else {
-                        byte[] decode = Base64.decode(imageData, 2);
+                        byte[] decode = Base64.decode(imageData, Base64.NO_WRAP);
                         decoded = BitmapFactory.decodeByteArray(decode, 0, decode.length, outputOptions);
                     }
                     Bitmap bmp = Bitmap.createScaledBitmap(decoded, width, height, true);
@@ -295,7 +295,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     }
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     watermarkedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                    params.put("b", Base64.encodeToString(out.toByteArray(), 2));
+                    params.put("b", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
                     watermarkedBitmap.recycle();
                     bmp.recycle();
                     return 1;
@@ -364,7 +364,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                         savedBitmap.recycle();
                         jimage.put("type", parts[0]);
                         jimage.put("pssj", pssj);
-                        jimage.put("data", Base64.encodeToString(out.toByteArray(), 2));
+                        jimage.put("data", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
                         jArray.put(jimage);
                         jimage.toString();
                         firstImage = "bestImage0".equals(parts[0]) ? jimage.optString("data") : firstImage;
@@ -380,7 +380,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                         if (recordFile.length() < 2097152) {
                             params.put("r_t", String.valueOf(recordTime));
                             params.put("r_s", String.valueOf(recordFile.length()));
-                            params.put("r_b", Base64.encodeToString(ImageUtils.readFileBytes(recordFile), 2));
+                            params.put("r_b", Base64.encodeToString(ImageUtils.readFileBytes(recordFile), Base64.NO_WRAP));
                         }
                         recordFile.delete();
                     }
@@ -396,7 +396,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
 
-                byte[] arr = Base64.decode(params.getValue("b"), 2);
+                byte[] arr = Base64.decode(params.getValue("b"), Base64.NO_WRAP);
                 BitmapFactory.decodeByteArray(arr, 0, arr.length, options);
                 params.put("w", String.valueOf(options.outWidth));
                 params.put("h", String.valueOf(options.outHeight));
@@ -476,7 +476,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 }
                 savedBitmap.recycle();
                 params.put("pssj", MyApplication.getInstance().getTimestamp().substring(0, 14));
-                params.put("b", Base64.encodeToString(out.toByteArray(), 2));
+                params.put("b", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
                 return 1;
             } else if (this.command == 135) {
                 try {
@@ -522,7 +522,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     // control characters or quotes are passed on Base64-encoded
                     if (!qrcode.equals(qrcode.replaceAll("\\p{Cc}", "")) || qrcode.indexOf("'") >= 0) {
                         try {
-                            qrcode = Base64.encodeToString(qrcode.getBytes("UTF-8"), 2);
+                            qrcode = Base64.encodeToString(qrcode.getBytes("UTF-8"), Base64.NO_WRAP);
                         } catch (Exception e6) {
                         }
                     }
@@ -631,7 +631,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
         watermarkedBitmap.recycle();
         bitmap.recycle();
         bitmapFile.delete();
-        return Base64.encodeToString(out.toByteArray(), 2);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     @Override
@@ -642,7 +642,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
         if (ok.intValue() > 0) {
             this.host.handleNativeCommand(ok, this.command, this.errorMessage);
         } else if (this.errorMessage != null) {
-            Toast.makeText(this.host, this.errorMessage, 1).show();
+            Toast.makeText(this.host, this.errorMessage, Toast.LENGTH_LONG).show();
         }
     }
 }
