@@ -209,27 +209,27 @@ public final class JsBridge {
 
     /**
      *弹出单选框
-     * @param param1 以#分隔，与nowValue比较并回传
-     * @param param2 以#分隔，作为选项显示并回传
+     * @param keyList 以#分隔，与nowValue比较并回传
+     * @param itemList 以#分隔，作为选项显示并回传
      */
     @JavascriptInterface
-    public void choice(String title, final String callbackName, String param1, String param2, String nowValue) {
+    public void choice(String title, final String callbackName, String keyList, String itemList, String nowValue) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final String[] labels = param1.split("#");
-        final String[] values = param2.split("#");
+        final String[] keys = keyList.split("#");
+        final String[] items = itemList.split("#");
         int num = -1;
         if (null != nowValue) {
-            for (int i = 0; i < labels.length; i++) {
-                if (labels[i].equals(nowValue)) {
+            for (int i = 0; i < keys.length; i++) {
+                if (keys[i].equals(nowValue)) {
                     num = i;
                     break;
                 }
             }
         }
         builder.setTitle(title)
-                .setSingleChoiceItems(param2.split("#"), num, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(itemList.split("#"), num, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
-                        Message msg = handler.obtainMessage(4, "javascript:callback_choice('" + jsString(callbackName) + "','" + jsString(i < labels.length ? labels[i] : "") + "','" + jsString(values[i]) + "')");
+                        Message msg = handler.obtainMessage(4, "javascript:callback_choice('" + jsString(callbackName) + "','" + jsString(i < keys.length ? keys[i] : "") + "','" + jsString(items[i]) + "')");
                         handler.sendMessage(msg);
                         dialog.dismiss();
                     }
@@ -388,9 +388,9 @@ public final class JsBridge {
         //去掉月和天的布局
         ViewGroup datePicker = findDatePicker((ViewGroup) dialog.getWindow().getDecorView());
         if (null != datePicker) {
-            ViewGroup mMonthSpinner = (ViewGroup) ((ViewGroup) datePicker.getChildAt(0)).getChildAt(0);
-            mMonthSpinner.getChildAt(1).setVisibility(View.GONE);
-            mMonthSpinner.getChildAt(2).setVisibility(View.GONE);
+            ViewGroup spinners = (ViewGroup) ((ViewGroup) datePicker.getChildAt(0)).getChildAt(0);
+            spinners.getChildAt(1).setVisibility(View.GONE);
+            spinners.getChildAt(2).setVisibility(View.GONE);
         }
     }
 
@@ -412,8 +412,8 @@ public final class JsBridge {
         // 去掉天的布局
         ViewGroup datePicker = findDatePicker((ViewGroup) dialog.getWindow().getDecorView());
         if (null != datePicker) {
-            ViewGroup mMonthSpinner = (ViewGroup) ((ViewGroup) datePicker.getChildAt(0)).getChildAt(0);
-            mMonthSpinner.getChildAt(2).setVisibility(View.GONE);
+            ViewGroup spinners = (ViewGroup) ((ViewGroup) datePicker.getChildAt(0)).getChildAt(0);
+            spinners.getChildAt(2).setVisibility(View.GONE);
         }
     }
 
