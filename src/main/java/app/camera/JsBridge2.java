@@ -127,7 +127,7 @@ public final class JsBridge2 {
         } else if (requestCode == 166) {
             String result = (String) values[0];
             JSONObject json = null;
-            JSONObject json2 = null;
+            JSONObject payResponse = null;
             try {
                 json = new JSONObject(result);
             } catch (JSONException e) {
@@ -135,19 +135,19 @@ public final class JsBridge2 {
             }
 
             try {
-                json2 = json == null ? null : new JSONObject(json.optString("alipay_trade_app_pay_response"));
+                payResponse = json == null ? null : new JSONObject(json.optString("alipay_trade_app_pay_response"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (json2 == null) {
+            if (payResponse == null) {
                 return;
             }
 
-            final String out_trade_no = json2.optString("trade_no");
+            final String tradeNo = payResponse.optString("trade_no");
 
             Objects.toString(values[0]);
 
-            this.webView.loadUrl("javascript:callback_alipay('" + out_trade_no + "')");
+            this.webView.loadUrl("javascript:callback_alipay('" + tradeNo + "')");
         }
     }
 
