@@ -6,10 +6,10 @@ import net.galnorex.gwl.app.MyApplication;
 
 public final class BuySuggestChoiceListener implements DialogInterface.OnClickListener {
     @Override
-    public final void onClick(DialogInterface dialog, int whichButton) {
-        if (whichButton == 0) {
+    public final void onClick(DialogInterface dialog, int position) {
+        if (position == 0) {
             MyApplication.instance.selectedBuySuggest = 0;
-        } else if (whichButton == 1) {
+        } else if (position == 1) {
             MyApplication.instance.selectedBuySuggest = 1;
         }
     }
