@@ -46,15 +46,15 @@ public final class CameraConfigurator {
 		}
 		// Bounds do not depend on orientation: a size's width is checked against the longer side,
 		// and its height against the shorter one.
-		int maxPreviewDimension = theScreenResolution.x > theScreenResolution.y ? theScreenResolution.x : theScreenResolution.y;
-		int minPreviewDimension = theScreenResolution.x > theScreenResolution.y ? theScreenResolution.y : theScreenResolution.x;
+		int maxScreenDimension = theScreenResolution.x > theScreenResolution.y ? theScreenResolution.x : theScreenResolution.y;
+		int minScreenDimension = theScreenResolution.x > theScreenResolution.y ? theScreenResolution.y : theScreenResolution.x;
 		int maxScrDimension = ScrW > ScrH ? ScrW : ScrH;
 		int minScrDimension = ScrW > ScrH ? ScrH : ScrW;
 		// 取出不超过屏幕及给定尺寸的最大预览尺寸
 		for (Camera.Size s : sizes) {
 		  int width = s.width;
 		  int height = s.height;
-		  if (width > maxPreviewDimension || height > minPreviewDimension) {
+		  if (width > maxScreenDimension || height > minScreenDimension) {
 			continue;
 		  }
 		  if (width > maxScrDimension || height > minScrDimension) {
@@ -114,11 +114,11 @@ public final class CameraConfigurator {
 	      // the list is empty.
 	      if(picResolution == null) {
 	          if (picSizes.isEmpty()) {
-	            Camera.Size defaultsysPreviewSize = parameters.getPictureSize();
-	            if (defaultsysPreviewSize == null) {
+	            Camera.Size defaultPictureSize = parameters.getPictureSize();
+	            if (defaultPictureSize == null) {
 	              throw new IllegalStateException("Parameters contained no preview size!");
 	            }
-	            picResolution = new Point(defaultsysPreviewSize.width, defaultsysPreviewSize.height);
+	            picResolution = new Point(defaultPictureSize.width, defaultPictureSize.height);
 	          } else {
 	            Camera.Size size = picSizes.get(0);
 	            picResolution = new Point(size.width, size.height);
@@ -126,11 +126,11 @@ public final class CameraConfigurator {
 	      }
 	  }
 	  else {
-	      Camera.Size defaultsysPreviewSize = parameters.getPictureSize();
-    	  if (defaultsysPreviewSize == null) {
+	      Camera.Size defaultPictureSize = parameters.getPictureSize();
+    	  if (defaultPictureSize == null) {
             throw new IllegalStateException("Parameters contained no preview size!");
           }
-    	  picResolution = new Point(defaultsysPreviewSize.width, defaultsysPreviewSize.height);
+    	  picResolution = new Point(defaultPictureSize.width, defaultPictureSize.height);
 	  }
       parameters.setPictureSize(picResolution.x, picResolution.y);
 	  int pw = parameters.getPictureSize().width;
