@@ -165,10 +165,10 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     bos.close();
                     bitmapFile.delete();
                     return 1;
-                } catch (Exception e2) {
-                    e2.toString();
+                } catch (Exception e) {
+                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
-                    e2.printStackTrace();
+                    e.printStackTrace();
                     return 0;
                 }
             } else if (this.command == 122) {
@@ -223,10 +223,10 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     params.put("b", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
                     watermarkedBitmap.recycle();
                     return 1;
-                } catch (Exception e22) {
-                    e22.toString();
+                } catch (Exception e) {
+                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
-                    e22.printStackTrace();
+                    e.printStackTrace();
                     return 0;
                 }
             } else if (this.command == 123) {
@@ -241,7 +241,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     float cutHeightPercent = 0.0f;
                     try {
                         cutHeightPercent = Float.parseFloat(data.getAction());
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                     params.put("cutHeightPercent", data.getAction());
                     data.getAction();
@@ -299,10 +299,10 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     watermarkedBitmap.recycle();
                     bmp.recycle();
                     return 1;
-                } catch (Exception e222) {
-                    e222.toString();
+                } catch (Exception e) {
+                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
-                    e222.printStackTrace();
+                    e.printStackTrace();
                     return 0;
                 }
             } else if (this.command == 124) {
@@ -385,10 +385,10 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                         recordFile.delete();
                     }
                     return 1;
-                } catch (Exception e2222) {
-                    e2222.toString();
+                } catch (Exception e) {
+                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
-                    e2222.printStackTrace();
+                    e.printStackTrace();
                     return 0;
                 }
             } else if (this.command == 128) {
@@ -413,8 +413,8 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 BitmapRegionDecoder decoder = null;
                 try {
                     decoder = BitmapRegionDecoder.newInstance(params.payload, 0, params.payload.length, true);
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     this.errorMessage = "图片压缩保存出错！";
                     return 0;
                 }
@@ -494,9 +494,9 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     params.put("pssj", MyApplication.getInstance().getTimestamp().substring(0, 14));
                     params.put("b", base64);
                     return 1;
-                } catch (Exception e7) {
+                } catch (Exception e) {
                     this.errorMessage = "图片压缩保存出错！";
-                    e7.printStackTrace();
+                    e.printStackTrace();
                     return 0;
                 }
             } else if (this.command == 217) {
@@ -523,7 +523,7 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     if (!qrcode.equals(qrcode.replaceAll("\\p{Cc}", "")) || qrcode.indexOf("'") >= 0) {
                         try {
                             qrcode = Base64.encodeToString(qrcode.getBytes("UTF-8"), Base64.NO_WRAP);
-                        } catch (Exception e6) {
+                        } catch (Exception e) {
                         }
                     }
                     if (MyApplication.getInstance().params != null) {
