@@ -542,23 +542,23 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 }
             }
         } else if (MyApplication.getInstance().isNetworkAvailable()) {
-            HashMap<String, Object> params2 = new HashMap<>();
-            params2.put("open", this.command == 132 ? "yes" : "no");
-            String ret2 = Http.postText("app", "checknetwork", Http.buildQuery(params2)).asString();
-            if ("ok".equals(ret2)) {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("open", this.command == 132 ? "yes" : "no");
+            String ret = Http.postText("app", "checknetwork", Http.buildQuery(params)).asString();
+            if ("ok".equals(ret)) {
                 MyApplication.getInstance().hasNewVersion = false;
                 return 1;
-            } else if (ret2.startsWith("version")) {
-                String[] result2 = ret2.split("#", 3);
-                MyApplication.getInstance().latestVersion = result2[1];
-                MyApplication.getInstance().downloadUrl = result2[2];
+            } else if (ret.startsWith("version")) {
+                String[] versionInfo = ret.split("#", 3);
+                MyApplication.getInstance().latestVersion = versionInfo[1];
+                MyApplication.getInstance().downloadUrl = versionInfo[2];
                 MyApplication.getInstance().hasNewVersion = true;
                 return 1;
-            } else if (ret2.startsWith("ok")) {
-                MyApplication.getInstance().saveSession(ret2.substring(2));
+            } else if (ret.startsWith("ok")) {
+                MyApplication.getInstance().saveSession(ret.substring(2));
                 MyApplication.getInstance().hasNewVersion = false;
                 return 1;
-            } else if (ret2.equals("logout")) {
+            } else if (ret.equals("logout")) {
                 MyApplication.getInstance().logout();
                 return 1;
             } else if (this.command == 133) {
