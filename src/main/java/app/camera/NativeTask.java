@@ -145,9 +145,9 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(bitmapFile.getPath(), options), width, height, true);
                     boolean adddate = 1 == params.getInt("d");
                     boolean addmark = 1 == params.getInt("s");
-                    String u = params.getOrDefault("p", "yyyy-MM-dd HH:mm:ss");
-                    int size = params.getIntOrDefault("ws", 22);
-                    Bitmap savedBitmap = ImageUtils.drawWatermark(bitmap, adddate, addmark, params.getIntOrDefault("wos", 0), params.getIntOrDefault("hos", 0), u, size, params.getOrDefault("loc", "rb"), params.getIntOrDefault("al", 100), params.getOrDefault("co", "#FA9B28"));
+                    String dateFormat = params.getOrDefault("p", "yyyy-MM-dd HH:mm:ss");
+                    int markFontSize = params.getIntOrDefault("ws", 22);
+                    Bitmap savedBitmap = ImageUtils.drawWatermark(bitmap, adddate, addmark, params.getIntOrDefault("wos", 0), params.getIntOrDefault("hos", 0), dateFormat, markFontSize, params.getOrDefault("loc", "rb"), params.getIntOrDefault("al", 100), params.getOrDefault("co", "#FA9B28"));
                     if (savedBitmap != bitmap) {
                         bitmap.recycle();
                     }
@@ -355,9 +355,9 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                             firstW = bitmap.getWidth();
                             firstH = bitmap.getHeight();
                         }
-                        String u = params.getOrDefault("p", "yyyy-MM-dd HH:mm:ss");
-                        int size = params.getIntOrDefault("ws", 22);
-                        Bitmap savedBitmap = ImageUtils.drawWatermark(bitmap, adddate, addmark, params.getIntOrDefault("wos", 0), params.getIntOrDefault("hos", 0), u, size, params.getOrDefault("loc", "rb"), params.getIntOrDefault("al", 100), params.getOrDefault("co", "#FA9B28"));
+                        String dateFormat = params.getOrDefault("p", "yyyy-MM-dd HH:mm:ss");
+                        int markFontSize = params.getIntOrDefault("ws", 22);
+                        Bitmap savedBitmap = ImageUtils.drawWatermark(bitmap, adddate, addmark, params.getIntOrDefault("wos", 0), params.getIntOrDefault("hos", 0), dateFormat, markFontSize, params.getOrDefault("loc", "rb"), params.getIntOrDefault("al", 100), params.getOrDefault("co", "#FA9B28"));
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         savedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                         bitmap.recycle();
@@ -463,9 +463,9 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 if (bmap != bitmap) {
                     bmap.recycle();
                 }
-                String u = params.getOrDefault("p", "yyyy-MM-dd HH:mm:ss");
-                int size = params.getIntOrDefault("ws", 22);
-                Bitmap savedBitmap = ImageUtils.drawWatermark(bitmap, addDate, addMark, params.getIntOrDefault("wos", 0), params.getIntOrDefault("hos", 0), u, size, params.getOrDefault("loc", "rb"), params.getIntOrDefault("al", 100), params.getOrDefault("co", "#FA9B28"));
+                String dateFormat = params.getOrDefault("p", "yyyy-MM-dd HH:mm:ss");
+                int markFontSize = params.getIntOrDefault("ws", 22);
+                Bitmap savedBitmap = ImageUtils.drawWatermark(bitmap, addDate, addMark, params.getIntOrDefault("wos", 0), params.getIntOrDefault("hos", 0), dateFormat, markFontSize, params.getOrDefault("loc", "rb"), params.getIntOrDefault("al", 100), params.getOrDefault("co", "#FA9B28"));
                 if (savedBitmap != bitmap) {
                     bitmap.recycle();
                 }
