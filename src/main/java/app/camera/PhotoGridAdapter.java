@@ -76,8 +76,8 @@ public final class PhotoGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.imgsitem, parent, false);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+        ImageView imageView = convertView.findViewById(R.id.imageView1);
+        CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
         StringBuilder uriBuilder = ScriptBuilder.startBuilder("file://");
         uriBuilder.append(paths.get(position));
         String imageUri = uriBuilder.toString();
