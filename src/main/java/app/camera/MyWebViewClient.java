@@ -35,7 +35,7 @@ public final class MyWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageStarted(WebView view, String url, Bitmap bl) {
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         MyWebView webView = this.webView;
         String tag = webView.tag;
 
