@@ -202,9 +202,9 @@ public final class JsBridge2 {
                 if (!this.args.getValue("mode").equals("1") && !MyApplication.instance.recordPermissionGranted) {
                     return;
                 }
-                Intent intent2 = new Intent(this.activity, Camera2RecordActivity.class);
-                intent2.putExtra("ags", this.args);
-                this.activity.startActivityForResult(intent2, 135);
+                intent = new Intent(this.activity, Camera2RecordActivity.class);
+                intent.putExtra("ags", this.args);
+                this.activity.startActivityForResult(intent, 135);
             }
         } else if ("putMessage".equals(command)) {
             new NativeTask(this.activity, 128).execute();
