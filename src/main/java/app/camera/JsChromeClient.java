@@ -26,9 +26,6 @@ public final class JsChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        long id = Thread.currentThread().getId();
-        String name = Thread.currentThread().getName();
-
         if (message == null) {
             return true;
         }
