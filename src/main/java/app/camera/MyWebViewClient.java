@@ -24,7 +24,6 @@ public final class MyWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         MyWebView webView = this.webView;
         String tag = webView.tag;
-        boolean dv = webView.debug;
 
         this.webView.pageFinished = true;
         this.webView.handler.removeMessages(14);
