@@ -192,11 +192,8 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
     public final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int liveness = iLiveness;
             // 处理的帧过少时，改用编码器方式重新打开相机
-            if (msg.what == CHECK_RECORD_MESSAGE && liveness < 30) {
-                int liveness_ = iLiveness;
-
+            if (msg.what == CHECK_RECORD_MESSAGE && iLiveness < 30) {
                 // Stop the preview while useMediaRecorder is still true, so stopRecord takes the
                 // MediaRecorder branch and releases the recorder. Flipping these two lines would
                 // send stopRecord to the encoder branch instead.
@@ -479,7 +476,6 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
                 }
 
                 if (image != null) {
-                    long tim_start = System.currentTimeMillis();
                     byte[] nv21 = CameraUtils.YUV_420_888toNV21(image);
                     if (needRecord && !useMediaRecorder) {
                         /**
@@ -507,10 +503,8 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
                     image.close();
                     if (frameIndex == 0) {
                         mILivenessStrategy.livenessStrategy(nv21);
-                        long tim_end = System.currentTimeMillis();
                     }
                 }
-                boolean isCompletion = mIsCompletion;
             }
         }, null);
     }
@@ -525,7 +519,6 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
             //设置画质
             CamcorderProfile profile = CamcorderProfile.get(recordQuality);
 
-            int format = profile.fileFormat;
             //旋转视频问题（因为这个角度的顺逆时针 和预览的截取应该是相反的）
             mMediaRecorder.setOrientationHint(mSensorOrientation);
             mMediaRecorder.setOutputFormat(profile.fileFormat);
@@ -537,7 +530,6 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
             mMediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
-            e.toString();
             // On any setup failure, recording is turned off for this preview and startPreview
             // skips the recorder surface.
             mMediaRecorder = null;
@@ -564,8 +556,7 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_face_liveness_v3100);
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = getWindowManager();
-        wm.getDefaultDisplay().getMetrics(metrics);
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mDisplayWidth = metrics.widthPixels;
         mDisplayHeight = metrics.heightPixels;
         Ast.getInstance().init(getApplicationContext(), "3.1.0.0", "faceprint");
@@ -839,7 +830,6 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
             }, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            e.toString();
         }
 
     }
