@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.ImageView;
 
 import com.baidu.aip.fp.utils.FaceCropper;
 import com.baidu.idl.face.platform.FaceConfig;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -232,8 +230,6 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
         // e.g. "Mouth$".
         if (status == FaceStatusEnum.OK && mIsCompletion) {
             saveImage(base64ImageMap);
-            Objects.toString(livenessPathMap.keySet());
-            Objects.toString(livenessPathMap.values());
             Intent intent = new Intent();
             Set<Map.Entry<String, String>> ents = livenessPathMap.entrySet();
             ArrayList<String> resList = new ArrayList<>();
@@ -309,11 +305,8 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
     private void saveImage(HashMap<String, String> base64ImageMap) {
         Set<Map.Entry<String, String>> ents = base64ImageMap.entrySet();
         Bitmap bmps;
-        Bundle bundle = new Bundle();
         for (final Map.Entry<String, String> ent : ents) {
             bmps = base64ToBitmap(ent.getValue());
-            String name = ent.getKey();
-            new ImageView(this).setImageBitmap(bmps);
 
             File file = null;
             try {
