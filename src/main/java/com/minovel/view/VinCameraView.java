@@ -17,14 +17,12 @@ import android.view.SurfaceView;
 
 import com.minovel.vin.VINAPI;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import util.CameraSizeSelector;
-import config.VinConfig;
 
 /**
  * Shows the camera preview and sends preview frames to VINAPI one at a time. On the first zero
@@ -277,8 +275,7 @@ public class VinCameraView extends SurfaceView
         @Override
         public final void run() {
             initCamera();
-            final Object o = cameraThread;
-            synchronized (o) {
+            synchronized (cameraThread) {
                 // Wakes the caller blocked in getCameraInstance, on the same monitor it waits on.
                 cameraThread.notify();
             }
@@ -339,7 +336,6 @@ public class VinCameraView extends SurfaceView
                 vibrator.vibrate(100);
 
                 String rcvResult = vinApi.VinGetResult();
-                File image = new File(VinConfig.dirPath);
                 // Releases the camera from this worker thread before finishing, since
                 // releaseCamera tolerates a later call from surfaceDestroyed.
                 releaseCamera();
