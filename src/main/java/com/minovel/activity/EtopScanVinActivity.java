@@ -3,6 +3,7 @@ package com.minovel.activity;
 import app.sync.CacheCleaner;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -116,8 +117,8 @@ public class EtopScanVinActivity extends Activity implements View.OnClickListene
 			boolean isflash;
 			// Flash mode is only written when the device reports a flash, and flashOn flips only
 			// then, so the icon always matches the torch.
-			if(cameraView.getContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash")){
-				parameters.setFlashMode(!flashOn ? "torch" : "off");
+			if(cameraView.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)){
+				parameters.setFlashMode(!flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 				cameraView.camera.setParameters(parameters);
 				isflash = true;
 			}else{
@@ -139,7 +140,7 @@ public class EtopScanVinActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.sbmtc_tv :  //提交按钮
 			recogParamOn = !recogParamOn;
-			submitText.setTextColor(recogParamOn?Color.argb(255, 89, 212, 209):Color.argb(255, 255, 255, 255));
+			submitText.setTextColor(recogParamOn?Color.argb(255, 89, 212, 209):Color.WHITE);
 			// The recognition parameter is 1 when the switch is on and 0 when off, matching the
 			// highlighted text color.
 			VINAPI.getInstance().VinSetRecogParam(recogParamOn ? 1 : 0);
