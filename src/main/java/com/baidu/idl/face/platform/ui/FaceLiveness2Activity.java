@@ -90,7 +90,7 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
     // 视频帧率
     public Range<Integer> mFpsRange;
     // 帧计数
-    public int iLiveness = 0;
+    public int frameCount = 0;
     // Surface逻辑宽
     public int mSurfaceWidth = 0;
     // Surface逻辑高
@@ -187,14 +187,14 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
 
     public int recordTime;
 
-    public long record_start;
+    public long recordStart;
 
     @SuppressLint("HandlerLeak")
     public final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // 处理的帧过少时，改用编码器方式重新打开相机
-            if (msg.what == CHECK_RECORD_MESSAGE && iLiveness < 30) {
+            if (msg.what == CHECK_RECORD_MESSAGE && frameCount < 30) {
                 // Stop the preview while useMediaRecorder is still true, so stopRecord takes the
                 // MediaRecorder branch and releases the recorder. Flipping these two lines would
                 // send stopRecord to the encoder branch instead.
@@ -220,35 +220,35 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
         // 获取屏幕方向
         int rotation = ((WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        int degress = 0;
+        int degrees = 0;
         switch (rotation) {
             case Surface.ROTATION_0:
-                degress = 0;
+                degrees = 0;
                 break;
             case Surface.ROTATION_90:
-                degress = 90;
+                degrees = 90;
                 break;
             case Surface.ROTATION_180:
-                degress = 180;
+                degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                degress = 270;
+                degrees = 270;
                 break;
         }
         // Worked example for a front camera: with sensor orientation 270 and rotation 0, (270 + 0)
         // % 360 = 270 and (360 - 270) % 360 = 90. For a back camera at 90 with rotation 90, the
         // result is (90 - 90 + 360) % 360 = 0.
-        int result = (0 - degress + 360) % 360;
+        int result = (0 - degrees + 360) % 360;
 
         if (APIUtils.hasGingerbread()) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(mCameraId, info);
 
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                result = (info.orientation + degress) % 360;
+                result = (info.orientation + degrees) % 360;
                 result = (360 - result) % 360;
             } else {
-                result = (info.orientation - degress + 360) % 360;
+                result = (info.orientation - degrees + 360) % 360;
             }
         }
         return result;
@@ -279,9 +279,9 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
     /**
      * 用于展示UI，包括提示语和成功效果
      *
-     * @param acton 活体检测到的提示语
+     * @param action 活体检测到的提示语
      */
-    private void onRefreshTipsView(boolean isWarning, String acton) {
+    private void onRefreshTipsView(boolean isWarning, String action) {
         // 隐藏引导，展示警告图片和文本信息
         if (isWarning) {
             if (mTipsIcon == null) {
@@ -304,8 +304,8 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
             mTipsTopView.setBackgroundResource(R.drawable.bg_tips_no);
             mTipsTopView.setCompoundDrawables(null, null, null, null);
             // 设置文本信息
-            if (!TextUtils.isEmpty(acton)) {
-                mTipsTopView.setText(acton);
+            if (!TextUtils.isEmpty(action)) {
+                mTipsTopView.setText(action);
             }
         }
     }
@@ -455,7 +455,7 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
     private void setUpImageReader() {
         // Reset the frame counter for every new reader, so the fallback check only sees frames
         // from the current session.
-        iLiveness = 0;
+        frameCount = 0;
         //此处maxImages设置2代表，imageReader中最多可以获取两帧图像，类似队列
         imageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), ImageFormat.YUV_420_888, 2);
         //监听imageReader中获取图像事件
@@ -497,7 +497,7 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
                         rotated.recycle();
                     }
                     // 每5帧做一次活体检测
-                    int frameIndex = iLiveness++ % 5;
+                    int frameIndex = frameCount++ % 5;
                     // Close the image right after copying it to NV21. With maxImages set to 2,
                     // frames that are never closed stop further acquisition. Detection below only
                     // works on the copied array.
@@ -814,12 +814,12 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
                     // is scheduled at the same time, so it measures frames seen since recording
                     // began.
                     if (needRecord && useMediaRecorder) {
-                        record_start = System.currentTimeMillis();
+                        recordStart = System.currentTimeMillis();
                         hasRecordStop = false;
                         handler.sendEmptyMessageDelayed(CHECK_RECORD_MESSAGE, 2000);
                         mMediaRecorder.start();
                     } else if (needRecord && !useMediaRecorder) {
-                        record_start = System.currentTimeMillis();
+                        recordStart = System.currentTimeMillis();
                         hasRecordStop = false;
                     }
                 }
@@ -882,7 +882,7 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
             return;
         }
         try {
-            recordTime = (int) (System.currentTimeMillis() - record_start);
+            recordTime = (int) (System.currentTimeMillis() - recordStart);
             // Whole seconds, truncated: 2999 ms gives 2.
             recordTime = recordTime / 1000;
             if (needRecord && !useMediaRecorder) {
