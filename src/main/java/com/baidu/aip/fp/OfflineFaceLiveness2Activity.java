@@ -91,7 +91,7 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
         if (getIntent() != null) {
 
             String widthString = getIntent().getStringExtra("w");
-            String cString = getIntent().getStringExtra("c");
+            String countString = getIntent().getStringExtra("c");
             String requestString = getIntent().getStringExtra("e");
             // "w" must parse as an int, or parseInt throws during onCreate.
             if (widthString != null) {
@@ -106,9 +106,9 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
                 getTypeList(livenessArray, livenessTypeList, livenessPathMap);
                 config.livenessRandomCount = livenessTypeList.size();
                 config.setLivenessTypeList(livenessTypeList);
-            } else if (cString != null) {
+            } else if (countString != null) {
                 String numString = "";
-                int count = Integer.parseInt(cString);
+                int count = Integer.parseInt(countString);
                 for (int i = 0; i < count; i++) {
                     int num;
                     // pick a random action 1..6, avoiding repeats while fewer than six have been chosen
@@ -145,8 +145,8 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
                 String path = MyApplication.instance.getTempDir();
                 if (path != null) {
                     needRecord = true;
-                    String aviFile = "record_" + MyApplication.instance.getTimestamp() + ".mp4";
-                    recordFile = new File(path, aviFile);
+                    String recordName = "record_" + MyApplication.instance.getTimestamp() + ".mp4";
+                    recordFile = new File(path, recordName);
                     // Bit rate and quality keep their inherited values when the extras are absent
                     // or empty.
                     if (recordBitRateString != null && !recordBitRateString.isEmpty()) {
@@ -304,16 +304,16 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
      */
     private void saveImage(HashMap<String, String> base64ImageMap) {
         Set<Map.Entry<String, String>> ents = base64ImageMap.entrySet();
-        Bitmap bmps;
+        Bitmap bitmap;
         for (final Map.Entry<String, String> ent : ents) {
-            bmps = base64ToBitmap(ent.getValue());
+            bitmap = base64ToBitmap(ent.getValue());
 
             File file = null;
             try {
                 file = File.createTempFile(
                         UUID.randomUUID().toString(), ".jpg");
                 FileOutputStream outputStream = new FileOutputStream(file);
-                bmps.compress(Bitmap.CompressFormat.JPEG,
+                bitmap.compress(Bitmap.CompressFormat.JPEG,
                         100, outputStream);
                 outputStream.close();
                 livenessPathMap.put(ent.getKey(), file.getAbsolutePath());
