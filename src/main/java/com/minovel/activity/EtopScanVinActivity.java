@@ -114,17 +114,17 @@ public class EtopScanVinActivity extends Activity implements View.OnClickListene
 				break;  // no camera open, so no torch to switch
 			}
 			Camera.Parameters parameters = cameraView.camera.getParameters();
-			boolean isflash;
+			boolean hasFlash;
 			// Flash mode is only written when the device reports a flash, and flashOn flips only
 			// then, so the icon always matches the torch.
 			if(cameraView.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)){
 				parameters.setFlashMode(!flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 				cameraView.camera.setParameters(parameters);
-				isflash = true;
+				hasFlash = true;
 			}else{
-				isflash = false;
+				hasFlash = false;
 			}
-			if(isflash){
+			if(hasFlash){
 				flashOn = !flashOn;
 				flashlightImage.setBackgroundResource(flashOn?R.mipmap.etop_vin_flash_light_on:R.mipmap.etop_vin_flash_light);
 			}else{

@@ -122,10 +122,10 @@ public class VinCameraView extends SurfaceView
             camera.setPreviewDisplay(holder);
             Camera.Parameters cameraParams = camera.getParameters();
             List<Size> supportedPreviewSizes = cameraParams.getSupportedPreviewSizes();
-            CameraSizeSelector cameraSize = new CameraSizeSelector();
+            CameraSizeSelector sizeSelector = new CameraSizeSelector();
             // screenWidth and fullHeight must be set before the surface appears. On a null result,
             // the earlier preview size (0 at first) is kept.
-            Size previewSize = cameraSize.getOptimalPreviewSize(supportedPreviewSizes, screenWidth, fullHeight);
+            Size previewSize = sizeSelector.getOptimalPreviewSize(supportedPreviewSizes, screenWidth, fullHeight);
 
             if (previewSize != null) {
                 previewWidth = previewSize.width;
