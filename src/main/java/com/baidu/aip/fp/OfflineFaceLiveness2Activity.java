@@ -322,9 +322,4 @@ public class OfflineFaceLiveness2Activity extends FaceLiveness2Activity {
             }
         }
     }
-
-    @Override
-    public void finish() {
-        super.finish();
-    }
 }

@@ -691,11 +691,6 @@ public class FaceLiveness2Activity extends Activity implements VolumeUtils.Volum
     }
 
     @Override
-    public void finish() {
-        super.finish();
-    }
-
-    @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         //surfaceTexture可用的时候，打开相机
         openCamera(width, height);
