@@ -17,14 +17,12 @@ import android.view.SurfaceView;
 
 import com.minovel.vin.VINAPI;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import util.CameraSizeSelector;
-import config.VinConfig;
 
 /**
  * Shows the camera preview and sends preview frames to VINAPI one at a time. On the first zero
@@ -124,10 +122,10 @@ public class VinCameraView extends SurfaceView
             camera.setPreviewDisplay(holder);
             Camera.Parameters cameraParams = camera.getParameters();
             List<Size> supportedPreviewSizes = cameraParams.getSupportedPreviewSizes();
-            CameraSizeSelector cameraSize = new CameraSizeSelector();
+            CameraSizeSelector sizeSelector = new CameraSizeSelector();
             // screenWidth and fullHeight must be set before the surface appears. On a null result,
             // the earlier preview size (0 at first) is kept.
-            Size previewSize = cameraSize.getOptimalPreviewSize(supportedPreviewSizes, screenWidth, fullHeight);
+            Size previewSize = sizeSelector.getOptimalPreviewSize(supportedPreviewSizes, screenWidth, fullHeight);
 
             if (previewSize != null) {
                 previewWidth = previewSize.width;
@@ -277,8 +275,7 @@ public class VinCameraView extends SurfaceView
         @Override
         public final void run() {
             initCamera();
-            final Object o = cameraThread;
-            synchronized (o) {
+            synchronized (cameraThread) {
                 // Wakes the caller blocked in getCameraInstance, on the same monitor it waits on.
                 cameraThread.notify();
             }
@@ -339,7 +336,6 @@ public class VinCameraView extends SurfaceView
                 vibrator.vibrate(100);
 
                 String rcvResult = vinApi.VinGetResult();
-                File image = new File(VinConfig.dirPath);
                 // Releases the camera from this worker thread before finishing, since
                 // releaseCamera tolerates a later call from surfaceDestroyed.
                 releaseCamera();
