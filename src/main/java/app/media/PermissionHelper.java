@@ -65,7 +65,7 @@ public final class PermissionHelper {
             this.index = index;
         }
         
-        public void c() {
+        public void requestNextPermission() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && index + 1 < permissions.length) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {

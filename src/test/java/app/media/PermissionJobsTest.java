@@ -134,7 +134,7 @@ public class PermissionJobsTest {
 
     @Test
     public void theLastPermissionChainsToNoFurtherOne() {
-        new PermissionHelper.SinglePermissionCallback(4).c();
+        new PermissionHelper.SinglePermissionCallback(4).requestNextPermission();
         Pages.idle();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
