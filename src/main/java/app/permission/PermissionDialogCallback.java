@@ -53,15 +53,15 @@ public final class PermissionDialogCallback implements PermissionCallback {
         // Only the first state decides which dialog appears and what it says, so permissionStates
         // must not be empty.
         PermissionState permissionState = permissionStates[0];
-        SinglePermissionCallback requester2 = (SinglePermissionCallback) requester;
-        Objects.requireNonNull(requester2);
+        SinglePermissionCallback singleRequester = (SinglePermissionCallback) requester;
+        Objects.requireNonNull(singleRequester);
         // When bit 2 of the first state's flags is set, the request can be retried from the
         // dialog. Otherwise only the settings route is offered.
         if ((permissionState.flags & 2) != 0) {
             // Offer to ask for the permission again
             dialog = new AlertDialog.Builder(BaseWebActivity.current).setTitle("\u63d0\u793a")
                     .setMessage("\u5982\u679c\u60a8\u62d2\u7edd\u6388\u6743\uff0c\u60a8\u5c06\u65e0\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd\uff0c\u8bf7\u70b9\u51fb\u6388\u6743")
-                    .setPositiveButton("\u6388\u6743", new PermissionRetryListener(requester2))
+                    .setPositiveButton("\u6388\u6743", new PermissionRetryListener(singleRequester))
                     .setNegativeButton("\u53d6\u6d88", new EmptyDialogClickListener())
                     .create();
             // Showing a dialog on a finishing activity can fail for lack of a window, so the

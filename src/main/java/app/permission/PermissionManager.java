@@ -74,10 +74,10 @@ public final class PermissionManager {
         }
         deniedPermissions.size();
         debugLevel = PermissionUtils.debugLevel;
-        PermissionState[] permissions2 = (PermissionState[]) deniedPermissions.toArray(new PermissionState[0]);
+        PermissionState[] deniedStates = (PermissionState[]) deniedPermissions.toArray(new PermissionState[0]);
         // With nothing denied, the callback gets the full list of states, not the empty denied
         // subset.
-        if (permissions2.length == 0) {
+        if (deniedStates.length == 0) {
             permissionCallback.applyPermissionState(permissions);
             return;
         }
@@ -91,9 +91,9 @@ public final class PermissionManager {
         // Runtime prompts exist only on API 23+ for apps targeting 23+. Otherwise the denials go
         // straight to the dialog.
         if (Build.VERSION.SDK_INT >= 23 && targetSdkVersion >= 23) {
-            runOnMainThread(new PermissionRequestCallback(this, new PermissionRequest(permissions2), permissionCallback));
+            runOnMainThread(new PermissionRequestCallback(this, new PermissionRequest(deniedStates), permissionCallback));
         } else {
-            permissionCallback.showPermissionDialog(permissions2);
+            permissionCallback.showPermissionDialog(deniedStates);
         }
     }
 
