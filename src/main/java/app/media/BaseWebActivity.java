@@ -331,9 +331,9 @@ public class BaseWebActivity extends AppCompatActivity{
                     MyApplication app = MyApplication.instance;
                     String version = app.latestVersion;
                     String url = app.downloadUrl;
-                    AlertDialog.Builder builder = (new AlertDialog.Builder(this.activity)).setTitle((CharSequence)"软件升级").setCancelable(false).setMessage((CharSequence)("发现新版本 v" + version));
-                    builder = builder.setPositiveButton((CharSequence)"立即更新", new DownloadListener(this, version, url));
-                    d = builder.setNegativeButton((CharSequence)"取消", new CancelListener()).create();
+                    AlertDialog.Builder builder = (new AlertDialog.Builder(this.activity)).setTitle("软件升级").setCancelable(false).setMessage("发现新版本 v" + version);
+                    builder = builder.setPositiveButton("立即更新", new DownloadListener(this, version, url));
+                    d = builder.setNegativeButton("取消", new CancelListener()).create();
                     d.show();
                     break;
                 case 4:
@@ -379,7 +379,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 case 12:
                     Bundle titleData = msg.getData();
                     if (titleData != null) {
-                        this.activity.setTitle((CharSequence)titleData.getString("title"));
+                        this.activity.setTitle(titleData.getString("title"));
                     }
                     break;
                 case 13:
@@ -407,7 +407,7 @@ public class BaseWebActivity extends AppCompatActivity{
                     }
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this.activity);
-                    dialog.setCancelable(false).setTitle((CharSequence)"提示").setIcon(android.R.drawable.ic_dialog_alert).setMessage((CharSequence)msg.obj.toString()).setPositiveButton((CharSequence)"确定", (android.content.DialogInterface.OnClickListener)(new ExitListener(this)));
+                    dialog.setCancelable(false).setTitle("提示").setIcon(android.R.drawable.ic_dialog_alert).setMessage(msg.obj.toString()).setPositiveButton("确定", new ExitListener(this));
                     d = dialog.create();
                     d.show();
                     break;

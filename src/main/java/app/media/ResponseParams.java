@@ -29,7 +29,7 @@ public final class ResponseParams implements Serializable {
                 v = (String)kv.getValue();
             }
 
-            b.append((String)k);
+            b.append(k);
             b.append("=");
             b.append(v);
             b.append("；");

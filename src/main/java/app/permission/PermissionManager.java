@@ -32,11 +32,11 @@ public final class PermissionManager {
 
     @MainThread
     public final void requestPermissions(@NonNull PermissionRequest permissionRequest, @NonNull PermissionCallback permissionCallback) {
-        PermissionState[] permissions = (PermissionState[]) permissionRequest.permissions;
+        PermissionState[] permissions = permissionRequest.permissions;
         int size = permissions.length;
         String[] actualPermissions = new String[size];
-        for (int i = 0; i < ((PermissionState[]) permissionRequest.permissions).length; i++) {
-            actualPermissions[i] = ((PermissionState[]) permissionRequest.permissions)[i].name;
+        for (int i = 0; i < permissionRequest.permissions.length; i++) {
+            actualPermissions[i] = permissionRequest.permissions[i].name;
         }
         LinkedList permissionResults = new LinkedList();
         int debugLevel;

@@ -23,7 +23,7 @@ public final class PermissionRequestCallback implements ActivityAction {
     @Override
     public final void execute(Activity activity) {
         PermissionManager manager = this.manager;
-        PermissionState[] permissions = (PermissionState[]) this.request.permissions;
+        PermissionState[] permissions = this.request.permissions;
         PermissionCallback callback = this.callback;
         Objects.requireNonNull(manager);
         int length = permissions.length;
