@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class BaseWebActivity extends AppCompatActivity{
             MyWebView ww = currentWebView();
             String url = ww.getUrl();
             if(!url.startsWith("https://www.site.example/m/mcar")) {
-                Toast.makeText(current, "请选择一辆车进行分享", 0).show();
+                Toast.makeText(current, "请选择一辆车进行分享", Toast.LENGTH_SHORT).show();
             }else {
                 ww.loadUrl("javascript:wx_share()");
             }
@@ -78,7 +79,7 @@ public class BaseWebActivity extends AppCompatActivity{
 
         if (id == 133) {
             if (!MyApplication.instance.hasNewVersion) {
-                Toast.makeText(this, "当前已是最新版本！", 1).show();
+                Toast.makeText(this, "当前已是最新版本！", Toast.LENGTH_LONG).show();
                 return;
             }
             this.handler.sendEmptyMessage(2);
@@ -87,12 +88,12 @@ public class BaseWebActivity extends AppCompatActivity{
 
         switch (id) {
             case 124:
-                Toast.makeText(this, "清理成功！", 1).show();
+                Toast.makeText(this, "清理成功！", Toast.LENGTH_LONG).show();
                 break;
             case 217: //分享
                 sharePopup  = new SharePopup(this,shareListener);
 
-                ColorDrawable dw = new ColorDrawable(0000000000);
+                ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
                 sharePopup.setBackgroundDrawable(dw);
                 sharePopup.setBackgroundAlpha(this, 0.7f);
                 sharePopup.showAtLocation((View) this.findViewById(R.id.ib_share),
@@ -160,7 +161,7 @@ public class BaseWebActivity extends AppCompatActivity{
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 207) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String action = data.getAction();
                 MyWebView wv = this.currentWebView();
                 if (wv != null) {
@@ -169,7 +170,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 }
             }
         } else if (requestCode == 166) {
-            if (resultCode == -1 && this.bridge != null) {
+            if (resultCode == RESULT_OK && this.bridge != null) {
                 this.bridge.dispatchCallback(166, data.getStringExtra("resultInfo"));
                 return;
             }
@@ -177,13 +178,13 @@ public class BaseWebActivity extends AppCompatActivity{
             String filePath = data.getStringExtra("filePath");
             Intent filePathIntent = new Intent("android.intent.action.VIEW");
             File file = new File(filePath);
-            if (Build.VERSION.SDK_INT >= 26 && current.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && current.getPackageManager().canRequestPackageInstalls()) {
                 ApkInstaller installer = new ApkInstaller(this);
                 installer.installApk(filePathIntent,file);
             }
         }
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             NativeTask task = new NativeTask(this, requestCode);
             task.execute(new Object[]{data});
         }
@@ -235,7 +236,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 installer.progressDialog.setMessage("正在下载");
                 installer.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 installer.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new CancelDownloadListener(installer));
-                Message msg = installer.handler.obtainMessage(3);
+                Message msg = installer.handler.obtainMessage(ApkInstaller.DOWNLOAD_START);
                 installer.handler.sendMessage(msg);
                 new Thread(new DownloadTask(installer, downloadUrl, filePath)).start();
             }
@@ -263,7 +264,7 @@ public class BaseWebActivity extends AppCompatActivity{
             String imageBase64 = params.getValue("base64_from_url");
             Bitmap bitmap;
             try {
-                byte[] bytes = Base64.decode(imageBase64, 0);
+                byte[] bytes = Base64.decode(imageBase64, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -392,7 +393,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 case 15:
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(msg.getData().getString("js"));
-                    this.activity.setResult(-1, resultIntent);
+                    this.activity.setResult(RESULT_OK, resultIntent);
                     this.activity.finish();
                     break;
                 case 100:

@@ -3,6 +3,7 @@ package app.permission;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,9 +55,9 @@ public final class PermissionManager {
                 debugLevel = PermissionUtils.debugLevel;
                 int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
                 // Runtime permissions only exist on API 23+ for apps targeting API 23+
-                int grantResult = (Build.VERSION.SDK_INT < 23 || targetSdkVersion < 23
+                int grantResult = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || targetSdkVersion < Build.VERSION_CODES.M
                         ? new LegacyPermissionChecker(activity, permission)
-                        : new RuntimePermissionChecker(activity, permission)).isGranted() ? 0 : -1;
+                        : new RuntimePermissionChecker(activity, permission)).isGranted() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 permissionResults.add(new PermissionState(permission, grantResult, shouldShowRationale));
             }
@@ -90,7 +91,7 @@ public final class PermissionManager {
         int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
         // Runtime prompts exist only on API 23+ for apps targeting 23+. Otherwise the denials go
         // straight to the dialog.
-        if (Build.VERSION.SDK_INT >= 23 && targetSdkVersion >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdkVersion >= Build.VERSION_CODES.M) {
             runOnMainThread(new PermissionRequestCallback(this, new PermissionRequest(deniedStates), permissionCallback));
         } else {
             permissionCallback.showPermissionDialog(deniedStates);

@@ -1,5 +1,7 @@
 package app.request;
 
+import android.content.pm.PackageManager;
+
 import app.entity.PermissionState;
 
 public final class PermissionRequest {
@@ -8,7 +10,7 @@ public final class PermissionRequest {
     public PermissionRequest(String[] names) {
         this.permissions = new PermissionState[names.length];
         for (int i = 0; i < names.length; i++) {
-            this.permissions[i] = new PermissionState(names[i], -1, false);
+            this.permissions[i] = new PermissionState(names[i], PackageManager.PERMISSION_DENIED, false);
         }
     }
 
