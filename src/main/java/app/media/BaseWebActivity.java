@@ -21,7 +21,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Objects;
 
 import app.camera.JsBridge2;
 import app.camera.NativeTask;
@@ -153,8 +152,6 @@ public class BaseWebActivity extends AppCompatActivity{
         this.localName = this.getLocalClassName();
         super.onCreate(savedInstanceState);
         current = this;
-        long threadId = Thread.currentThread().getId();
-        String threadName = Thread.currentThread().getName();
     }
 
     @Override
@@ -223,7 +220,6 @@ public class BaseWebActivity extends AppCompatActivity{
             }
 
             String filePath = MyApplication.instance.getStorageDir() + "/download/app_" + this.version + ".apk";
-            String localName = this.handler.activity.localName;
             PermissionManager manager = PermissionManager.getInstance();
             String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
             PermissionCallback callback = new PermissionCallback();
@@ -299,11 +295,6 @@ public class BaseWebActivity extends AppCompatActivity{
 
         @Override
         public final void handleMessage(Message msg) {
-            String localName = this.activity.localName;
-            long threadId = Thread.currentThread().getId();
-            String localName1 = this.activity.localName;
-            Objects.toString(msg);
-
             Dialog d;
             Bundle extras;
             switch (msg.what) {
@@ -352,7 +343,6 @@ public class BaseWebActivity extends AppCompatActivity{
                     intent.putExtras(extras);
                     if (this.activity instanceof MainActivity) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        String activityName = this.activity.localName;
                     } else {
                         // ignore repeated navigation within one second
                         long nowTime = System.currentTimeMillis();
