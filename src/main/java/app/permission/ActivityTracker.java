@@ -23,7 +23,6 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         if (list == null || list.size() == 0) {
             throw new NoActivityException(1);
         }
-        this.activities.toString();
         // Scans newest first and skips entries that PermissionUtils.isActivityAlive rejects.
         for (int i = this.activities.size() - 1; i >= 0; i--) {
             Activity activity = (Activity) this.activities.get(i);

@@ -40,7 +40,6 @@ public final class PermissionManager {
             actualPermissions[i] = permissionRequest.permissions[i].name;
         }
         LinkedList permissionResults = new LinkedList();
-        int debugLevel;
         Activity activity = null;
         // A missing activity is not an error here; the request ends quietly at the empty-array
         // check below.
@@ -52,7 +51,6 @@ public final class PermissionManager {
             permissions = new PermissionState[0];
         } else {
             for (String permission : actualPermissions) {
-                debugLevel = PermissionUtils.debugLevel;
                 int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
                 // Runtime permissions only exist on API 23+ for apps targeting API 23+
                 int grantResult = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || targetSdkVersion < Build.VERSION_CODES.M
@@ -61,7 +59,6 @@ public final class PermissionManager {
                 boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 permissionResults.add(new PermissionState(permission, grantResult, shouldShowRationale));
             }
-            debugLevel = PermissionUtils.debugLevel;
             permissions = (PermissionState[]) permissionResults.toArray(new PermissionState[0]);
         }
         if (permissions.length == 0) {
@@ -73,8 +70,6 @@ public final class PermissionManager {
                 deniedPermissions.add(result);
             }
         }
-        deniedPermissions.size();
-        debugLevel = PermissionUtils.debugLevel;
         PermissionState[] deniedStates = (PermissionState[]) deniedPermissions.toArray(new PermissionState[0]);
         // With nothing denied, the callback gets the full list of states, not the empty denied
         // subset.
@@ -87,7 +82,6 @@ public final class PermissionManager {
             context = this.activityTracker.getTopActivity();
         } catch (Exception e2) {
         }
-        debugLevel = PermissionUtils.debugLevel;
         int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
         // Runtime prompts exist only on API 23+ for apps targeting 23+. Otherwise the denials go
         // straight to the dialog.

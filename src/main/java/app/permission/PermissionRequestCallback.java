@@ -26,7 +26,6 @@ public final class PermissionRequestCallback implements ActivityAction {
         PermissionState[] permissions = this.request.permissions;
         PermissionCallback callback = this.callback;
         Objects.requireNonNull(manager);
-        int length = permissions.length;
         FragmentWrapper wrapper = new FragmentWrapper(PermissionFragmentProvider.obtain(activity));
         String[] names = new String[permissions.length];
         int count = permissions.length;

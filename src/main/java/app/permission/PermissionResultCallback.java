@@ -24,14 +24,10 @@ public final class PermissionResultCallback implements PermissionResultListener 
         }
         // An empty results array counts as all granted.
         if (deniedPermissions.size() == 0) {
-            PermissionManager manager = PermissionManager.instance;
             this.callback.applyPermissionState(this.permissions);
             return;
         }
-        PermissionManager manager = PermissionManager.instance;
-        deniedPermissions.size();
         PermissionCallback callback = this.callback;
-        int debugLevel = PermissionUtils.debugLevel;
         callback.showPermissionDialog((PermissionState[]) deniedPermissions.toArray(new PermissionState[0]));
     }
 
