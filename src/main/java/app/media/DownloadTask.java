@@ -65,7 +65,6 @@ public final class DownloadTask implements Runnable {
             Message msg = installer.handler.obtainMessage(ApkInstaller.DOWNLOAD_FINISH);
             installer.handler.sendMessage(msg);
         } catch (Exception e) {
-            e.getMessage();
             Message msg = installer.handler.obtainMessage(ApkInstaller.DOWNLOAD_ERROR);
             installer.handler.sendMessage(msg);
         }

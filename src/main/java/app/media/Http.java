@@ -48,7 +48,6 @@ public final class Http {
 
 	public static RawResponse postStream(String tag,String request, InputStream in){
 		RawResponse rp = null;
-		long id = Thread.currentThread().getId();
 		HttpURLConnection connection = null;
 		OutputStream out = null;
 		String param = null;
@@ -98,7 +97,6 @@ public final class Http {
 			rp = new RawResponse(byteOut.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.toString();
 			rp = emptyResponse;
 		}
 		finally{
@@ -156,7 +154,6 @@ public final class Http {
 			rp = new RawResponse(buf.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.toString();
 			rp = emptyResponse;
 		}
 		finally{
@@ -174,7 +171,6 @@ public final class Http {
 			in = new ByteArrayInputStream(parameter.getBytes("UTF-8"));
 			rp = postStream(tag, request,in);
 		} catch (UnsupportedEncodingException e) {
-			e.toString();
 			rp = emptyResponse;
 		}
 		return rp;

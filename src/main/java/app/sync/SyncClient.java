@@ -25,7 +25,6 @@ public final class SyncClient {
   public static ResponseData emptyResponse = new ResponseData(null);
 
   public static ResponseData send(String action, String username, InputStream requestDataInputStream) {
-    Thread.currentThread().getId();
     HttpURLConnection huc = null;
     try {
       huc = (HttpURLConnection) (new URL("http://app-server.example/app")).openConnection();
@@ -72,7 +71,6 @@ public final class SyncClient {
     }
     catch (Exception e) {
       e.printStackTrace();
-      e.toString();
     }
     finally {
       if (huc != null) {
