@@ -54,8 +54,8 @@ public final class PermissionHelper {
         });
     }
     
-    public static void requestPermission(int k) {
-        PermissionManager.getInstance().requestPermissions(new PermissionRequest(new String[]{permissions[k]}), new PermissionDialogCallback(new SinglePermissionCallback(k)));
+    public static void requestPermission(int index) {
+        PermissionManager.getInstance().requestPermissions(new PermissionRequest(new String[]{permissions[index]}), new PermissionDialogCallback(new SinglePermissionCallback(index)));
     }
     
     public static final class SinglePermissionCallback implements app.callback.PermissionRequester {
