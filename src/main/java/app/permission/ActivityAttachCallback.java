@@ -19,8 +19,7 @@ public final class ActivityAttachCallback implements ActivityAction {
     @Override
     public final void execute(Activity activity) {
         FragmentWrapper wrapper = new FragmentWrapper(PermissionFragmentProvider.obtain(activity));
-        PermissionListener callback = this.callback;
-        wrapper.fragment.attachListener(callback);
+        wrapper.fragment.attachListener(this.callback);
         Objects.requireNonNull(wrapper.fragment);
     }
 

@@ -26,11 +26,10 @@ public final class PermissionDialogCallback implements PermissionCallback {
 
     @Override
     public final void applyPermissionState(PermissionState[] permissionStates) {
-        PermissionRequester requester = this.requester;
         PermissionState permissionState = permissionStates[0];
         // The requester must be a SinglePermissionCallback, or the cast throws. Values other than
         // 0, 1, 3 and 4 set no flag.
-        switch (((SinglePermissionCallback) requester).index) {
+        switch (((SinglePermissionCallback) this.requester).index) {
             case 0:
                 MyApplication.instance.defaultPermissionGranted = true;
                 break;
@@ -49,11 +48,10 @@ public final class PermissionDialogCallback implements PermissionCallback {
     @Override
     public final void showPermissionDialog(PermissionState[] permissionStates) {
         Dialog dialog;
-        PermissionRequester requester = this.requester;
         // Only the first state decides which dialog appears and what it says, so permissionStates
         // must not be empty.
         PermissionState permissionState = permissionStates[0];
-        SinglePermissionCallback singleRequester = (SinglePermissionCallback) requester;
+        SinglePermissionCallback singleRequester = (SinglePermissionCallback) this.requester;
         Objects.requireNonNull(singleRequester);
         // When bit 2 of the first state's flags is set, the request can be retried from the
         // dialog. Otherwise only the settings route is offered.

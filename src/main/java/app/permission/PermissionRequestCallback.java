@@ -22,10 +22,8 @@ public final class PermissionRequestCallback implements ActivityAction {
 
     @Override
     public final void execute(Activity activity) {
-        PermissionManager manager = this.manager;
         PermissionState[] permissions = this.request.permissions;
-        PermissionCallback callback = this.callback;
-        Objects.requireNonNull(manager);
+        Objects.requireNonNull(this.manager);
         FragmentWrapper wrapper = new FragmentWrapper(PermissionFragmentProvider.obtain(activity));
         String[] names = new String[permissions.length];
         int count = permissions.length;
@@ -35,7 +33,7 @@ public final class PermissionRequestCallback implements ActivityAction {
         // The result callback holds the same denied states that were requested. An all-granted
         // result therefore hands only these to applyPermissionState, not every permission
         // originally checked.
-        PermissionResultCallback resultCallback = new PermissionResultCallback(callback, permissions);
+        PermissionResultCallback resultCallback = new PermissionResultCallback(this.callback, permissions);
         wrapper.fragment.requestPermissions(names, resultCallback);
         Objects.requireNonNull(wrapper.fragment);
     }

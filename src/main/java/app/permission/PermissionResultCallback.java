@@ -27,8 +27,7 @@ public final class PermissionResultCallback implements PermissionResultListener 
             this.callback.applyPermissionState(this.permissions);
             return;
         }
-        PermissionCallback callback = this.callback;
-        callback.showPermissionDialog((PermissionState[]) deniedPermissions.toArray(new PermissionState[0]));
+        this.callback.showPermissionDialog((PermissionState[]) deniedPermissions.toArray(new PermissionState[0]));
     }
 
     public PermissionResultCallback(PermissionCallback callback, PermissionState[] permissions) {
