@@ -20,11 +20,6 @@ public final class ImageZoomListener implements View.OnTouchListener {
         ImageView imageView = (ImageView) v;
         String[] actions = {"DOWN", "UP", "MOVE", "CANCEL", "OUTSIDE", "POINTER_DOWN", "POINTER_UP", "7?", "8?", "9?"};
         String actionName = actions[event.getAction() & MotionEvent.ACTION_MASK];
-        for (int i = 0; i < event.getPointerCount(); i++) {
-            event.getPointerId(i);
-            event.getX(i);
-            event.getY(i);
-        }
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 matrix.set(imageView.getImageMatrix());
