@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,7 +21,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Objects;
 
 import app.camera.JsBridge2;
 import app.camera.NativeTask;
@@ -57,7 +57,7 @@ public class BaseWebActivity extends AppCompatActivity{
             MyWebView ww = currentWebView();
             String url = ww.getUrl();
             if(!url.startsWith("https://www.site.example/m/mcar")) {
-                Toast.makeText(current, "请选择一辆车进行分享", 0).show();
+                Toast.makeText(current, "请选择一辆车进行分享", Toast.LENGTH_SHORT).show();
             }else {
                 ww.loadUrl("javascript:wx_share()");
             }
@@ -78,7 +78,7 @@ public class BaseWebActivity extends AppCompatActivity{
 
         if (id == 133) {
             if (!MyApplication.instance.hasNewVersion) {
-                Toast.makeText(this, "当前已是最新版本！", 1).show();
+                Toast.makeText(this, "当前已是最新版本！", Toast.LENGTH_LONG).show();
                 return;
             }
             this.handler.sendEmptyMessage(2);
@@ -87,12 +87,12 @@ public class BaseWebActivity extends AppCompatActivity{
 
         switch (id) {
             case 124:
-                Toast.makeText(this, "清理成功！", 1).show();
+                Toast.makeText(this, "清理成功！", Toast.LENGTH_LONG).show();
                 break;
             case 217: //分享
                 sharePopup  = new SharePopup(this,shareListener);
 
-                ColorDrawable dw = new ColorDrawable(0000000000);
+                ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
                 sharePopup.setBackgroundDrawable(dw);
                 sharePopup.setBackgroundAlpha(this, 0.7f);
                 sharePopup.showAtLocation((View) this.findViewById(R.id.ib_share),
@@ -152,15 +152,13 @@ public class BaseWebActivity extends AppCompatActivity{
         this.localName = this.getLocalClassName();
         super.onCreate(savedInstanceState);
         current = this;
-        long threadId = Thread.currentThread().getId();
-        String threadName = Thread.currentThread().getName();
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 207) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String action = data.getAction();
                 MyWebView wv = this.currentWebView();
                 if (wv != null) {
@@ -169,7 +167,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 }
             }
         } else if (requestCode == 166) {
-            if (resultCode == -1 && this.bridge != null) {
+            if (resultCode == RESULT_OK && this.bridge != null) {
                 this.bridge.dispatchCallback(166, data.getStringExtra("resultInfo"));
                 return;
             }
@@ -177,13 +175,13 @@ public class BaseWebActivity extends AppCompatActivity{
             String filePath = data.getStringExtra("filePath");
             Intent filePathIntent = new Intent("android.intent.action.VIEW");
             File file = new File(filePath);
-            if (Build.VERSION.SDK_INT >= 26 && current.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && current.getPackageManager().canRequestPackageInstalls()) {
                 ApkInstaller installer = new ApkInstaller(this);
                 installer.installApk(filePathIntent,file);
             }
         }
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             NativeTask task = new NativeTask(this, requestCode);
             task.execute(new Object[]{data});
         }
@@ -222,7 +220,6 @@ public class BaseWebActivity extends AppCompatActivity{
             }
 
             String filePath = MyApplication.instance.getStorageDir() + "/download/app_" + this.version + ".apk";
-            String localName = this.handler.activity.localName;
             PermissionManager manager = PermissionManager.getInstance();
             String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
             PermissionCallback callback = new PermissionCallback();
@@ -235,7 +232,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 installer.progressDialog.setMessage("正在下载");
                 installer.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 installer.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new CancelDownloadListener(installer));
-                Message msg = installer.handler.obtainMessage(3);
+                Message msg = installer.handler.obtainMessage(ApkInstaller.DOWNLOAD_START);
                 installer.handler.sendMessage(msg);
                 new Thread(new DownloadTask(installer, downloadUrl, filePath)).start();
             }
@@ -263,7 +260,7 @@ public class BaseWebActivity extends AppCompatActivity{
             String imageBase64 = params.getValue("base64_from_url");
             Bitmap bitmap;
             try {
-                byte[] bytes = Base64.decode(imageBase64, 0);
+                byte[] bytes = Base64.decode(imageBase64, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -298,11 +295,6 @@ public class BaseWebActivity extends AppCompatActivity{
 
         @Override
         public final void handleMessage(Message msg) {
-            String localName = this.activity.localName;
-            long threadId = Thread.currentThread().getId();
-            String localName1 = this.activity.localName;
-            Objects.toString(msg);
-
             Dialog d;
             Bundle extras;
             switch (msg.what) {
@@ -331,9 +323,9 @@ public class BaseWebActivity extends AppCompatActivity{
                     MyApplication app = MyApplication.instance;
                     String version = app.latestVersion;
                     String url = app.downloadUrl;
-                    AlertDialog.Builder builder = (new AlertDialog.Builder(this.activity)).setTitle((CharSequence)"软件升级").setCancelable(false).setMessage((CharSequence)("发现新版本 v" + version));
-                    builder = builder.setPositiveButton((CharSequence)"立即更新", new DownloadListener(this, version, url));
-                    d = builder.setNegativeButton((CharSequence)"取消", new CancelListener()).create();
+                    AlertDialog.Builder builder = (new AlertDialog.Builder(this.activity)).setTitle("软件升级").setCancelable(false).setMessage("发现新版本 v" + version);
+                    builder = builder.setPositiveButton("立即更新", new DownloadListener(this, version, url));
+                    d = builder.setNegativeButton("取消", new CancelListener()).create();
                     d.show();
                     break;
                 case 4:
@@ -351,7 +343,6 @@ public class BaseWebActivity extends AppCompatActivity{
                     intent.putExtras(extras);
                     if (this.activity instanceof MainActivity) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        String activityName = this.activity.localName;
                     } else {
                         // ignore repeated navigation within one second
                         long nowTime = System.currentTimeMillis();
@@ -379,7 +370,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 case 12:
                     Bundle titleData = msg.getData();
                     if (titleData != null) {
-                        this.activity.setTitle((CharSequence)titleData.getString("title"));
+                        this.activity.setTitle(titleData.getString("title"));
                     }
                     break;
                 case 13:
@@ -392,7 +383,7 @@ public class BaseWebActivity extends AppCompatActivity{
                 case 15:
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(msg.getData().getString("js"));
-                    this.activity.setResult(-1, resultIntent);
+                    this.activity.setResult(RESULT_OK, resultIntent);
                     this.activity.finish();
                     break;
                 case 100:
@@ -407,7 +398,7 @@ public class BaseWebActivity extends AppCompatActivity{
                     }
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this.activity);
-                    dialog.setCancelable(false).setTitle((CharSequence)"提示").setIcon(android.R.drawable.ic_dialog_alert).setMessage((CharSequence)msg.obj.toString()).setPositiveButton((CharSequence)"确定", (android.content.DialogInterface.OnClickListener)(new ExitListener(this)));
+                    dialog.setCancelable(false).setTitle("提示").setIcon(android.R.drawable.ic_dialog_alert).setMessage(msg.obj.toString()).setPositiveButton("确定", new ExitListener(this));
                     d = dialog.create();
                     d.show();
                     break;

@@ -54,8 +54,8 @@ public final class PermissionHelper {
         });
     }
     
-    public static void requestPermission(int k) {
-        PermissionManager.getInstance().requestPermissions(new PermissionRequest(new String[]{permissions[k]}), new PermissionDialogCallback(new SinglePermissionCallback(k)));
+    public static void requestPermission(int index) {
+        PermissionManager.getInstance().requestPermissions(new PermissionRequest(new String[]{permissions[index]}), new PermissionDialogCallback(new SinglePermissionCallback(index)));
     }
     
     public static final class SinglePermissionCallback implements app.callback.PermissionRequester {
@@ -65,7 +65,7 @@ public final class PermissionHelper {
             this.index = index;
         }
         
-        public void c() {
+        public void requestNextPermission() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && index + 1 < permissions.length) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {

@@ -3,6 +3,7 @@ package app.permission;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,14 +33,13 @@ public final class PermissionManager {
 
     @MainThread
     public final void requestPermissions(@NonNull PermissionRequest permissionRequest, @NonNull PermissionCallback permissionCallback) {
-        PermissionState[] permissions = (PermissionState[]) permissionRequest.permissions;
+        PermissionState[] permissions = permissionRequest.permissions;
         int size = permissions.length;
         String[] actualPermissions = new String[size];
-        for (int i = 0; i < ((PermissionState[]) permissionRequest.permissions).length; i++) {
-            actualPermissions[i] = ((PermissionState[]) permissionRequest.permissions)[i].name;
+        for (int i = 0; i < permissionRequest.permissions.length; i++) {
+            actualPermissions[i] = permissionRequest.permissions[i].name;
         }
         LinkedList permissionResults = new LinkedList();
-        int debugLevel;
         Activity activity = null;
         // A missing activity is not an error here; the request ends quietly at the empty-array
         // check below.
@@ -51,16 +51,14 @@ public final class PermissionManager {
             permissions = new PermissionState[0];
         } else {
             for (String permission : actualPermissions) {
-                debugLevel = PermissionUtils.debugLevel;
                 int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
                 // Runtime permissions only exist on API 23+ for apps targeting API 23+
-                int grantResult = (Build.VERSION.SDK_INT < 23 || targetSdkVersion < 23
+                int grantResult = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || targetSdkVersion < Build.VERSION_CODES.M
                         ? new LegacyPermissionChecker(activity, permission)
-                        : new RuntimePermissionChecker(activity, permission)).isGranted() ? 0 : -1;
+                        : new RuntimePermissionChecker(activity, permission)).isGranted() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 permissionResults.add(new PermissionState(permission, grantResult, shouldShowRationale));
             }
-            debugLevel = PermissionUtils.debugLevel;
             permissions = (PermissionState[]) permissionResults.toArray(new PermissionState[0]);
         }
         if (permissions.length == 0) {
@@ -72,12 +70,10 @@ public final class PermissionManager {
                 deniedPermissions.add(result);
             }
         }
-        deniedPermissions.size();
-        debugLevel = PermissionUtils.debugLevel;
-        PermissionState[] permissions2 = (PermissionState[]) deniedPermissions.toArray(new PermissionState[0]);
+        PermissionState[] deniedStates = (PermissionState[]) deniedPermissions.toArray(new PermissionState[0]);
         // With nothing denied, the callback gets the full list of states, not the empty denied
         // subset.
-        if (permissions2.length == 0) {
+        if (deniedStates.length == 0) {
             permissionCallback.applyPermissionState(permissions);
             return;
         }
@@ -86,14 +82,13 @@ public final class PermissionManager {
             context = this.activityTracker.getTopActivity();
         } catch (Exception e2) {
         }
-        debugLevel = PermissionUtils.debugLevel;
         int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
         // Runtime prompts exist only on API 23+ for apps targeting 23+. Otherwise the denials go
         // straight to the dialog.
-        if (Build.VERSION.SDK_INT >= 23 && targetSdkVersion >= 23) {
-            runOnMainThread(new PermissionRequestCallback(this, new PermissionRequest(permissions2), permissionCallback));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdkVersion >= Build.VERSION_CODES.M) {
+            runOnMainThread(new PermissionRequestCallback(this, new PermissionRequest(deniedStates), permissionCallback));
         } else {
-            permissionCallback.showPermissionDialog(permissions2);
+            permissionCallback.showPermissionDialog(deniedStates);
         }
     }
 
