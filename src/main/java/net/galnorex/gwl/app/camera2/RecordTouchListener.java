@@ -4,8 +4,11 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
@@ -28,15 +31,15 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 return true;
             // Action 0 is ACTION_DOWN. The flag is cleared first, then longPressRunnable runs only
             // if the press lasts 500 ms.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 Camera2RecordActivity pressActivity = this.activity;
                 pressActivity.longPressed = false;
                 pressActivity.handler.postDelayed(pressActivity.longPressRunnable, 500);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
             // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL; both drop the pending runnable and
             // end a recording. A press released (not cancelled) before 500 ms counts as a tap.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 Camera2RecordActivity releaseActivity = this.activity;
                 releaseActivity.handler.removeCallbacks(releaseActivity.longPressRunnable);
                 if (releaseActivity.longPressed) {
@@ -56,17 +59,16 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 releaseActivity.longPressed = false;
                 // A tap takes a still only when capture is enabled and the camera, preview surface
                 // and preview size exist; otherwise it, like a cancel, is ignored.
-                if (motionEvent.getAction() == 3 || !CameraRecordConstants.featureOn || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || !CameraRecordConstants.featureOn || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
                     return true;
                 }
                 try {
-                    // Template 2 is TEMPLATE_STILL_CAPTURE.
-                    CaptureRequest.Builder captureBuilder = releaseActivity.cameraDevice.createCaptureRequest(2);
+                    CaptureRequest.Builder captureBuilder = releaseActivity.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                     CameraCharacteristics characteristics = releaseActivity.characteristics;
                     int deviceOrientation = releaseActivity.deviceOrientation;
                     int captureOrientation;
                     // -1 means no known orientation; the capture then falls back to 0.
-                    if (deviceOrientation == -1) {
+                    if (deviceOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                         captureOrientation = 0;
                     } else {
                         int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
@@ -80,12 +82,11 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     }
                     releaseActivity.captureOrientation = captureOrientation;
                     captureBuilder.addTarget(releaseActivity.imageReader.getSurface());
-                    // AF trigger 1 starts autofocus; flash mode 2 is torch and 0 is off.
-                    captureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+                    captureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
                     if (releaseActivity.flashOn) {
-                        captureBuilder.set(CaptureRequest.FLASH_MODE, 2);
+                        captureBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
                     } else {
-                        captureBuilder.set(CaptureRequest.FLASH_MODE, 0);
+                        captureBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
                     }
                     captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, releaseActivity.zoomRect);
                     AfResetCallback captureCallback = new AfResetCallback(releaseActivity);
