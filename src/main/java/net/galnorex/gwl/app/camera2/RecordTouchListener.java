@@ -59,7 +59,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 releaseActivity.longPressed = false;
                 // A tap takes a still only when capture is enabled and the camera, preview surface
                 // and preview size exist; otherwise it, like a cancel, is ignored.
-                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || !CameraRecordConstants.featureOn || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || !CameraRecordConstants.captureEnabled || releaseActivity.cameraDevice == null || !releaseActivity.textureView.isAvailable() || releaseActivity.previewSize == null) {
                     return true;
                 }
                 try {
