@@ -99,12 +99,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public ViewfinderView viewfinder;
 
-    public void setVfv(ViewfinderView viewfinder) {
+    public void setViewfinder(ViewfinderView viewfinder) {
         this.viewfinder = viewfinder;
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder holder, int p2, int width, int height) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         try {
             if (surfaceHolder.getSurface() == null) return;
             // Preview is stopped before the frame and camera are reconfigured for the new size.

@@ -20,7 +20,7 @@ public class TradActivity extends Activity implements Camera.PictureCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trad);
         preview = (CameraPreview) findViewById(R.id.trad_preview);
-        preview.setVfv((ViewfinderView) findViewById(R.id.trad_frame));
+        preview.setViewfinder((ViewfinderView) findViewById(R.id.trad_frame));
     }
 
     public void clickHandler(View view) {
