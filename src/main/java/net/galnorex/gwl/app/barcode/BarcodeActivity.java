@@ -240,7 +240,7 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     public void clickHandler(View view) {

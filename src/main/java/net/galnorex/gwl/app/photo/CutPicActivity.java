@@ -63,8 +63,8 @@ public class CutPicActivity extends BaseWebActivity {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean paramBoolean) {
-        super.onWindowFocusChanged(paramBoolean);
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
 
         int w = sourceImage.getWidth();
         int h = sourceImage.getHeight();
@@ -122,9 +122,9 @@ public class CutPicActivity extends BaseWebActivity {
     }
 
     @Override
-    public void clickHandler(View paramView){
+    public void clickHandler(View view){
 
-        if(paramView.getId() == R.id.cutFinishBtn){       //裁剪图片
+        if(view.getId() == R.id.cutFinishBtn){       //裁剪图片
             sourceImage.getWidth();
             sourceImage.getHeight();
 
