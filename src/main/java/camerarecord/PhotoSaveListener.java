@@ -34,8 +34,8 @@ public final class PhotoSaveListener implements ImageReader.OnImageAvailableList
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
-        String formatimg = ScriptBuilder.concat("IMG_", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), ".jpg");
-        File imgFile = new File(MyApplication.instance.getTempDir(), formatimg);
+        String fileName = ScriptBuilder.concat("IMG_", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), ".jpg");
+        File imgFile = new File(MyApplication.instance.getTempDir(), fileName);
         // The path is stored on the activity and in params before the write, so both hold it
         // even if the write fails.
         this.activity.picturePath = imgFile.getAbsolutePath();
@@ -54,25 +54,25 @@ public final class PhotoSaveListener implements ImageReader.OnImageAvailableList
                 if (null != output) {
                     output.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             try {
                 if (null != output) {
                     output.close();
                 }
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
         } catch (Throwable th) {
             try {
                 if (null != output) {
                     output.close();
                 }
-            } catch (IOException e5) {
-                e5.printStackTrace();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
             throw th;
         }

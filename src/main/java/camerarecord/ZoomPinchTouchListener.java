@@ -58,8 +58,8 @@ public final class ZoomPinchTouchListener implements View.OnTouchListener {
             // A failure to resubmit is only printed, and the touch is still consumed.
             try {
                 this.activity.captureSession.setRepeatingRequest(this.activity.previewRequestBuilder.build(), new ZoomCaptureCallback(), null);
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
             return true;
         } catch (Exception e) {
