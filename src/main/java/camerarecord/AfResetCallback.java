@@ -25,11 +25,9 @@ public final class AfResetCallback extends CameraCaptureSession.CaptureCallback 
     @Override
     public final void onCaptureCompleted(CameraCaptureSession cameraCaptureSession,
                                          CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
-        Camera2RecordActivity camera2RecordActivity = this.activity;
-        Camera2RecordActivity current = Camera2RecordActivity.instance;
         // Throws NullPointerException straight away if the callback was built with a null
         // activity.
-        Objects.requireNonNull(camera2RecordActivity);
+        Objects.requireNonNull(this.activity);
         try {
             this.activity.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             this.activity.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);

@@ -28,7 +28,6 @@ public final class SessionErrorCallback extends CameraCaptureSession.StateCallba
             this.activity.captureSession.setRepeatingRequest(this.activity.previewRequest, null, this.activity.handler);
         } catch (Exception exception) {
             exception.printStackTrace();
-            exception.toString();
         }
     }
 

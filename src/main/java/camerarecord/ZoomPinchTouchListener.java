@@ -25,7 +25,6 @@ public final class ZoomPinchTouchListener implements View.OnTouchListener {
             // example, 4.0x gives 40 steps.
             float maxZoom = this.activity.characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 10.0f;
             Rect rect = this.activity.characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            motionEvent.getAction();
             // A single-finger touch changes nothing and only resubmits the current request.
             if (motionEvent.getPointerCount() > 1) {
                 float pinchW = motionEvent.getX(0) - motionEvent.getX(1);
@@ -49,8 +48,7 @@ public final class ZoomPinchTouchListener implements View.OnTouchListener {
                     // offsets are rounded down to a multiple of 4
                     int cropX = (stepW * this.activity.zoomLevel) & -4;
                     int cropY = (stepH * this.activity.zoomLevel) & -4;
-                    Rect scaler = new Rect(cropX, cropY, rect.width() - cropX, rect.height() - cropY);
-                    this.activity.zoomRect = scaler;
+                    this.activity.zoomRect = new Rect(cropX, cropY, rect.width() - cropX, rect.height() - cropY);
                     this.activity.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, this.activity.zoomRect);
                 }
                 this.activity.fingerSpacing = pinch;
