@@ -33,16 +33,16 @@ public final class ZoomPinchTouchListener implements View.OnTouchListener {
                 // The first two-finger event only records the finger spacing. Zoom moves by one
                 // step per event after that, in the direction the spacing changed.
                 if (this.activity.fingerSpacing != 0.0f) {
-                    if (pinch > this.activity.fingerSpacing && maxZoom > ((float) this.activity.zoomLevel)) {
+                    if (pinch > this.activity.fingerSpacing && maxZoom > this.activity.zoomLevel) {
                         this.activity.zoomLevel++;
-                    } else if (pinch < this.activity.fingerSpacing && ((float) this.activity.zoomLevel) > 1.0f) {
+                    } else if (pinch < this.activity.fingerSpacing && this.activity.zoomLevel > 1.0f) {
                         this.activity.zoomLevel--;
                     }
                     // The smallest crop is the full array divided by the step count, and the
                     // margin is split into 100 steps. For example, width 4000 and 40 steps give
                     // crop 100 and step 39. Level 10 then gives offset 390, rounded down to 388.
-                    int cropW = (int) (((float) rect.width()) / maxZoom);
-                    int cropH = (int) (((float) rect.height()) / maxZoom);
+                    int cropW = (int) (rect.width() / maxZoom);
+                    int cropH = (int) (rect.height() / maxZoom);
                     int stepW = (rect.width() - cropW) / 100;
                     int stepH = (rect.height() - cropH) / 100;
                     // offsets are rounded down to a multiple of 4

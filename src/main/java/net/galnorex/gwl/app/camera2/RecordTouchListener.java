@@ -71,10 +71,10 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     if (deviceOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                         captureOrientation = 0;
                     } else {
-                        int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
+                        int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                         // 将设备方向取整到最近的90度
                         int roundedOrientation = (deviceOrientation + 45) / 90 * 90;
-                        boolean facingFront = characteristics.get(CameraCharacteristics.LENS_FACING).intValue() == CameraCharacteristics.LENS_FACING_FRONT;
+                        boolean facingFront = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
                         // Front lenses subtract the device angle and back lenses add it. The +360
                         // keeps the sum non-negative, e.g. sensor 270, front, device 360: (270 -
                         // 360 + 360) % 360 = 270.

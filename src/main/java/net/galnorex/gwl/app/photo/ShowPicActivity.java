@@ -144,7 +144,7 @@ public class ShowPicActivity extends BaseWebActivity {
         final int statusBarHeight = getIntent().getIntExtra("statusBarHeight", 0);
         try {
             if(imageUri.startsWith("http")) {
-                ImageLoader.getInstance().loadImage(imageUri.toString(), new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(imageUri, new SimpleImageLoadingListener() {
                     @Override
                     public final void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
