@@ -126,7 +126,6 @@ public class ChoicePicActivity extends BaseWebActivity
     @Override
     public void clickHandler(View view)
     {
-        view.getId();
         if (view.getId() == R.id.chooseSellCar2Btn)
         {
             Intent intentImageUrl = new Intent();

@@ -46,7 +46,6 @@ public class WebActivity extends BaseWebActivity {
         window = getWindow();
         View v = window.getDecorView();
         v.getWindowVisibleDisplayFrame(r);
-        window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
     }
 
 

@@ -16,8 +16,6 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
-import java.util.Objects;
-
 import app.media.ResponseParams;
 import app.media.BaseWebActivity;
 
@@ -91,7 +89,6 @@ public class WebContentActivity extends BaseWebActivity {
 
     @Override
     public final void onHandlerMessage(Message msg) {
-        Objects.toString(msg);
     }
 
 

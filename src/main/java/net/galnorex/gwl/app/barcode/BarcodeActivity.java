@@ -53,7 +53,6 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.barcode);
         resultText = (TextView) findViewById(R.id.txtScanResult);
-        findViewById(R.id.centerView);
         flashButton = (ImageButton) findViewById(R.id.flashBtn);
         surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
         // This sets the default handler for every thread in the process, not only for this screen.
@@ -160,7 +159,6 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
         } catch (Exception e) {
-            e.toString();
         }
 
         scanSession.updateSettings();
@@ -244,8 +242,6 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     public void clickHandler(View view) {
-        view.getId();
-
         switch (view.getId()) {
 
             case R.id.centerView:

@@ -125,9 +125,6 @@ public class CutPicActivity extends BaseWebActivity {
     public void clickHandler(View view){
 
         if(view.getId() == R.id.cutFinishBtn){       //裁剪图片
-            sourceImage.getWidth();
-            sourceImage.getHeight();
-
             Intent intent=new Intent();
             // The crop top's share of the displayed image height travels as the intent action
             // string, e.g. 150 of 600 px gives "0.25".

@@ -35,10 +35,7 @@ public class ObservableWebView extends WebView {
             listener.activity.window.getDecorView().getWindowVisibleDisplayFrame(frame);
             // The top of the visible window frame is handed to the animator as its offset.
             int top = frame.top;
-            listener.activity.window.findViewById(android.R.id.content).getTop();
             WebActivity activity = listener.activity;
-            activity.headerView.getTop();
-            activity.headerView.getHeight();
             // Hide the header while scrolling down, show it again while scrolling up
             if(dy > 0 && activity.headerShown) {
                 activity.headerShown = false;
