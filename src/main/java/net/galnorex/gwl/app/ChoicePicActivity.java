@@ -69,9 +69,6 @@ public class ChoicePicActivity extends BaseWebActivity
                 imageList.add(image);
                 // Maps each image path to "width#height" for building the result.
                 imageInfo.put(image, cursor.getString(1) + "#" + cursor.getString(2));
-                String title = cursor.getString(0);
-                String width = cursor.getString(1);
-                String height = cursor.getString(2);
             }
             cursor.close();
         } catch (Exception e)
@@ -93,9 +90,6 @@ public class ChoicePicActivity extends BaseWebActivity
                     String image = cursor.getString(0);
                     imageList.add(image);
                     imageInfo.put(image, cursor.getString(1) + "#" + cursor.getString(2));
-                    String title = cursor.getString(0);
-                    String width = cursor.getString(1);
-                    String height = cursor.getString(2);
                 }
                 cursor.close();
             } catch (Exception e)

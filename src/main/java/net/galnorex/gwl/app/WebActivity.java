@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.galnorex.gwl.app.utils.ObservableWebView;
@@ -36,7 +35,6 @@ public class WebActivity extends BaseWebActivity {
         webView = findViewById(R.id.webview);
         headerView = findViewById(R.id.toolbar);
         titleView =findViewById(R.id.tv_title);
-        ImageView iv_back = findViewById(R.id.iv_back);
         webView.loadUrl(url);
 
         titleView.setText(getIntent().getStringExtra("title"));

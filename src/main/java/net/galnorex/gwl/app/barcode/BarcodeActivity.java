@@ -245,8 +245,6 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback 
         switch (view.getId()) {
 
             case R.id.centerView:
-                long now = System.currentTimeMillis();
-
                 break;
             case R.id.flashBtn:
                 // The icon shows the state being switched to: flash1_on when turning the torch on.

@@ -12,8 +12,6 @@ import android.view.WindowManager;
 
 import net.galnorex.gwl.app.R;
 
-import camerarecord.CameraRecordConstants;
-
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class ProgressView extends View {
 
@@ -48,8 +46,6 @@ public class ProgressView extends View {
 
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-
-        String progressWidthValue = CameraRecordConstants.progress_width;
 
         this.context = context;
 

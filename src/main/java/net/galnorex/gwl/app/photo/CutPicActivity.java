@@ -66,15 +66,11 @@ public class CutPicActivity extends BaseWebActivity {
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        int w = sourceImage.getWidth();
-        int h = sourceImage.getHeight();
-
         if(!base64Image.isEmpty()){
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight, sourceImage.getWidth(), sourceImage.getHeight());
             options.inJustDecodeBounds = false;
             byte[] data = Base64.decode(base64Image, Base64.NO_WRAP);
-            int length = data.length;
             Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             sourceImage.setImageBitmap(bm);
         }else {

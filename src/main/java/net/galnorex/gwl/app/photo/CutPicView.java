@@ -108,7 +108,6 @@ public class CutPicView extends View {
         bottomLimit = screenSize.y;
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Resources resource = getResources();
-        int lineColor = resource.getColor(R.color.cutview_line);
         int backgroundColor = resource.getColor(R.color.cutview_background);
         viewWidth = screenSize.x;
         // The crop window starts at 4:3 of the screen width, e.g. 1080 -> 810 px, 300 px from the

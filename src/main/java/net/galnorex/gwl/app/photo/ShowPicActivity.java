@@ -55,8 +55,6 @@ public class ShowPicActivity extends BaseWebActivity {
                 Matrix m = imageView.getImageMatrix();
                 Matrix m1 = new Matrix();
                 m1.set(m);
-                int cw = imageView.getWidth();
-                int ch = imageView.getHeight();
                 // This only changes the on-screen matrix, not the bitmap. preRotate applies before
                 // the existing bitmap-to-view mapping, so the pivot is in bitmap coordinates.
                 m1.preRotate(90, imageWidth / 2, imageHeight / 2);
