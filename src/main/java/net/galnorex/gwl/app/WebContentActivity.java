@@ -100,14 +100,14 @@ public class WebContentActivity extends BaseWebActivity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // This re-reads the raw extra, not the rewritten url, so pages opened from a relative path
         // leave the activity on back instead of going back in history.
-        if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack() && getIntent().getStringExtra("url").startsWith("http")) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() && getIntent().getStringExtra("url").startsWith("http")) {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
