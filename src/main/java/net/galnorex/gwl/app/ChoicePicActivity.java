@@ -122,7 +122,7 @@ public class ChoicePicActivity extends BaseWebActivity
     {
         if (view.getId() == R.id.chooseSellCar2Btn)
         {
-            Intent intentImageUrl = new Intent();
+            Intent resultIntent = new Intent();
             StringBuilder strRet = new StringBuilder();
             int num = 0;
             for (int i = 0; i < selectedImageLayout.getChildCount(); i++)
@@ -160,7 +160,7 @@ public class ChoicePicActivity extends BaseWebActivity
             // Results go to settings keys "num" and "ret"; the returned intent carries no extras.
             MyApplication.instance.params.put("num", String.valueOf(num));
             MyApplication.instance.params.put("ret", strRet.toString());
-            ChoicePicActivity.this.setResult(RESULT_OK, intentImageUrl);
+            ChoicePicActivity.this.setResult(RESULT_OK, resultIntent);
             ChoicePicActivity.this.finish();
         }
     }
