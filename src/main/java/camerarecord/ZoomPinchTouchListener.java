@@ -25,7 +25,6 @@ public final class ZoomPinchTouchListener implements View.OnTouchListener {
             // example, 4.0x gives 40 steps.
             float maxZoom = this.activity.characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 10.0f;
             Rect rect = this.activity.characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            motionEvent.getAction();
             // A single-finger touch changes nothing and only resubmits the current request.
             if (motionEvent.getPointerCount() > 1) {
                 float pinchW = motionEvent.getX(0) - motionEvent.getX(1);
@@ -34,23 +33,22 @@ public final class ZoomPinchTouchListener implements View.OnTouchListener {
                 // The first two-finger event only records the finger spacing. Zoom moves by one
                 // step per event after that, in the direction the spacing changed.
                 if (this.activity.fingerSpacing != 0.0f) {
-                    if (pinch > this.activity.fingerSpacing && maxZoom > ((float) this.activity.zoomLevel)) {
+                    if (pinch > this.activity.fingerSpacing && maxZoom > this.activity.zoomLevel) {
                         this.activity.zoomLevel++;
-                    } else if (pinch < this.activity.fingerSpacing && ((float) this.activity.zoomLevel) > 1.0f) {
+                    } else if (pinch < this.activity.fingerSpacing && this.activity.zoomLevel > 1.0f) {
                         this.activity.zoomLevel--;
                     }
                     // The smallest crop is the full array divided by the step count, and the
                     // margin is split into 100 steps. For example, width 4000 and 40 steps give
                     // crop 100 and step 39. Level 10 then gives offset 390, rounded down to 388.
-                    int cropW = (int) (((float) rect.width()) / maxZoom);
-                    int cropH = (int) (((float) rect.height()) / maxZoom);
+                    int cropW = (int) (rect.width() / maxZoom);
+                    int cropH = (int) (rect.height() / maxZoom);
                     int stepW = (rect.width() - cropW) / 100;
                     int stepH = (rect.height() - cropH) / 100;
                     // offsets are rounded down to a multiple of 4
                     int cropX = (stepW * this.activity.zoomLevel) & -4;
                     int cropY = (stepH * this.activity.zoomLevel) & -4;
-                    Rect scaler = new Rect(cropX, cropY, rect.width() - cropX, rect.height() - cropY);
-                    this.activity.zoomRect = scaler;
+                    this.activity.zoomRect = new Rect(cropX, cropY, rect.width() - cropX, rect.height() - cropY);
                     this.activity.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, this.activity.zoomRect);
                 }
                 this.activity.fingerSpacing = pinch;
@@ -58,8 +56,8 @@ public final class ZoomPinchTouchListener implements View.OnTouchListener {
             // A failure to resubmit is only printed, and the touch is still consumed.
             try {
                 this.activity.captureSession.setRepeatingRequest(this.activity.previewRequestBuilder.build(), new ZoomCaptureCallback(), null);
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
             return true;
         } catch (Exception e) {

@@ -69,9 +69,6 @@ public class ChoicePicActivity extends BaseWebActivity
                 imageList.add(image);
                 // Maps each image path to "width#height" for building the result.
                 imageInfo.put(image, cursor.getString(1) + "#" + cursor.getString(2));
-                String title = cursor.getString(0);
-                String width = cursor.getString(1);
-                String height = cursor.getString(2);
             }
             cursor.close();
         } catch (Exception e)
@@ -93,9 +90,6 @@ public class ChoicePicActivity extends BaseWebActivity
                     String image = cursor.getString(0);
                     imageList.add(image);
                     imageInfo.put(image, cursor.getString(1) + "#" + cursor.getString(2));
-                    String title = cursor.getString(0);
-                    String width = cursor.getString(1);
-                    String height = cursor.getString(2);
                 }
                 cursor.close();
             } catch (Exception e)
@@ -126,10 +120,9 @@ public class ChoicePicActivity extends BaseWebActivity
     @Override
     public void clickHandler(View view)
     {
-        view.getId();
         if (view.getId() == R.id.chooseSellCar2Btn)
         {
-            Intent intentImageUrl = new Intent();
+            Intent resultIntent = new Intent();
             StringBuilder strRet = new StringBuilder();
             int num = 0;
             for (int i = 0; i < selectedImageLayout.getChildCount(); i++)
@@ -167,7 +160,7 @@ public class ChoicePicActivity extends BaseWebActivity
             // Results go to settings keys "num" and "ret"; the returned intent carries no extras.
             MyApplication.instance.params.put("num", String.valueOf(num));
             MyApplication.instance.params.put("ret", strRet.toString());
-            ChoicePicActivity.this.setResult(RESULT_OK, intentImageUrl);
+            ChoicePicActivity.this.setResult(RESULT_OK, resultIntent);
             ChoicePicActivity.this.finish();
         }
     }

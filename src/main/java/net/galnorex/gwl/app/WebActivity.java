@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.galnorex.gwl.app.utils.ObservableWebView;
@@ -36,7 +35,6 @@ public class WebActivity extends BaseWebActivity {
         webView = findViewById(R.id.webview);
         headerView = findViewById(R.id.toolbar);
         titleView =findViewById(R.id.tv_title);
-        ImageView iv_back = findViewById(R.id.iv_back);
         webView.loadUrl(url);
 
         titleView.setText(getIntent().getStringExtra("title"));
@@ -46,7 +44,6 @@ public class WebActivity extends BaseWebActivity {
         window = getWindow();
         View v = window.getDecorView();
         v.getWindowVisibleDisplayFrame(r);
-        window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
     }
 
 
@@ -59,13 +56,13 @@ public class WebActivity extends BaseWebActivity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back walks the page history first and falls through to the default back handling only
         // when there is no earlier page.
-        if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 }

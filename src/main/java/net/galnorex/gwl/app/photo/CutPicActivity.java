@@ -63,18 +63,14 @@ public class CutPicActivity extends BaseWebActivity {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean paramBoolean) {
-        super.onWindowFocusChanged(paramBoolean);
-
-        int w = sourceImage.getWidth();
-        int h = sourceImage.getHeight();
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
 
         if(!base64Image.isEmpty()){
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight, sourceImage.getWidth(), sourceImage.getHeight());
             options.inJustDecodeBounds = false;
             byte[] data = Base64.decode(base64Image, Base64.NO_WRAP);
-            int length = data.length;
             Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             sourceImage.setImageBitmap(bm);
         }else {
@@ -122,12 +118,9 @@ public class CutPicActivity extends BaseWebActivity {
     }
 
     @Override
-    public void clickHandler(View paramView){
+    public void clickHandler(View view){
 
-        if(paramView.getId() == R.id.cutFinishBtn){       //裁剪图片
-            sourceImage.getWidth();
-            sourceImage.getHeight();
-
+        if(view.getId() == R.id.cutFinishBtn){       //裁剪图片
             Intent intent=new Intent();
             // The crop top's share of the displayed image height travels as the intent action
             // string, e.g. 150 of 600 px gives "0.25".

@@ -55,8 +55,6 @@ public class ShowPicActivity extends BaseWebActivity {
                 Matrix m = imageView.getImageMatrix();
                 Matrix m1 = new Matrix();
                 m1.set(m);
-                int cw = imageView.getWidth();
-                int ch = imageView.getHeight();
                 // This only changes the on-screen matrix, not the bitmap. preRotate applies before
                 // the existing bitmap-to-view mapping, so the pivot is in bitmap coordinates.
                 m1.preRotate(90, imageWidth / 2, imageHeight / 2);
@@ -144,7 +142,7 @@ public class ShowPicActivity extends BaseWebActivity {
         final int statusBarHeight = getIntent().getIntExtra("statusBarHeight", 0);
         try {
             if(imageUri.startsWith("http")) {
-                ImageLoader.getInstance().loadImage(imageUri.toString(), new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(imageUri, new SimpleImageLoadingListener() {
                     @Override
                     public final void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
