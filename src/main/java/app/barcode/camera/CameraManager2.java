@@ -46,9 +46,9 @@ public final class CameraManager2 {
 
     public int mode;
     public String resultPattern;
-    public long nextFocusTime;
-    public int focusCount;
-    public int focusInterval;
+    public long lastUploadTime;
+    public int uploadCount;
+    public int uploadInterval;
 
     /**
      * Only modes 1, 2 and 3 set hints here. The mode 4 timing fields delay the first upload until
@@ -91,11 +91,11 @@ public final class CameraManager2 {
         }
 
         // 调用时间
-        nextFocusTime = System.currentTimeMillis() + 2500L;
+        lastUploadTime = System.currentTimeMillis() + 2500L;
         // 识别次数
-        focusCount = 0;
+        uploadCount = 0;
         //识别时间间隔(毫秒)
-        focusInterval = 1500;
+        uploadInterval = 1500;
     }
 
     /**

@@ -121,19 +121,19 @@ public final class DecodeHandler2 extends Handler {
                                 result = ret;
                             }
                         }
-                    } else if (System.currentTimeMillis() - cameraManager.nextFocusTime > cameraManager.focusInterval) {
-                        cameraManager.nextFocusTime = System.currentTimeMillis();
-                        int previousCount = cameraManager.focusCount;
+                    } else if (System.currentTimeMillis() - cameraManager.lastUploadTime > cameraManager.uploadInterval) {
+                        cameraManager.lastUploadTime = System.currentTimeMillis();
+                        int previousCount = cameraManager.uploadCount;
                         int count = previousCount + 1;
-                        cameraManager.focusCount = count;
+                        cameraManager.uploadCount = count;
                         if (previousCount > 5) {
-                            cameraManager.focusInterval = 2000;
+                            cameraManager.uploadInterval = 2000;
                         }
                         if (count > 10) {
-                            cameraManager.focusInterval = 3000;
+                            cameraManager.uploadInterval = 3000;
                         }
                         if (count > 20) {
-                            cameraManager.focusInterval = 10000;
+                            cameraManager.uploadInterval = 10000;
                         }
 
                         Point previewSize = cameraManager.configManager.cameraResolution;

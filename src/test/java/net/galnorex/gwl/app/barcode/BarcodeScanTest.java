@@ -167,7 +167,7 @@ public class BarcodeScanTest {
         MyApplication.instance.serverUrl = server.url();
         try {
             BarcodeActivity scan = open(4, "", "", "");
-            scan.cameraManager.nextFocusTime = 0; // past the start delay
+            scan.cameraManager.lastUploadTime = 0; // past the start delay
             show(scan, "91350100M000100Y43", BarcodeFormat.QR_CODE, 60); // small enough for the code's narrow frame
             assertEquals("91350100M000100Y43", shadowOf(scan).getResultIntent().getAction());
         } finally {
@@ -183,7 +183,7 @@ public class BarcodeScanTest {
         MyApplication.instance.serverUrl = server.url();
         try {
             BarcodeActivity scan = open(4, "", "", "");
-            scan.cameraManager.nextFocusTime = 0;
+            scan.cameraManager.lastUploadTime = 0;
             show(scan, "91350100M000100Y43", BarcodeFormat.QR_CODE, 60);
             assertEquals("91350100M000100Y43", shadowOf(scan).getResultIntent().getAction());
         } finally {
