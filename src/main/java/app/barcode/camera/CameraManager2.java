@@ -156,14 +156,14 @@ public final class CameraManager2 {
                 width = Math.min(screenResolution.x, screenResolution.y) * 3 / 4;
                 // On a 1080x1920 screen width is 810 and height 162; narrow screens get at least
                 // 100 px of height.
-                int height2 = width / 5;
-                if (height2 < 100) {
-                    height2 = 100;
+                int height = width / 5;
+                if (height < 100) {
+                    height = 100;
                 }
                 left = (screenResolution.x - width) / 2;
-                top = (screenResolution.y - height2) / 2;
+                top = (screenResolution.y - height) / 2;
 
-                this.framingRect = new Rect(left, top, left + width, top + height2);
+                this.framingRect = new Rect(left, top, left + width, top + height);
             } else {
                 width = Math.min(screenResolution.x, screenResolution.y) * 3 / 4;
                 left = (screenResolution.x - width) / 2;
@@ -195,13 +195,13 @@ public final class CameraManager2 {
             }
 
             boolean isVertical = screenResolution.x < screenResolution.y;
-            int temp1 = isVertical ? Math.min(cameraResolution.x, cameraResolution.y) : Math.max(cameraResolution.x, cameraResolution.y);
-            int temp2 = isVertical ? Math.max(cameraResolution.x, cameraResolution.y) : Math.min(cameraResolution.x, cameraResolution.y);
+            int previewWidth = isVertical ? Math.min(cameraResolution.x, cameraResolution.y) : Math.max(cameraResolution.x, cameraResolution.y);
+            int previewHeight = isVertical ? Math.max(cameraResolution.x, cameraResolution.y) : Math.min(cameraResolution.x, cameraResolution.y);
 
-            rect.left = (rect.left * temp1) / screenResolution.x;
-            rect.top = (rect.top * temp2) / screenResolution.y;
-            rect.right = (rect.right * temp1) / screenResolution.x;
-            rect.bottom = (rect.bottom * temp2) / screenResolution.y;
+            rect.left = (rect.left * previewWidth) / screenResolution.x;
+            rect.top = (rect.top * previewHeight) / screenResolution.y;
+            rect.right = (rect.right * previewWidth) / screenResolution.x;
+            rect.bottom = (rect.bottom * previewHeight) / screenResolution.y;
             this.framingRectInPreview = rect;
 
         }
@@ -218,12 +218,12 @@ public final class CameraManager2 {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
         Camera camera;
-        boolean flag;
+        boolean alreadyOpen;
         synchronized (this) {
             camera = this.camera;
-            flag = camera != null;
+            alreadyOpen = camera != null;
         }
-        if (!flag) {
+        if (!alreadyOpen) {
             int index = 0;
             while (true) {
                 if (camera != null) {
