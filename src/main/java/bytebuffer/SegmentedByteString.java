@@ -1,6 +1,5 @@
 package bytebuffer;
 
-import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
@@ -132,7 +131,6 @@ public final class SegmentedByteString extends ByteString {
 
     @Override
     public final boolean rangeEquals(int offset, byte[] other, int otherOffset, int byteCount) {
-        Charset charset;
         // Out-of-range offsets or counts return false instead of throwing.
         if (offset >= 0 && offset <= this.size() - byteCount && otherOffset >= 0 && otherOffset <= other.length - byteCount) {
             int segment = this.segmentIndex(offset);
@@ -147,7 +145,6 @@ public final class SegmentedByteString extends ByteString {
                 int count = Math.min(byteCount, this.directory[segment] - segmentOffset + segmentOffset - offset);
                 int start = offset - segmentOffset + this.directory[this.segments.length + segment];
                 byte[] data = this.segments[segment];
-                charset = Util.CHARSET;
                 for (int k = 0; k < count; k++) {
                     if (data[k + start] != other[k + otherOffset]) {
                         matches = 0;

@@ -229,7 +229,6 @@ public final class CameraManager2 {
                 if (camera != null) {
                     break;
                 }
-                int i2 = index + 1;
                 if (index < 3) {
                     try {
                         camera = Camera.open();
@@ -247,7 +246,7 @@ public final class CameraManager2 {
                             e2.printStackTrace();
                         }
                     }
-                    index = i2; // 下次循环
+                    index++; // 下次循环
                 } else {
                     break;
                 }

@@ -11,7 +11,6 @@ import android.os.Message;
 import android.util.Base64;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
@@ -49,7 +48,6 @@ public final class DecodeHandler2 extends Handler {
             case 1: { //preview frame
                 byte[] obj = (byte[])message.obj;
 
-                BarcodeActivity activity = this.activity;
                 CameraManager2 cameraManager = activity.cameraManager;
                 Rect rect = cameraManager.getFramingRectInPreview();
                 Result result = null;
@@ -103,9 +101,7 @@ public final class DecodeHandler2 extends Handler {
                         Result ret = null;
 
                         try {
-                            MultiFormatReader multiFormatReader = cameraManager.multiFormatReader;
-
-                            ret = multiFormatReader.decodeWithState(in);
+                            ret = cameraManager.multiFormatReader.decodeWithState(in);
 
                         } catch (ReaderException re) {
                             re.printStackTrace();

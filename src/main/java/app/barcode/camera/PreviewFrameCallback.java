@@ -2,7 +2,6 @@ package app.barcode.camera;
 
 import android.hardware.Camera;
 import android.os.Handler;
-import android.os.Message;
 
 /**
  * Forwards at most one frame per arming. The handler is cleared after sending, so later frames are
@@ -17,9 +16,7 @@ public final class PreviewFrameCallback implements Camera.PreviewCallback {
     public final void onPreviewFrame(byte[] data, Camera camera) {
         Handler handler = callbackHandler;
         if (handler != null) {
-            Message message = handler.obtainMessage(messageId, 0, 0, data);
-
-            message.sendToTarget();
+            handler.obtainMessage(messageId, 0, 0, data).sendToTarget();
             callbackHandler = null;
         }
 
