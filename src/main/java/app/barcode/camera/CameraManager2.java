@@ -15,7 +15,6 @@ import com.google.zxing.MultiFormatReader;
 
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -115,7 +114,6 @@ public final class CameraManager2 {
             int leftOffset = (screenResolution.x - width) / 2;
             int topOffset = (screenResolution.y - height) / 2;
             this.framingRect = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
-            Objects.toString(this.framingRect);
             // Clearing this makes the preview rect be rescaled from the new frame.
             this.framingRectInPreview = null;
         } else {
@@ -170,7 +168,6 @@ public final class CameraManager2 {
                 top = (screenResolution.y - width) / 2;
                 this.framingRect = new Rect(left, top, left + width, top + width);
             }
-            Objects.toString(this.framingRect);
         }
         return this.framingRect;
     }
@@ -205,7 +202,6 @@ public final class CameraManager2 {
             this.framingRectInPreview = rect;
 
         }
-        Objects.toString(this.framingRectInPreview);
         return this.framingRectInPreview;
     }
 

@@ -4,7 +4,6 @@ import com.google.zxing.BarcodeFormat;
 
 import java.util.Collection;
 import java.util.EnumSet;
-import java.util.regex.Pattern;
 
 /**
  * Fixed format sets that are used as POSSIBLE_FORMATS decode hints.
@@ -20,7 +19,6 @@ public final class DecodeFormats {
     public static final EnumSet ONE_D_FORMATS;
 
     static {
-        Pattern.compile(",");
         QR_CODE_FORMATS = EnumSet.of(BarcodeFormat.QR_CODE);
         DATA_MATRIX_FORMATS = EnumSet.of(BarcodeFormat.DATA_MATRIX);
         AZTEC_FORMATS = EnumSet.of(BarcodeFormat.AZTEC);

@@ -1,6 +1,5 @@
 package app.barcode.camera;
 
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -136,9 +135,6 @@ public final class DecodeHandler2 extends Handler {
                         // Width and height are swapped to match the buffer rotated in portrait only.
                         int previewWidth = isVertical ? previewSize.y : previewSize.x;
                         int previewHeight = isVertical ? previewSize.x : previewSize.y;
-
-                        BitmapFactory.Options newOpts = new BitmapFactory.Options();
-                        newOpts.inJustDecodeBounds = true;
 
                         // 将扫码框内图像压缩为JPEG后提交识别
                         YuvImage newImage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
