@@ -234,7 +234,7 @@ public final class SegmentedByteString extends ByteString {
             previousEnd = end;
         }
         // After the loop previousEnd is the total byte count.
-        buffer.size += (long)previousEnd;
+        buffer.size += previousEnd;
     }
 
     public final int segmentIndex(int pos) {

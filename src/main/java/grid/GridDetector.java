@@ -32,7 +32,7 @@ public final class GridDetector {
     }
 
     public final boolean isInside(ResultPoint point) {
-        return ((point.getX() >= 0.0f) && (point.getX() < (float) matrix.getWidth())) && (point.getY() > 0.0f && point.getY() < (float) matrix.getHeight());
+        return ((point.getX() >= 0.0f) && (point.getX() < matrix.getWidth())) && (point.getY() > 0.0f && point.getY() < matrix.getHeight());
     }
 
     public final TransitionCount countTransitions(ResultPoint start, ResultPoint end) {

@@ -141,7 +141,7 @@ public final class QrCodeDecoder implements Reader {
             ImageDetector detector = new ImageDetector(bitmap.getBlackMatrix());
             ResultPointCallback callback = hints == null ? null : (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
             detector.callback = callback;
-            BitMatrix image = (BitMatrix) detector.matrix;
+            BitMatrix image = detector.matrix;
             PatternFinder finder = new PatternFinder(image, callback);
             boolean tryHarder = hints != null && hints.containsKey(DecodeHintType.TRY_HARDER);
             int maxRow = image.getHeight();
@@ -178,7 +178,7 @@ public final class QrCodeDecoder implements Reader {
                                     skip: {
                                         if (finder.centers.size() > 1) {
                                             ResultPoint first = null;
-                                            for (FinderPattern center : (ArrayList<FinderPattern>) finder.centers) {
+                                            for (FinderPattern center : finder.centers) {
                                                 if (center.getCount() >= 2) {
                                                     if (first == null) {
                                                         first = center;
@@ -240,7 +240,7 @@ public final class QrCodeDecoder implements Reader {
             if (size > 3) {
                 float sum = 0.0F;
                 float squares = 0.0F;
-                for (FinderPattern center : (ArrayList<FinderPattern>) finder.centers) {
+                for (FinderPattern center : finder.centers) {
                     float centerSize = center.getEstimatedModuleSize();
                     sum += centerSize;
                     squares += centerSize * centerSize;
@@ -251,7 +251,7 @@ public final class QrCodeDecoder implements Reader {
                 Collections.sort(finder.centers, new PatternFinder.AverageDistanceComparator(average));
                 float limit = Math.max(0.2F * average, deviation);
                 for (int i = 0; i < finder.centers.size() && finder.centers.size() > 3; i++) {
-                    if (Math.abs(((FinderPattern) finder.centers.get(i)).getEstimatedModuleSize() - average) > limit) {
+                    if (Math.abs(finder.centers.get(i).getEstimatedModuleSize() - average) > limit) {
                         finder.centers.remove(i);
                         i--;
                     }
@@ -261,7 +261,7 @@ public final class QrCodeDecoder implements Reader {
             // Any centres still beyond three are ranked by the comparator, and only the first
             // three are kept.
             if (finder.centers.size() > 3) {
-                for (FinderPattern center : (ArrayList<FinderPattern>) finder.centers) {
+                for (FinderPattern center : finder.centers) {
                     total += center.getEstimatedModuleSize();
                 }
                 float average = total / finder.centers.size();
@@ -270,7 +270,7 @@ public final class QrCodeDecoder implements Reader {
                 centers.subList(3, centers.size()).clear();
             }
 
-            FinderPattern[] patterns = {(FinderPattern) finder.centers.get(0), (FinderPattern) finder.centers.get(1), (FinderPattern) finder.centers.get(2)};
+            FinderPattern[] patterns = {finder.centers.get(0), finder.centers.get(1), finder.centers.get(2)};
             // After ordering, the slots hold bottom-left, top-left and top-right.
             ResultPoint.orderBestPatterns(patterns);
             ResultPoint bl = patterns[0];
@@ -360,7 +360,7 @@ public final class QrCodeDecoder implements Reader {
 
             // Maps the grid positions of the four reference centres onto their image points.
             PerspectiveTransform transform = PerspectiveTransform.quadrilateralToQuadrilateral(3.5F, 3.5F, dimMinusThree, 3.5F, sourceBottomRight, sourceBottomRight, 3.5F, dimMinusThree, tl.getX(), tl.getY(), tr.getX(), tr.getY(), bottomRightX, bottomRightY, bl.getX(), bl.getY());
-            BitMatrix bits = GridSampler.getInstance().sampleGrid((BitMatrix) detector.matrix, dimension, dimension, transform);
+            BitMatrix bits = GridSampler.getInstance().sampleGrid(detector.matrix, dimension, dimension, transform);
             points = alignment == null ? new ResultPoint[]{bl, tl, tr} : new ResultPoint[]{bl, tl, tr, alignment};
             decoderResult = decoder.decode(bits, hints);
         }

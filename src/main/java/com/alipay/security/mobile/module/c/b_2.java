@@ -59,7 +59,7 @@ public final class b_2 {
         }
 
         Collections.sort(ordefiles);
-        String lastDay = (String) ordefiles.get(ordefiles.size() - 1);
+        String lastDay = ordefiles.get(ordefiles.size() - 1);
 
         int notDeleteCount = 0;
         int ordefilesSize = ordefiles.size();
@@ -71,7 +71,7 @@ public final class b_2 {
                 return;
             }
             notDeleteCount++;
-            lastDay = (String) ordefiles.get(ordefiles.size() - 2);
+            lastDay = ordefiles.get(ordefiles.size() - 2);
         }
         String response = com.alipay.security.mobile.module.a.b_2.a(a.getAbsolutePath(), lastDay);
         String json = b_2.a(response);
@@ -84,7 +84,7 @@ public final class b_2 {
         // Deletes from the oldest end. Only today's log and, on failure, the file just sent
         // survive.
         for (int i = 0; i < ordefilesSize - notDeleteCount; i++) {
-            String day = (String) ordefiles.get(i);
+            String day = ordefiles.get(i);
             (new File(a, day)).delete();
         }
     }
