@@ -15,20 +15,20 @@ import java.util.Map;
 
 public final class GridDetector {
     public final BitMatrix matrix;
-    public final WhiteRectangleDetector transform;
+    public final WhiteRectangleDetector rectangleDetector;
 
     public GridDetector(BitMatrix image) throws NotFoundException {
         matrix = image;
         // The sampler is centred on the middle of the image.
-        transform = new WhiteRectangleDetector(image, 10, image.getWidth() / 2, image.getHeight() / 2);
+        rectangleDetector = new WhiteRectangleDetector(image, 10, image.getWidth() / 2, image.getHeight() / 2);
     }
 
-    public static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomRight, ResultPoint bottomLeft, int width, int height) throws NotFoundException {
+    public static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint bottomRight, ResultPoint topRight, int width, int height) throws NotFoundException {
         // Cell centres sit half a cell in, so a 21-wide grid samples x from 0.5 to 20.5. The
         // corner order must stay paired with these source points.
-        float f = (float) width - 0.5f;
-        float f2 = (float) height - 0.5f;
-        return GridSampler.getInstance().sampleGrid(image, width, height, PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, f, 0.5f, f, f2, 0.5f, f2, topLeft.getX(), topLeft.getY(), bottomLeft.getX(), bottomLeft.getY(), bottomRight.getX(), bottomRight.getY(), topRight.getX(), topRight.getY()));
+        float maxX = (float) width - 0.5f;
+        float maxY = (float) height - 0.5f;
+        return GridSampler.getInstance().sampleGrid(image, width, height, PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, maxX, 0.5f, maxX, maxY, 0.5f, maxY, topLeft.getX(), topLeft.getY(), topRight.getX(), topRight.getY(), bottomRight.getX(), bottomRight.getY(), bottomLeft.getX(), bottomLeft.getY()));
     }
 
     public final boolean isInside(ResultPoint point) {
