@@ -26,8 +26,8 @@ public final class GridDetector {
     public static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint bottomRight, ResultPoint topRight, int width, int height) throws NotFoundException {
         // Cell centres sit half a cell in, so a 21-wide grid samples x from 0.5 to 20.5. The
         // corner order must stay paired with these source points.
-        float maxX = (float) width - 0.5f;
-        float maxY = (float) height - 0.5f;
+        float maxX = width - 0.5f;
+        float maxY = height - 0.5f;
         return GridSampler.getInstance().sampleGrid(image, width, height, PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, maxX, 0.5f, maxX, maxY, 0.5f, maxY, topLeft.getX(), topLeft.getY(), topRight.getX(), topRight.getY(), bottomRight.getX(), bottomRight.getY(), bottomLeft.getX(), bottomLeft.getY()));
     }
 
