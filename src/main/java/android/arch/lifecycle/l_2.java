@@ -10,7 +10,7 @@ public final class l_2 extends Fragment {
 
   public static final int a = 0;
 
-  public final void a(Lifecycle.Event event) {
+  public final void dispatch(Lifecycle.Event event) {
     Activity activity = getActivity();
     if (activity instanceof LifecycleRegistryOwner) {
       ((LifecycleRegistryOwner)activity).getLifecycle().handleLifecycleEvent(event);
@@ -26,36 +26,36 @@ public final class l_2 extends Fragment {
   @Override
   public final void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    a(Lifecycle.Event.ON_CREATE);
+    dispatch(Lifecycle.Event.ON_CREATE);
   }
 
   @Override
   public final void onStart() {
     super.onStart();
-    a(Lifecycle.Event.ON_START);
+    dispatch(Lifecycle.Event.ON_START);
   }
 
   @Override
   public final void onResume() {
     super.onResume();
-    a(Lifecycle.Event.ON_RESUME);
+    dispatch(Lifecycle.Event.ON_RESUME);
   }
 
   @Override
   public final void onPause() {
     super.onPause();
-    a(Lifecycle.Event.ON_PAUSE);
+    dispatch(Lifecycle.Event.ON_PAUSE);
   }
 
   @Override
   public final void onStop() {
     super.onStop();
-    a(Lifecycle.Event.ON_STOP);
+    dispatch(Lifecycle.Event.ON_STOP);
   }
 
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    a(Lifecycle.Event.ON_DESTROY);
+    dispatch(Lifecycle.Event.ON_DESTROY);
   }
 }
