@@ -45,7 +45,7 @@ public final class DecodeHandler2 extends Handler {
         switch(message.what){
 
             case 1: { //preview frame
-                byte[] obj = (byte[])message.obj;
+                byte[] frame = (byte[])message.obj;
 
                 CameraManager2 cameraManager = activity.cameraManager;
                 Rect rect = cameraManager.getFramingRectInPreview();
@@ -73,7 +73,7 @@ public final class DecodeHandler2 extends Handler {
                         int pos = 0;
                         for (int col = 0; col < previewWidth; col++) {
                             for (int row = previewHeight - 1; row >= 0; row--) {
-                                data[pos] = obj[row * previewWidth + col];
+                                data[pos] = frame[row * previewWidth + col];
                                 pos++;
                             }
                         }
@@ -83,14 +83,14 @@ public final class DecodeHandler2 extends Handler {
                         for (int col = previewWidth - 1; col > 0; col -= 2) {
                             for (int row = 0; row < previewHeight / 2; row++) {
                                 int offset = row * previewWidth + frameSize;
-                                data[index] = obj[offset + col];
+                                data[index] = frame[offset + col];
                                 index--;
-                                data[index] = obj[col - 1 + offset];
+                                data[index] = frame[col - 1 + offset];
                                 index--;
                             }
                         }
                     } else {
-                        data = obj;
+                        data = frame;
                     }
 
                     // Mode 4 skips local decoding and sends the frame image over HTTP instead.
@@ -144,12 +144,12 @@ public final class DecodeHandler2 extends Handler {
                         newImage.compressToJpeg(rect, 80, stream);
                         String imageBase64 = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
 
-                        HashMap<String, Object> parms = new HashMap<>();
-                        parms.put("zp", imageBase64);
+                        HashMap<String, Object> params = new HashMap<>();
+                        params.put("zp", imageBase64);
 
                         // Blocking network call on the decode thread. An empty body counts as no
                         // result.
-                        String text = Http.postText("tymocr", "cx", Http.buildQuery(parms)).asString();
+                        String text = Http.postText("tymocr", "cx", Http.buildQuery(params)).asString();
 
                         if (!text.isEmpty()) {
                             result = new Result(text, null, null, null);
