@@ -331,9 +331,8 @@ public final class QrCodeDecoder implements Reader {
                     int allowance = 4;
                     // widen the search area until an alignment pattern is found
                     while (allowance <= 16) {
-                        float allowanceSize = allowance;
                         try {
-                            alignment = detector.findAlignment(moduleSize, estimateX, estimateY, allowanceSize);
+                            alignment = detector.findAlignment(moduleSize, estimateX, estimateY, allowance);
                             break search;
                         } catch (NotFoundException unused) {
                             allowance <<= 1;
