@@ -15,7 +15,7 @@ public class a_2 {
      */
     public static String a(Context context, String moduleName, String key) {
         synchronized (a_2.class) {
-        	String encryptedString = null;
+        	String value = null;
             if ((context != null) && (!com.alipay.security.mobile.module.a.a_2.a(moduleName))
                     && (!com.alipay.security.mobile.module.a.a_2.a(key))) {
                 try {
@@ -25,12 +25,12 @@ public class a_2 {
                     if (com.alipay.security.mobile.module.a.a_2.a(appendix)) {
                     	return null;
                     }
-                    encryptedString = com.alipay.security.mobile.module.a.a.c.b(
+                    value = com.alipay.security.mobile.module.a.a.c.b(
                             com.alipay.security.mobile.module.a.a.c.a(), appendix);
                 } catch (Throwable ex) {
                 }
 
-                return encryptedString;
+                return value;
             } else {
             	return null;
             }
