@@ -39,21 +39,21 @@ public final class SegmentedByteString extends ByteString {
         this.segments = new byte[segmentCount][];
         this.directory = new int[segmentCount * 2];
         int end = 0;
-        Segment segment2 = buffer.head;
+        Segment current = buffer.head;
         while (end < byteCount) {
-            this.segments[index] = segment2.data;
-            end += segment2.limit - segment2.pos;
+            this.segments[index] = current.data;
+            end += current.limit - current.pos;
             // The last segment may hold more than byteCount needs; its end is clamped. Example:
             // segments of 8 and 8 bytes with byteCount 10 give ends [8, 10].
             if (end > byteCount) {
                 end = byteCount;
             }
             this.directory[index] = end;
-            this.directory[this.segments.length + index] = segment2.pos;
+            this.directory[this.segments.length + index] = current.pos;
             // The array is now referenced here too, so the segment is flagged shared.
-            segment2.shared = true;
+            current.shared = true;
             index += 1;
-            segment2 = segment2.next;
+            current = current.next;
         }
     }
 
