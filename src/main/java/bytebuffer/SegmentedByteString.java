@@ -1,6 +1,5 @@
 package bytebuffer;
 
-import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
@@ -40,21 +39,21 @@ public final class SegmentedByteString extends ByteString {
         this.segments = new byte[segmentCount][];
         this.directory = new int[segmentCount * 2];
         int end = 0;
-        Segment segment2 = buffer.head;
+        Segment current = buffer.head;
         while (end < byteCount) {
-            this.segments[index] = segment2.data;
-            end += segment2.limit - segment2.pos;
+            this.segments[index] = current.data;
+            end += current.limit - current.pos;
             // The last segment may hold more than byteCount needs; its end is clamped. Example:
             // segments of 8 and 8 bytes with byteCount 10 give ends [8, 10].
             if (end > byteCount) {
                 end = byteCount;
             }
             this.directory[index] = end;
-            this.directory[this.segments.length + index] = segment2.pos;
+            this.directory[this.segments.length + index] = current.pos;
             // The array is now referenced here too, so the segment is flagged shared.
-            segment2.shared = true;
+            current.shared = true;
             index += 1;
-            segment2 = segment2.next;
+            current = current.next;
         }
     }
 
@@ -132,7 +131,6 @@ public final class SegmentedByteString extends ByteString {
 
     @Override
     public final boolean rangeEquals(int offset, byte[] other, int otherOffset, int byteCount) {
-        Charset charset;
         // Out-of-range offsets or counts return false instead of throwing.
         if (offset >= 0 && offset <= this.size() - byteCount && otherOffset >= 0 && otherOffset <= other.length - byteCount) {
             int segment = this.segmentIndex(offset);
@@ -147,7 +145,6 @@ public final class SegmentedByteString extends ByteString {
                 int count = Math.min(byteCount, this.directory[segment] - segmentOffset + segmentOffset - offset);
                 int start = offset - segmentOffset + this.directory[this.segments.length + segment];
                 byte[] data = this.segments[segment];
-                charset = Util.CHARSET;
                 for (int k = 0; k < count; k++) {
                     if (data[k + start] != other[k + otherOffset]) {
                         matches = 0;
@@ -237,7 +234,7 @@ public final class SegmentedByteString extends ByteString {
             previousEnd = end;
         }
         // After the loop previousEnd is the total byte count.
-        buffer.size += (long)previousEnd;
+        buffer.size += previousEnd;
     }
 
     public final int segmentIndex(int pos) {

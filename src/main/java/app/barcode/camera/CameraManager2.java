@@ -15,7 +15,6 @@ import com.google.zxing.MultiFormatReader;
 
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -46,9 +45,9 @@ public final class CameraManager2 {
 
     public int mode;
     public String resultPattern;
-    public long nextFocusTime;
-    public int focusCount;
-    public int focusInterval;
+    public long lastUploadTime;
+    public int uploadCount;
+    public int uploadInterval;
 
     /**
      * Only modes 1, 2 and 3 set hints here. The mode 4 timing fields delay the first upload until
@@ -91,11 +90,11 @@ public final class CameraManager2 {
         }
 
         // 调用时间
-        nextFocusTime = System.currentTimeMillis() + 2500L;
+        lastUploadTime = System.currentTimeMillis() + 2500L;
         // 识别次数
-        focusCount = 0;
+        uploadCount = 0;
         //识别时间间隔(毫秒)
-        focusInterval = 1500;
+        uploadInterval = 1500;
     }
 
     /**
@@ -115,7 +114,6 @@ public final class CameraManager2 {
             int leftOffset = (screenResolution.x - width) / 2;
             int topOffset = (screenResolution.y - height) / 2;
             this.framingRect = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
-            Objects.toString(this.framingRect);
             // Clearing this makes the preview rect be rescaled from the new frame.
             this.framingRectInPreview = null;
         } else {
@@ -156,21 +154,20 @@ public final class CameraManager2 {
                 width = Math.min(screenResolution.x, screenResolution.y) * 3 / 4;
                 // On a 1080x1920 screen width is 810 and height 162; narrow screens get at least
                 // 100 px of height.
-                int height2 = width / 5;
-                if (height2 < 100) {
-                    height2 = 100;
+                int height = width / 5;
+                if (height < 100) {
+                    height = 100;
                 }
                 left = (screenResolution.x - width) / 2;
-                top = (screenResolution.y - height2) / 2;
+                top = (screenResolution.y - height) / 2;
 
-                this.framingRect = new Rect(left, top, left + width, top + height2);
+                this.framingRect = new Rect(left, top, left + width, top + height);
             } else {
                 width = Math.min(screenResolution.x, screenResolution.y) * 3 / 4;
                 left = (screenResolution.x - width) / 2;
                 top = (screenResolution.y - width) / 2;
                 this.framingRect = new Rect(left, top, left + width, top + width);
             }
-            Objects.toString(this.framingRect);
         }
         return this.framingRect;
     }
@@ -195,17 +192,16 @@ public final class CameraManager2 {
             }
 
             boolean isVertical = screenResolution.x < screenResolution.y;
-            int temp1 = isVertical ? Math.min(cameraResolution.x, cameraResolution.y) : Math.max(cameraResolution.x, cameraResolution.y);
-            int temp2 = isVertical ? Math.max(cameraResolution.x, cameraResolution.y) : Math.min(cameraResolution.x, cameraResolution.y);
+            int previewWidth = isVertical ? Math.min(cameraResolution.x, cameraResolution.y) : Math.max(cameraResolution.x, cameraResolution.y);
+            int previewHeight = isVertical ? Math.max(cameraResolution.x, cameraResolution.y) : Math.min(cameraResolution.x, cameraResolution.y);
 
-            rect.left = (rect.left * temp1) / screenResolution.x;
-            rect.top = (rect.top * temp2) / screenResolution.y;
-            rect.right = (rect.right * temp1) / screenResolution.x;
-            rect.bottom = (rect.bottom * temp2) / screenResolution.y;
+            rect.left = (rect.left * previewWidth) / screenResolution.x;
+            rect.top = (rect.top * previewHeight) / screenResolution.y;
+            rect.right = (rect.right * previewWidth) / screenResolution.x;
+            rect.bottom = (rect.bottom * previewHeight) / screenResolution.y;
             this.framingRectInPreview = rect;
 
         }
-        Objects.toString(this.framingRectInPreview);
         return this.framingRectInPreview;
     }
 
@@ -218,18 +214,17 @@ public final class CameraManager2 {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
         Camera camera;
-        boolean flag;
+        boolean alreadyOpen;
         synchronized (this) {
             camera = this.camera;
-            flag = camera != null;
+            alreadyOpen = camera != null;
         }
-        if (!flag) {
+        if (!alreadyOpen) {
             int index = 0;
             while (true) {
                 if (camera != null) {
                     break;
                 }
-                int i2 = index + 1;
                 if (index < 3) {
                     try {
                         camera = Camera.open();
@@ -247,7 +242,7 @@ public final class CameraManager2 {
                             e2.printStackTrace();
                         }
                     }
-                    index = i2; // 下次循环
+                    index++; // 下次循环
                 } else {
                     break;
                 }

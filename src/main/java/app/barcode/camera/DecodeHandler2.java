@@ -1,6 +1,5 @@
 package app.barcode.camera;
 
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -11,7 +10,6 @@ import android.os.Message;
 import android.util.Base64;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
@@ -47,9 +45,8 @@ public final class DecodeHandler2 extends Handler {
         switch(message.what){
 
             case 1: { //preview frame
-                byte[] obj = (byte[])message.obj;
+                byte[] frame = (byte[])message.obj;
 
-                BarcodeActivity activity = this.activity;
                 CameraManager2 cameraManager = activity.cameraManager;
                 Rect rect = cameraManager.getFramingRectInPreview();
                 Result result = null;
@@ -76,7 +73,7 @@ public final class DecodeHandler2 extends Handler {
                         int pos = 0;
                         for (int col = 0; col < previewWidth; col++) {
                             for (int row = previewHeight - 1; row >= 0; row--) {
-                                data[pos] = obj[row * previewWidth + col];
+                                data[pos] = frame[row * previewWidth + col];
                                 pos++;
                             }
                         }
@@ -86,14 +83,14 @@ public final class DecodeHandler2 extends Handler {
                         for (int col = previewWidth - 1; col > 0; col -= 2) {
                             for (int row = 0; row < previewHeight / 2; row++) {
                                 int offset = row * previewWidth + frameSize;
-                                data[index] = obj[offset + col];
+                                data[index] = frame[offset + col];
                                 index--;
-                                data[index] = obj[col - 1 + offset];
+                                data[index] = frame[col - 1 + offset];
                                 index--;
                             }
                         }
                     } else {
-                        data = obj;
+                        data = frame;
                     }
 
                     // Mode 4 skips local decoding and sends the frame image over HTTP instead.
@@ -103,9 +100,7 @@ public final class DecodeHandler2 extends Handler {
                         Result ret = null;
 
                         try {
-                            MultiFormatReader multiFormatReader = cameraManager.multiFormatReader;
-
-                            ret = multiFormatReader.decodeWithState(in);
+                            ret = cameraManager.multiFormatReader.decodeWithState(in);
 
                         } catch (ReaderException re) {
                             re.printStackTrace();
@@ -121,28 +116,25 @@ public final class DecodeHandler2 extends Handler {
                                 result = ret;
                             }
                         }
-                    } else if (System.currentTimeMillis() - cameraManager.nextFocusTime > cameraManager.focusInterval) {
-                        cameraManager.nextFocusTime = System.currentTimeMillis();
-                        int previousCount = cameraManager.focusCount;
+                    } else if (System.currentTimeMillis() - cameraManager.lastUploadTime > cameraManager.uploadInterval) {
+                        cameraManager.lastUploadTime = System.currentTimeMillis();
+                        int previousCount = cameraManager.uploadCount;
                         int count = previousCount + 1;
-                        cameraManager.focusCount = count;
+                        cameraManager.uploadCount = count;
                         if (previousCount > 5) {
-                            cameraManager.focusInterval = 2000;
+                            cameraManager.uploadInterval = 2000;
                         }
                         if (count > 10) {
-                            cameraManager.focusInterval = 3000;
+                            cameraManager.uploadInterval = 3000;
                         }
                         if (count > 20) {
-                            cameraManager.focusInterval = 10000;
+                            cameraManager.uploadInterval = 10000;
                         }
 
                         Point previewSize = cameraManager.configManager.cameraResolution;
                         // Width and height are swapped to match the buffer rotated in portrait only.
                         int previewWidth = isVertical ? previewSize.y : previewSize.x;
                         int previewHeight = isVertical ? previewSize.x : previewSize.y;
-
-                        BitmapFactory.Options newOpts = new BitmapFactory.Options();
-                        newOpts.inJustDecodeBounds = true;
 
                         // 将扫码框内图像压缩为JPEG后提交识别
                         YuvImage newImage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
@@ -152,12 +144,12 @@ public final class DecodeHandler2 extends Handler {
                         newImage.compressToJpeg(rect, 80, stream);
                         String imageBase64 = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
 
-                        HashMap<String, Object> parms = new HashMap<>();
-                        parms.put("zp", imageBase64);
+                        HashMap<String, Object> params = new HashMap<>();
+                        params.put("zp", imageBase64);
 
                         // Blocking network call on the decode thread. An empty body counts as no
                         // result.
-                        String text = Http.postText("tymocr", "cx", Http.buildQuery(parms)).asString();
+                        String text = Http.postText("tymocr", "cx", Http.buildQuery(params)).asString();
 
                         if (!text.isEmpty()) {
                             result = new Result(text, null, null, null);
