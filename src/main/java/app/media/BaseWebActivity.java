@@ -54,12 +54,12 @@ public class BaseWebActivity extends AppCompatActivity{
 
     public void clickHandler(View view) {
         if(view.getId() == R.id.ib_share){
-            MyWebView ww = currentWebView();
-            String url = ww.getUrl();
+            MyWebView webView = currentWebView();
+            String url = webView.getUrl();
             if(!url.startsWith("https://www.site.example/m/mcar")) {
                 Toast.makeText(current, "请选择一辆车进行分享", Toast.LENGTH_SHORT).show();
             }else {
-                ww.loadUrl("javascript:wx_share()");
+                webView.loadUrl("javascript:wx_share()");
             }
         }
     }
@@ -374,10 +374,10 @@ public class BaseWebActivity extends AppCompatActivity{
                     }
                     break;
                 case 13:
-                    MyWebView wv1 = this.activity.currentWebView();
-                    if (wv1 != null) {
-                        wv1.clearCache(true);
-                        wv1.reload();
+                    wv = this.activity.currentWebView();
+                    if (wv != null) {
+                        wv.clearCache(true);
+                        wv.reload();
                     }
                     break;
                 case 15:
@@ -403,14 +403,14 @@ public class BaseWebActivity extends AppCompatActivity{
                     d.show();
                     break;
                 case 136:
-                    Intent intent1 = new Intent(this.activity, WebActivity.class);
+                    intent = new Intent(this.activity, WebActivity.class);
                     extras = msg.getData();
-                    intent1.putExtras(extras);
+                    intent.putExtras(extras);
                     if (this.activity instanceof MainActivity) {
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
 
-                    this.activity.startActivityForResult(intent1, 207);
+                    this.activity.startActivityForResult(intent, 207);
                     break;
                 case 218: //微信分享
                     Bundle eBundle = msg.getData();

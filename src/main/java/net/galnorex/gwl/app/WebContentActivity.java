@@ -154,22 +154,22 @@ public class WebContentActivity extends BaseWebActivity {
     public final boolean onPrepareOptionsMenu(Menu menu) {
         // gxss mode shows recognize and hides orientation, otherwise the reverse. findItem returns
         // null when the menu lacks an item, hence the checks.
-        MenuItem sf = menu.findItem(R.id.action_recognize);
+        MenuItem item = menu.findItem(R.id.action_recognize);
         if (gxssMode) {
-            if (sf != null) {
-                sf.setVisible(true);
+            if (item != null) {
+                item.setVisible(true);
             }
-            sf = menu.findItem(R.id.action_orientation);
-            if (sf != null) {
-                sf.setVisible(false);
+            item = menu.findItem(R.id.action_orientation);
+            if (item != null) {
+                item.setVisible(false);
             }
         } else {
-            if (sf != null) {
-                sf.setVisible(false);
+            if (item != null) {
+                item.setVisible(false);
             }
-            sf = menu.findItem(R.id.action_orientation);
-            if (sf != null) {
-                sf.setVisible(true);
+            item = menu.findItem(R.id.action_orientation);
+            if (item != null) {
+                item.setVisible(true);
             }
         }
 
