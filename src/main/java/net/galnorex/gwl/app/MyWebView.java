@@ -17,7 +17,6 @@ import app.media.BaseWebActivity;
  */
 public class MyWebView extends WebView {
     public String tag;
-    public boolean debug;
     public boolean pageFinished;
     public String currentUrl;
     public String homeUrl;
