@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import net.galnorex.gwl.app.CameraPreview;
 
@@ -158,7 +157,6 @@ public final class CameraConfigurator {
           Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO,
           Camera.Parameters.FOCUS_MODE_EDOF};
       String focusMode = null;
-      Objects.toString(supportedFocusModes);
       if (supportedFocusModes != null) {
         // The array order is the order of preference, and the first supported mode wins. With no
         // match or a null list, the focus mode stays unchanged.

@@ -72,7 +72,6 @@ public final class JsBridge {
             byte[] buff = frm.getBytes("UTF-8");
             rd = SyncClient.send(fn,qs,new ByteArrayInputStream(buff));
         } catch (UnsupportedEncodingException e) {
-            e.toString();
             rd = SyncClient.emptyResponse;
         }
         if (rd.data!=null){

@@ -48,7 +48,6 @@ public final class JsBridge2 {
     }
 
     public final synchronized void dispatchCallback(int requestCode, Object... values) {
-        Objects.toString(this.args);
         if (this.args != null && !this.args.getValue("callback").isEmpty()) {
             this.webView.loadUrl("javascript:" + this.args.getValue("callback") + "()");
         } else if (requestCode == 125) {
@@ -145,7 +144,6 @@ public final class JsBridge2 {
 
             final String tradeNo = payResponse.optString("trade_no");
 
-            Objects.toString(values[0]);
 
             this.webView.loadUrl("javascript:callback_alipay('" + tradeNo + "')");
         }
@@ -182,8 +180,6 @@ public final class JsBridge2 {
                     this.args.put("uri", uri.toString());
                     this.args.put("filename", fileName);
 
-                    uri.toString();
-                    uri.getPath();
                     intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     intent.putExtra("output", uri);
 

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Objects;
 
 import net.galnorex.gwl.app.MyApplication;
 
@@ -91,7 +90,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
             } else if (this.command == 111) {
                 try {
                     ResponseParams params = MyApplication.getInstance().params;
-                    Objects.toString(params);
                     int width = params.getIntOrDefault("w", 800);
                     int height = params.getIntOrDefault("h", 600);
                     int quality = params.getIntOrDefault("q", 90);
@@ -106,7 +104,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(imagePath, options);
-                    options.toString();
                     int w = options.outWidth;
                     int h = options.outHeight;
                     if (w > h) {
@@ -166,7 +163,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     bitmapFile.delete();
                     return 1;
                 } catch (Exception e) {
-                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
                     e.printStackTrace();
                     return 0;
@@ -174,7 +170,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
             } else if (this.command == 122) {
                 try {
                     ResponseParams params = MyApplication.getInstance().params;
-                    Objects.toString(params);
                     String imagePath = params.getValue("uri");
                     int width = params.getIntOrDefault("w", 800);
                     int height = params.getIntOrDefault("h", 600);
@@ -224,7 +219,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     watermarkedBitmap.recycle();
                     return 1;
                 } catch (Exception e) {
-                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
                     e.printStackTrace();
                     return 0;
@@ -232,7 +226,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
             } else if (this.command == 123) {
                 try {
                     ResponseParams params = MyApplication.getInstance().params;
-                    Objects.toString(params);
                     String imagePath = params.getValue("uri");
                     String imageData = params.getValue("b");
                     int quality = params.getIntOrDefault("q", 90);
@@ -300,7 +293,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     bmp.recycle();
                     return 1;
                 } catch (Exception e) {
-                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
                     e.printStackTrace();
                     return 0;
@@ -366,7 +358,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                         jimage.put("pssj", pssj);
                         jimage.put("data", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
                         jArray.put(jimage);
-                        jimage.toString();
                         firstImage = "bestImage0".equals(parts[0]) ? jimage.optString("data") : firstImage;
                     }
                     params.put("pssj", pssj);
@@ -386,7 +377,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     }
                     return 1;
                 } catch (Exception e) {
-                    e.toString();
                     this.errorMessage = "图片压缩保存出错！";
                     e.printStackTrace();
                     return 0;
