@@ -7,7 +7,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -30,7 +29,6 @@ public final class CameraConfigurator {
 	  Display display = ((WindowManager) preview.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	  Point theScreenResolution = new Point();
 	  display.getSize(theScreenResolution);
-	  theScreenResolution.toString();
 
 	  //预览图尺寸
 	  Point cameraResolution = null;
@@ -38,11 +36,6 @@ public final class CameraConfigurator {
 	  if (supportedPreviewSizes != null) {
 		List<Camera.Size> sizes = new ArrayList<Camera.Size>(supportedPreviewSizes);
 		Collections.sort(sizes, new PreviewSizeComparator());
-		if (Log.isLoggable("FaceCamera", Log.INFO)) {
-		  for (Camera.Size s : sizes) {
-			int width = s.width;
-		  }
-		}
 		// Bounds do not depend on orientation: a size's width is checked against the longer side,
 		// and its height against the shorter one.
 		int maxScreenDimension = theScreenResolution.x > theScreenResolution.y ? theScreenResolution.x : theScreenResolution.y;
@@ -94,11 +87,6 @@ public final class CameraConfigurator {
 	  {
 	      ArrayList<Camera.Size> picSizes = new ArrayList<>(sysPictureSizes);
 	      Collections.sort(picSizes, new PictureSizeComparator());
-	      if (Log.isLoggable("FaceCamera", Log.INFO)) {
-	          for (Camera.Size s : picSizes) {
-	              int width = s.width;
-	          }
-	      }
 	      // 取出与预览图比例相同的图片尺寸
 	      double previewRatio = cameraResolution.x * 1000 / cameraResolution.y;
 	      for(Camera.Size s : picSizes) {

@@ -41,9 +41,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String docz(String fn, String qs, final String frm) {
-        Thread.currentThread().getId();
-        Thread.currentThread().getName();
-
         if (MyApplication.instance.getImei().isEmpty() && !MyApplication.instance.imeiOptional) {
             PermissionHelper.requestPermission(1);
             return "";
@@ -57,9 +54,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String docz2(String fn, String qs, final String frm) {
-        Thread.currentThread().getId();
-        Thread.currentThread().getName();
-
         if (MyApplication.instance.getImei().isEmpty() && !MyApplication.instance.imeiOptional) {
             PermissionHelper.requestPermission(1);
             return "";
