@@ -12,11 +12,6 @@ import net.galnorex.gwl.app.camera2.Camera2RecordFinishActivity;
 public final class CameraRecordConstants {
     public static String defaultTag = TagSource.get();
 
-    static {
-        // queried once more; the result is not kept
-        TagSource.get();
-    }
-
     public static String videoPathExtraKey = "INTENT_PATH_SAVE_VIDEO";
     /**
      * Intent extra key that carries the saved picture's absolute path to the finish screen.

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -64,7 +63,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
 
     @Override
     public Integer doInBackground(Object... objects) {
-        Arrays.toString(objects);
         if (this.command == 134) {
             String phone = "";
             if (MyApplication.getInstance().params != null) {
@@ -237,7 +235,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                     } catch (Exception e) {
                     }
                     params.put("cutHeightPercent", data.getAction());
-                    data.getAction();
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -429,8 +426,6 @@ public final class NativeTask extends AsyncTask<Object, Object, Integer> {
                 options.inTargetDensity = targetDensity;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap bmap = decoder.decodeRegion(r, options);
-                bmap.getWidth();
-                bmap.getHeight();
                 int width;
                 int height;
                 if (bmap.getWidth() > bmap.getHeight()) {
