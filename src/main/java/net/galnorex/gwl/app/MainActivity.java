@@ -17,7 +17,7 @@ import java.util.Objects;
 
 import app.camera.WebContentDialogTask;
 import app.camera.NativeTask;
-import camera.DownloadTask;
+import camera.WebTabFragment;
 
 import app.media.BaseWebActivity;
 
@@ -29,11 +29,11 @@ public class MainActivity extends BaseWebActivity {
     public static MainActivity instance;
 
     public NavigationListener listener = new NavigationListener();
-    public DownloadTask currentFragment;
-    public DownloadTask homeFragment;
-    public DownloadTask buyCarFragment;
-    public DownloadTask meFragment;
-    public DownloadTask messageFragment;
+    public WebTabFragment currentFragment;
+    public WebTabFragment homeFragment;
+    public WebTabFragment buyCarFragment;
+    public WebTabFragment meFragment;
+    public WebTabFragment messageFragment;
 
     private class NavigationListener implements BottomNavigationView.OnNavigationItemSelectedListener {
 
@@ -41,7 +41,7 @@ public class MainActivity extends BaseWebActivity {
         public final boolean onNavigationItemSelected(@NonNull MenuItem item) {
             // Home is created in onCreate; the other tabs are created on first selection and then
             // reused.
-            DownloadTask switchToFragment = null;
+            WebTabFragment switchToFragment = null;
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     setTitle(R.string.title_home);
@@ -50,19 +50,19 @@ public class MainActivity extends BaseWebActivity {
                 case R.id.navigation_buycar:
                     setTitle(R.string.title_buyCar);
                     if (buyCarFragment == null)
-                        buyCarFragment = DownloadTask.newInstance(getResources().getString(R.string.url_buycar));
+                        buyCarFragment = WebTabFragment.newInstance(getResources().getString(R.string.url_buycar));
                     switchToFragment = buyCarFragment;
                     break;
                 case R.id.navigation_message:
                     setTitle(R.string.title_message);
                     if (messageFragment == null)
-                        messageFragment = DownloadTask.newInstance(getResources().getString(R.string.url_message));
+                        messageFragment = WebTabFragment.newInstance(getResources().getString(R.string.url_message));
                     switchToFragment = messageFragment;
                     break;
                 case R.id.navigation_me:
                     setTitle(R.string.title_me);
                     if (meFragment == null)
-                        meFragment = DownloadTask.newInstance(getResources().getString(R.string.url_me));
+                        meFragment = WebTabFragment.newInstance(getResources().getString(R.string.url_me));
                     switchToFragment = meFragment;
                     break;
                 default:
@@ -74,7 +74,7 @@ public class MainActivity extends BaseWebActivity {
         }
     }
 
-    public static void switchFragment(MainActivity activity, DownloadTask switchToFragment) {
+    public static void switchFragment(MainActivity activity, WebTabFragment switchToFragment) {
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // Fragments are hidden rather than replaced, so each keeps its page state between tab
         // switches.
@@ -132,7 +132,7 @@ public class MainActivity extends BaseWebActivity {
         bottomNavigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         bottomNavigationView.setOnNavigationItemSelectedListener(listener);
 
-        homeFragment = DownloadTask.newInstance(getResources().getString(R.string.url_home));
+        homeFragment = WebTabFragment.newInstance(getResources().getString(R.string.url_home));
         // Home is the initial fragment and must be currentFragment before any switch, since
         // switching hides it.
         getSupportFragmentManager().beginTransaction().add(R.id.content_frame, homeFragment).commit();

@@ -12,11 +12,11 @@ import net.galnorex.gwl.app.R;
 /**
  * A tab of the main screen: one web page in a MyWebView.
  */
-public class DownloadTask extends Fragment {
+public class WebTabFragment extends Fragment {
     public MyWebView webView;
 
-    public static DownloadTask newInstance(String url) {
-        DownloadTask fragment = new DownloadTask();
+    public static WebTabFragment newInstance(String url) {
+        WebTabFragment fragment = new WebTabFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
         fragment.setArguments(args);
