@@ -78,7 +78,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
         }
         ImageView imageView = convertView.findViewById(R.id.imageView1);
         CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
-        StringBuilder uriBuilder = ScriptBuilder.startBuilder("file://");
+        StringBuilder uriBuilder = ScriptBuilder.newBuilder("file://");
         uriBuilder.append(paths.get(position));
         String imageUri = uriBuilder.toString();
         //显示小图

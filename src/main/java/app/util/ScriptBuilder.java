@@ -6,10 +6,6 @@ public final class ScriptBuilder {
         return new StringBuilder(start);
     }
 
-    public static StringBuilder startBuilder(String start) {
-        return new StringBuilder(start);
-    }
-
     public static String concat(String... parts) {
         StringBuilder b = new StringBuilder();
         for (String part : parts) {
