@@ -19,7 +19,6 @@ public final class CameraRecordConstants {
     public static String picPathExtraKey = "INTENT_PATH_SAVE_PIC";
     public static boolean featureOff = false;
     public static boolean captureEnabled = true;
-    public static String progress_width;
     /**
      * Screen opened after a photo is saved. If this is null, RecordResultHandler opens nothing.
      */
