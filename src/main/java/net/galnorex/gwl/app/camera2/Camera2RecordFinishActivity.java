@@ -23,6 +23,7 @@ import camerarecord.CameraRecordConstants;
 public class Camera2RecordFinishActivity extends Activity implements View.OnClickListener {
     public String picturePath;
     public int rotation;
+    public Bitmap upright;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,8 @@ public class Camera2RecordFinishActivity extends Activity implements View.OnClic
         rotation = getIntent().getIntExtra("rotation", 0);
         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
         if (bitmap != null) {
-            ((ImageView) findViewById(R.id.record_finish_image)).setImageBitmap(CameraUtils.rotateBitmap(bitmap, rotation));
+            upright = CameraUtils.rotateBitmap(bitmap, rotation);
+            ((ImageView) findViewById(R.id.record_finish_image)).setImageBitmap(upright);
         }
         findViewById(R.id.record_finish_ok).setOnClickListener(this);
         findViewById(R.id.record_finish_cancel).setOnClickListener(this);
@@ -53,15 +55,12 @@ public class Camera2RecordFinishActivity extends Activity implements View.OnClic
     }
 
     /**
-     * The capture sets no JPEG orientation, so the picture is turned here. It is decoded before the
-     * file is opened for writing, since opening truncates it.
+     * The capture sets no JPEG orientation, so the file gets the upright picture that is shown.
      */
     public void writeUpright() {
-        Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-        if (bitmap == null) {
+        if (upright == null) {
             return;
         }
-        Bitmap upright = CameraUtils.rotateBitmap(bitmap, rotation);
         try {
             FileOutputStream output = new FileOutputStream(picturePath);
             upright.compress(Bitmap.CompressFormat.JPEG, 100, output);
